@@ -1,0 +1,58 @@
+package com.dalnonex.android.touchtest;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.dalnonex.android.touchtest.automation.TTAutomation;
+import com.dalnonex.android.touchtest.automation.TTSpinner;
+import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+public final class TTScreenShot extends TTAbstractScreenShot {
+
+    private static int s_statusBarHeight = 0;
+
+    public static void getSpinnerPopup(ArrayList<View> drawingCacheToDestroy, Stack<TTAbstractScreenShot.TTBitmapDataHolder> popoverBitmap) {
+        // Process potential Spinner dialog
+        if (null != TTAutomation.getMostRecentSpinner()) {
+            TTSpinner spinner = new TTSpinner(TTAutomation.getMostRecentSpinner());
+            View dialogView = spinner.getDialogView();
+            WindowManager.LayoutParams layoutParams = spinner.getDialogLayoutParams();
+            if (dialogView != null) {
+                int[] location = new int[2];
+                dialogView.getLocationInWindow(location);
+
+                location[1] -= s_statusBarHeight;
+                popoverBitmap.push(new TTAbstractScreenShot.TTBitmapDataHolder(toBitmapAccordingScreen(dialogView, false), location, layoutParams));
+                drawingCacheToDestroy.add(dialogView);
+            }
+        }
+    }
+
+    static class TTUnexpectedExceptionHolder {
+        Exception exception;
+
+        private TTUnexpectedExceptionHolder() {
+        }
+    }
+
+    static class TTBitmapDataHolder {
+        Bitmap m_bitmap;
+        private int[] m_location;
+        private WindowManager.LayoutParams m_lp;
+
+        public TTBitmapDataHolder(Bitmap bitmap, int[] location, WindowManager.LayoutParams lp) {
+            super();
+            m_bitmap = bitmap;
+            m_location = location;
+            m_lp = lp;
+        }
+    }
+
+    public static View getCurrentActivityRootView() {
+        return TTNativeElement.rootElement().getView();
+    }
+}

@@ -1,0 +1,52 @@
+package com.dalnonex.android.touchtest.touchlocator;
+
+import android.webkit.WebView;
+
+import com.dalnonex.android.touchtest.TTLog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+// A simple utility to support cross-page/thread JavaScript calls
+
+public class TTAUTJavaScriptEvaluator
+{
+	public static TTAUTJavaScriptEvaluator getInstance() { return m_instance; }
+
+	/**
+	 * Synchronized so that only one call at a time owns the latch. The callback must arrive within
+	 * 1000 ms.
+	 */
+	public synchronized String execute(WebView webView, String javascriptCommand)
+	{
+		m_latch = new CountDownLatch(1);
+		webView.loadUrl(javascriptCommand);
+		return getJSOutput();
+	}
+
+	public void didFinishOutputEvaluation(String javascriptCommand, String webViewOutput)
+	{
+		TTLog.log("Result of Output evaluation command: " + javascriptCommand + " = " + webViewOutput);
+
+		m_jsOutput = webViewOutput;
+		m_latch.countDown();
+	}
+
+	private String getJSOutput()
+	{
+		try {
+			// The await result is ignored, so on timeout the last stored m_jsOutput is returned.
+			m_latch.await(1000, TimeUnit.MILLISECONDS);
+			m_latch = null;
+		} catch (InterruptedException e) {
+			TTLog.log("Caught Exception: ", e);
+			return null;
+		}
+
+		return m_jsOutput;
+	}
+
+	private static TTAUTJavaScriptEvaluator	m_instance = new TTAUTJavaScriptEvaluator();
+	private String							m_jsOutput = null;
+	private CountDownLatch					m_latch;
+}

@@ -1,0 +1,93 @@
+package com.dalnonex.android.touchtest.automation.elements;
+
+import android.widget.EditText;
+
+import com.dalnonex.android.touchtest.automation.TTAutomation;
+
+import java.util.HashMap;
+
+public class TTNativeEditTextElement extends TTNativeTextViewElement {
+
+	protected TTNativeEditTextElement(EditText view, boolean inMainWindow) {
+		super(view, inMainWindow);
+	}
+
+	@Override
+	public String getHint() {
+		EditText view = (EditText) getView();
+		if (view.getHint() == null) {
+			return null;
+		} else {
+			return view.getHint().toString();
+		}
+	}
+	
+	/**
+	 * Taps to focus, clears the field, then types one key at a time, checking the text after each
+	 * key. On the first mismatch it switches to writing whole prefixes through TTEditTextWriter.
+	 * Empty text only clears the field.
+	 */
+	@Override
+	public void type(String text) throws Exception {
+		// Give focus to this element
+		HashMap<String, Object> tapParams = new HashMap<String, Object>();
+		tapWithOptions(tapParams);
+		// Workaround: clear text field first
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((EditText) getView()).setText("");
+            }
+        });
+
+		try {
+			// Fixed 400 ms pauses let each change land before the field is compared. Interrupts
+			// are ignored.
+			Thread.sleep(400);
+		} catch (InterruptedException e1) {
+		}
+
+		EditText e = (EditText) getView();
+		String editText = "";
+		boolean errorOccurredDuringTyping = false;
+
+		int i;
+		for (i = 0; i < text.length(); i++) {
+			TTAutomation.keyPress(text.substring(i, i+1));
+			editText = text.substring(0, i + 1);
+			if (!(e.getText().toString().equals(editText))) {
+				errorOccurredDuringTyping = true;
+				// Together with i-1 below, this resumes at the failed character. For "abc" failing
+				// at index 1, it writes "ab" and then "abc".
+				i++;
+				break;
+			}
+			try {
+				Thread.sleep(400);
+			} catch (InterruptedException e1) {
+			}
+		}
+
+		if (errorOccurredDuringTyping) {
+			// Change approach and use runnables
+			// Give focus to this element
+			tapParams = new HashMap<String, Object>();
+			tapWithOptions(tapParams);
+
+			for (i = i-1; i < text.length(); i++) {
+				editText = text.substring(0, i + 1);
+				final String etText = editText;
+				final EditText fe = e;
+                runOnUiThread(new TTEditTextWriter(fe, etText));
+				try {
+					Thread.sleep(400);
+				} catch (InterruptedException e1) {
+				}
+			}
+
+		}
+		finishTyping();
+	}
+
+}
