@@ -8,6 +8,11 @@ import android.util.Log;
  */
 final public class TTLog
 {
+    /** Verbose debug output; also makes the script loader read the scripts from ttwscripts/. */
+    public static boolean s_debug = false;
+
+    /** Draws the debugging overlays (hit test, web view). */
+    public static boolean s_debugHud = false;
 
     private TTLog()
     {
@@ -27,6 +32,14 @@ final public class TTLog
     public static void log(String msg, Throwable tr)
     {
         Log.d("TouchTestDriver", msg, tr);
+    }
+
+    public static void debug(String msg)
+    {
+        if (s_debug)
+        {
+            Log.d("TouchTestDriver", msg);
+        }
     }
 
     /*
