@@ -26,7 +26,7 @@ public final class TTScreenShot extends TTAbstractScreenShot {
                 dialogView.getLocationInWindow(location);
 
                 location[1] -= s_statusBarHeight;
-                popoverBitmap.push(new TTAbstractScreenShot.TTBitmapDataHolder(toBitmapAccordingScreen(dialogView, false), location, layoutParams));
+                popoverBitmap.push(new TTAbstractScreenShot.TTBitmapDataHolder(captureViewBitmap(dialogView, false), location, layoutParams));
                 drawingCacheToDestroy.add(dialogView);
             }
         }

@@ -13,8 +13,8 @@ import android.widget.PopupWindow;
 import com.dalnonex.android.proxy.TTWindowCallback;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
-import com.dalnonex.android.touchtest.recording.hittest.DecorViewChangedListener;
-import com.dalnonex.android.touchtest.recording.hittest.DecorViewMonitor;
+import com.dalnonex.android.touchtest.recording.hittest.DecorViewListener;
+import com.dalnonex.android.touchtest.recording.hittest.HitTestManager;
 import com.dalnonex.android.touchtest.taskhandler.TTViewChange;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorPopover;
 import com.dalnonex.android.utils.RecursiveViewIterator;
@@ -120,7 +120,7 @@ public class TTActivityManager {
 
     private final CountDownLatch m_initializationLatch = new CountDownLatch(1);
 
-    private final List<DecorViewChangedListener> m_decorViewChangedListeners = new ArrayList<DecorViewChangedListener>();
+    private final List<DecorViewListener> m_decorViewChangedListeners = new ArrayList<DecorViewListener>();
 
     private Context m_lastContext;
 
@@ -180,11 +180,11 @@ public class TTActivityManager {
 
             this.m_baseActivity = baseActivity;
 
-            addDecorViewChangedListener(DecorViewMonitor.getInstance());
+            addDecorViewChangedListener(HitTestManager.getInstance());
 
             if (alsoInitHitTest) {
                 TTLog.debug("TTActivityManager: starting updater thread");
-                DecorViewMonitor.getInstance().start();
+                HitTestManager.getInstance().start();
             } else {
                 TTLog.debug("TTActivityManager: recording not in progress, not starting hitTest");
             }
@@ -235,7 +235,7 @@ public class TTActivityManager {
             // as a listener again.
             if (alsoInitHitTest) {
                 TTLog.debug("TTActivityManager: starting updater thread");
-                DecorViewMonitor.getInstance().start();
+                HitTestManager.getInstance().start();
             }
         }
     }
@@ -836,29 +836,29 @@ public class TTActivityManager {
 
     }
 
-    public void addDecorViewChangedListener(DecorViewChangedListener listener) {
+    public void addDecorViewChangedListener(DecorViewListener listener) {
         m_decorViewChangedListeners.add(listener);
     }
 
-    public void removeDecorViewChangedListener(DecorViewChangedListener listener) {
+    public void removeDecorViewChangedListener(DecorViewListener listener) {
         m_decorViewChangedListeners.remove(listener);
     }
 
     private void notifyDecorViewChanged(View decorView) {
         TTLog.debug("TTActivityManager: notifyDecorViewChanged to " + decorView);
-        for (DecorViewChangedListener l : m_decorViewChangedListeners) {
+        for (DecorViewListener l : m_decorViewChangedListeners) {
             m_handler.post(new Runnable() {
 
-                DecorViewChangedListener l;
+                DecorViewListener l;
                 View decorView;
 
                 public void run() {
-                    l.onDecorViewChanged(decorView);
+                    l.decorViewChanged(decorView);
                 }
 
                 // Copies the loop's listener and view into each runnable, so every posted
                 // notification carries its own pair.
-                private Runnable init(DecorViewChangedListener l, View decorView) {
+                private Runnable init(DecorViewListener l, View decorView) {
                     this.l = l;
                     this.decorView = decorView;
                     return this;
@@ -901,7 +901,7 @@ public class TTActivityManager {
                     if (child instanceof Button) {
                         // Record the touch locators
                         List<String> touchLocators = TTRecorder.getAllLocator(this.get_topView(), child, true,
-                                TTAppAction.TAP.toString(), false).getLocators();
+                                TTAppAction.TAP.toString(), false).toLocatorList();
 
                         // Store the touch locator to view lookup with the key "<touch locator><top view key>"
                         String idKey = getUniqueViewKey(this.get_topView());

@@ -17,7 +17,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.dalnonex.android.touchtest.recording.TTRecorder;
-import com.dalnonex.android.touchtest.recording.monitor.DecorViewMonitor;
+import com.dalnonex.android.touchtest.recording.hittest.HitTestManager;
 import com.dalnonex.android.touchtest.recording.listener.TTOnOrientationChangedListener;
 import com.dalnonex.android.touchtest.taskhandler.TTShutdownEvent;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocator;
@@ -130,6 +130,20 @@ public class TouchTestDriver extends TouchTestWebDriver {
     return t;
   }
 
+  /**
+   * After a screen transition, makes the driver's current activity the top activity found by the
+   * activity manager.
+   */
+  public void syncWithDriverAfterTransition() {
+    Activity top = TTActivityManager.getInstance().getCurrentActivity().getActivity();
+    if (top != null && top != currentActivity) {
+      TTLog.log("====> stack.push:" + top);
+      activityStack.push(top);
+      currentActivity = top;
+      TouchTestCache.getInstance().setActivity(top);
+    }
+  }
+
   public Activity peekActivity() {
     return activityStack.peek();
   }
@@ -197,6 +211,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
     synchronized(initLock) {
       if (!initialized) {
         initTimestamp = SystemClock.uptimeMillis();
+        TTRecorder.getInstance().setApplicationContext(context);
         TTTouchLocator.setTouchLocatorActions(new TTTouchLocatorNativeActions());
         initialized = true;
       }
@@ -581,7 +596,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
 
   static Object ht(Object caller, Object event) {
     return caller instanceof View && event instanceof MotionEvent
-        ? DecorViewMonitor.getInstance().handleTouch((View) caller, (MotionEvent) event)
+        ? HitTestManager.getInstance().handleTouch((View) caller, (MotionEvent) event)
         : null;
   }
 
@@ -589,7 +604,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
     return caller instanceof View && target instanceof View
         ? TTRecorder
         .getAllLocator((View) caller, (View) target, true, TTAppAction.TAP.toString(), true)
-        .getLocator()
+        .getLocatorValue()
         : null;
   }
 

@@ -16,7 +16,7 @@ public class TTUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
 	private void launchTouchTestAgentAndExit()
 	{
-		TTLaunchDeviceAgent.launchDeviceAgent(true, TouchTestDriver.getInstance().getActivity());		
+		TTLaunchDeviceAgent.launchAgent(true, TouchTestDriver.getInstance().getActivity());		
 	}
 
 }

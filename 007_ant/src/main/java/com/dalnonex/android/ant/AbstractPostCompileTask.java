@@ -276,8 +276,8 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 	        
 	        classes = new File(getProject().getBaseDir() + File.separator + "bin" + File.separator + "classes");
 	        createEmptyDirectory(classes);
-	        // With makeJar false, an ajc failure, or an input and output class count that differ,
-	        // marks the post-compile step failed.
+	        // With makeJar false, an ajc failure, or fewer output than input classes, marks the
+	        // post-compile step failed.
 	        weave(new FileResource(compiledClasses),classpath,new FileResource(classes),false);
 	        try {
 				deleteDirectory(compiledClasses);
@@ -286,6 +286,9 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 				Log("Unable to delete the original_classes backup directory: ",e1,Project.MSG_DEBUG);
 			}
 		}
+
+		// Written first: the error report below attaches the zip that finalizeLog makes.
+		finalizeLog();
 
 		// Reporting can be disabled, but the build still fails below.
 		if (m_postCompileError == true && !m_errorReportingDisabled)
@@ -300,8 +303,6 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 			}
 			throw new BuildException("TouchTest Postcompile step failed. Application will not be Touch Testable.");
 		}
-		// Not reached when the exception above is thrown.
-		finalizeLog();
 
 	}
 	
@@ -589,8 +590,8 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 
 		//are we logging errors on a directory (and not on a jar)?
 		if (destdir != null) {
-			// Only the compiled-classes call passes destdir, so ajc succeeding is not enough: the
-			// class count must also match.
+			// Only the compiled-classes call passes destdir, so ajc succeeding is not enough: no
+			// class may be missing. Around advice adds closure classes, so the output may hold more.
 			int outputFiles = 0;
 			try
 			{
@@ -598,7 +599,7 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 				Files.walkFileTree(destdir.getFile().toPath(), visitor);
 				outputFiles = visitor.classFileCount;
 				//check that all class files are preserved
-				if (outputFiles != inputfiles) {
+				if (outputFiles < inputfiles) {
 					if (!makeJar) {
 						m_postCompileError = true;
 						m_errorMsg = "Exception during Post Compile weaving";

@@ -50,11 +50,6 @@ public final class TTAutomation {
     private static WeakReference<Menu> s_mostRecentMenu = null;
 
     /**
-     * Keep track of the most recent spinner when running on the UI thread.
-     */
-    private static WeakReference<Spinner> s_mostRecentSpinner = null;
-
-    /**
      * Flag to indicate if on-screen menu is open.
      */
     private static boolean m_menuOpened = false;
@@ -427,14 +422,6 @@ public final class TTAutomation {
         s_mostRecentSpinner = new WeakReference<Spinner>(spinner);    
     }
 
-    /**
-     * Returns the most recent spinner opened
-     * @return
-     */
-    public static Spinner getMostRecentSpinner() {
-        return (s_mostRecentSpinner != null) ? s_mostRecentSpinner.get() : null;
-    }
-    
     /**
      * Select an element in a menu
      * @param itemID

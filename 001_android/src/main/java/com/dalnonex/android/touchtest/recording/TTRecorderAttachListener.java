@@ -12,7 +12,7 @@ import com.dalnonex.android.touchtest.TTDevice;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.recording.listener.TTOnClickListener;
 import com.dalnonex.android.touchtest.recording.listener.text.TTTextWatcher;
-import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClient;
+import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapper;
 import com.dalnonex.android.touchtest.recording.listener.widget.AdapterView.TTOnItemSelectedListener;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,11 +51,11 @@ public class TTRecorderAttachListener implements TTAttachListener {
       System.out.println("attachAppropriateListener - WebView");
       WebViewClient originalClient = (WebViewClient) TTRecorder.getInstance().getInstalledListenerOfType(child, WebViewClient.class);
       System.out.println("attachAppropriateListener - OriginalClient: " + originalClient);
-      // Views with no client are skipped, and an existing TTWebViewClient is not wrapped again on
-      // later traversals.
-      if (null != originalClient && !(originalClient instanceof TTWebViewClient)) {
-        System.out.println("attachAppropriateListener - setting OriginalClient wrapped w/ TTWebViewClient : " + originalClient);
-        ((WebView) child).setWebViewClient(new TTWebViewClient((WebView) child, originalClient));
+      // Views with no client are skipped, and an existing TTWebViewClientWrapper is not wrapped
+      // again on later traversals.
+      if (null != originalClient && !(originalClient instanceof TTWebViewClientWrapper)) {
+        System.out.println("attachAppropriateListener - setting OriginalClient wrapped w/ TTWebViewClientWrapper : " + originalClient);
+        ((WebView) child).setWebViewClient(new TTWebViewClientWrapper((WebView) child, originalClient));
       }
     }
   }

@@ -1,16 +1,68 @@
 package com.dalnonex.android.touchtest.taskhandler;
 
+import com.dalnonex.android.touchtest.automation.hud.TTAutomationHud;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public abstract class TTAbstractAutomationTaskHandler {
     protected static final int IMPLICIT_WAIT_TIMEOUT = 20000;
-    protected int waitTimeout;
-    protected int waitInterval;
+    // Static: the handler's static finders and the web view element read them without a handler.
+    protected static int waitTimeout = 30000;
+    public static int waitInterval = 500;
 
     protected TTAbstractAutomationTaskHandler() {
         waitTimeout = 30000;
         waitInterval = 500;
+    }
+
+    /**
+     * Sets the default timeout for waiting in milliseconds.
+     * 
+     * @param timeoutMillis The new default timeout in milliseconds
+     */
+    protected static void setWaitTimeout(final int timeoutMillis) {
+        // Static, so a new timeout applies to every handler at once.
+        TTAbstractAutomationTaskHandler.waitTimeout = timeoutMillis;
+    }
+
+    /**
+     * Returns the default timeout for waiting in milliseconds
+     * 
+     * @return The default timeout for waiting in milliseconds
+     */
+    public static int getWaitTimeout() {
+        return waitTimeout;
+    }
+
+    /**
+     * Sets the default polling interval for waiting in milliseconds.
+     * 
+     * @param pollIntervalMillis The new default polling interval in milliseconds
+     */
+    protected static void setWaitInterval(final int pollIntervalMillis) {
+        TTAbstractAutomationTaskHandler.waitInterval = pollIntervalMillis;
+    }
+
+    /**
+     * Returns the default polling interval when waiting in milliseconds.
+     * 
+     * @return The default polling interval in milliseconds
+     */
+    protected static int getWaitInterval() {
+        return waitInterval;
+    }
+
+    /**
+     * How long a web view may stay interactive (not completely loaded) before the wait for it
+     * proceeds anyway: the implicit wait.
+     */
+    protected static int getWaitInteractiveTimeout() {
+        return IMPLICIT_WAIT_TIMEOUT;
+    }
+
+    protected void setHudEnabled(boolean hudEnabled) {
+        TTAutomationHud.setEnabled(hudEnabled);
     }
 
     public static enum TTAppAction {
@@ -202,7 +254,7 @@ public abstract class TTAbstractAutomationTaskHandler {
         }
     }
 
-    protected boolean isBooleanOutput(Map<String, Object> output) {
+    protected boolean isKnownBooleanOperation(Map<String, Object> output) {
         // A "command" value that is not a String throws ClassCastException here; a missing key
         // gives null, which the lookup maps to null.
         String command = (String) output.get("command");
@@ -243,19 +295,19 @@ public abstract class TTAbstractAutomationTaskHandler {
         return command.equals(waitForCommand);
     }
 
-    protected final boolean isWaitForTimeDelay(Map<String, Object> waitForTimeDelay) {
+    protected final boolean isTimeDelay(Map<String, Object> waitForTimeDelay) {
         return isWaitForCommand(waitForTimeDelay, "wait-forTimeDelay");
     }
 
-    protected final boolean isWaitForViewChange(Map<String, Object> waitForViewChange) {
+    protected final boolean isActivityWait(Map<String, Object> waitForViewChange) {
         return isWaitForCommand(waitForViewChange, "wait-forViewChange");
     }
 
-    protected final boolean isWaitForWebPageToLoad(Map<String, Object> waitForWebPageToLoad) {
+    protected final boolean isPageLoadWait(Map<String, Object> waitForWebPageToLoad) {
         return isWaitForCommand(waitForWebPageToLoad, "wait-forWebPageToLoad");
     }
 
-    protected final boolean isWaitForAlertDismissed(Map<String, Object> waitForAlertDismissedCommand) {
+    protected final boolean isNoOpWait(Map<String, Object> waitForAlertDismissedCommand) {
         return isWaitForCommand(waitForAlertDismissedCommand, "wait-forAlertDismissed");
     }
 
@@ -266,9 +318,9 @@ public abstract class TTAbstractAutomationTaskHandler {
      * @param type the type of the value (ie: count,etc)
      * @param value the actual string value
      */
-    protected void initValue(Map<String, Object> response, String type, String value) {
+    protected void putResultValue(Map<String, Object> response, String type, String value) {
         // Each call builds a fresh one-entry map, and any earlier entry under the same type is
-        // replaced. For example, initValue(r, "count", "3") leaves r holding "count" mapped to
+        // replaced. For example, putResultValue(r, "count", "3") leaves r holding "count" mapped to
         // {"value": "3"}.
         Map<String, String> keyValue = new HashMap<String, String>();
         keyValue.put("value",value);

@@ -15,6 +15,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
@@ -53,6 +54,11 @@ public final class TTAutomation
      * Held weakly so a stale menu can be collected; reads can then yield null.
      */
     private static WeakReference<Menu> mostRecentMenu = null;
+    /**
+     * Keep track of the most recent spinner when running on the UI thread.
+     */
+    private static WeakReference<Spinner> s_mostRecentSpinner = null;
+
     private static boolean menuOpened = false;
     private static boolean mViewChanged = false;
     /**
@@ -66,6 +72,14 @@ public final class TTAutomation
      */
     public static final long  s_keyStrokeDelay = 200;
 
+    /**
+     * Returns the most recent spinner opened
+     * @return
+     */
+    public static Spinner getMostRecentSpinner() {
+        return (s_mostRecentSpinner != null) ? s_mostRecentSpinner.get() : null;
+    }
+    
     public static void addSensorEventListener(SensorEventListener sl)
     {
         synchronized(sensorListeners)

@@ -29,7 +29,7 @@ import com.dalnonex.android.touchtest.automation.elements.TTNativeKeyboardViewEl
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 import com.dalnonex.android.touchtest.automation.hud.TTAutomationHud;
 import com.dalnonex.android.touchtest.locator.Locator;
-import com.dalnonex.android.touchtest.locator.Locator2;
+import com.dalnonex.android.touchtest.locator.ParsedLocator;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapperUtilities;
 import com.dalnonex.android.touchtest.taskhandler.TTAbstractAutomationTaskHandler;
 import com.dalnonex.android.touchtest.taskhandler.TTSessionDictionary;
@@ -336,17 +336,18 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         TTNativeElement aTTNativeElement = null;
         TTNativeWebViewElement aTTNativeWebViewElement = null;
 
-        TTAppAction anAppAction =
-            TTAppAction.getAppActionFromString ( taskName, TouchTestDriver.getInstance().isTouchTestWeb () ? TTPlatform.TOUCHTEST_WEB : TTPlatform.NATIVE_AND_HYBRID );
+        // Qualified: the base class's own TTAppAction enum would shadow the imported one.
+        com.dalnonex.android.touchtest.TTAppAction anAppAction =
+            com.dalnonex.android.touchtest.TTAppAction.getAppActionFromString ( taskName, TouchTestDriver.getInstance().isTouchTestWeb () ? TTPlatform.TOUCHTEST_WEB : TTPlatform.NATIVE_AND_HYBRID );
         
         // DatePicker/DateTimePicker clicks need to change from Quick Touches to real taps
         if (TouchTestDriver.getInstance().isTouchTestWeb ()
                 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
                 && dateInputActive)
         {
-            if ((anAppAction == TTAppAction.TTW_WEB_CLICK || anAppAction == TTAppAction.HYBRID_WEB_CLICK)) 
+            if ((anAppAction == com.dalnonex.android.touchtest.TTAppAction.TTW_WEB_CLICK || anAppAction == com.dalnonex.android.touchtest.TTAppAction.HYBRID_WEB_CLICK)) 
             {
-                anAppAction = TTAppAction.TAP;
+                anAppAction = com.dalnonex.android.touchtest.TTAppAction.TAP;
             }
         }
 
@@ -1037,7 +1038,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                         // ignored and the key is sent globally.
                         if (keyboardElement instanceof TTNativeKeyboardViewElement)
                         {
-                            ((TTNativeKeyboardViewElement) keyboardElement).keyPress(param2);
+                            ((TTNativeKeyboardViewElement) keyboardElement).keyPressOnRelease(param2);
                             break;
                         }
                         else
@@ -1634,7 +1635,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
         String value;
 
-        TTAppActionOutput anAppActionOutput = TTAppActionOutput.getAppActionOutputFromString ( commandStr );
+        // Qualified: the base class's own TTAppActionOutput enum would shadow the imported one.
+        com.dalnonex.android.touchtest.TTAppActionOutput anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.getAppActionOutputFromString ( commandStr );
         if ( anAppActionOutput == null )
         {
             TTLog.log ( "Unsupported output " + commandStr );
@@ -1646,22 +1648,22 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
             switch(anAppActionOutput)
             {
                 case ALL_ELEMENT_TEXT:
-                    anAppActionOutput = TTAppActionOutput.TTW_ALL_ELEMENT_TEXT;
+                    anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.TTW_ALL_ELEMENT_TEXT;
                     break;
                 case ELEMENT_TEXT:
-                    anAppActionOutput = TTAppActionOutput.TTW_ELEMENT_TEXT;
+                    anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.TTW_ELEMENT_TEXT;
                     break;
                 case IS_ELEMENT_CHECKED:
-                    anAppActionOutput = TTAppActionOutput.TTW_IS_ELEMENT_CHECKED;
+                    anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.TTW_IS_ELEMENT_CHECKED;
                     break;
                 case IS_ELEMENT_PRESENT:
-                    anAppActionOutput = TTAppActionOutput.TTW_IS_ELEMENT_PRESENT;
+                    anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.TTW_IS_ELEMENT_PRESENT;
                     break;
                 case IS_ELEMENT_VISIBLE:
-                    anAppActionOutput = TTAppActionOutput.TTW_IS_ELEMENT_VISIBLE;
+                    anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.TTW_IS_ELEMENT_VISIBLE;
                     break;
                 case CAPTURE_SCREENSHOT:
-                    anAppActionOutput = TTAppActionOutput.HYBRID_WEB_CAPTURE_SCREENSHOT;
+                    anAppActionOutput = com.dalnonex.android.touchtest.TTAppActionOutput.HYBRID_WEB_CAPTURE_SCREENSHOT;
                     break;
                 default:
                     TTLog.log( "Unexpected output action: " + anAppActionOutput );
@@ -2649,9 +2651,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         	someNativeElements.add ( rootElement );
         }
 
-        Locator2 aLocatorObj = Locator2.parse (locator);
+        ParsedLocator aLocatorObj = ParsedLocator.parse (locator);
 
-        if ( aLocatorObj.isXPath() )
+        if ( locator.startsWith ( "//" ) )
         {
             try
             {    
@@ -2676,7 +2678,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
     	                Node nodeItem = xpathMatches.item(i);
     	                Node idNode = nodeItem.getAttributes().getNamedItem("__internal_xpath_id__");
     	                String xpathLocator = "xpath=" + idNode.getNodeValue();
-    	                Locator2 loc = Locator2.parse (xpathLocator);
+    	                ParsedLocator loc = ParsedLocator.parse (xpathLocator);
     	                List<TTNativeElement> matchingNativeElements = rootElement.findAllElements(loc);
     	                if (!matchingNativeElements.isEmpty())
     	                {
@@ -2707,7 +2709,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 	        for ( TTNativeElement autoNativeElement : someNativeElements )
 	        {
 	        	// An empty criteria list throws InvalidLocator, which the wait loops do not retry.
-	        	if (aLocatorObj.getCriteria().isEmpty())
+	        	if (aLocatorObj.getQueryParts().isEmpty())
 				{
 					TTLog.log("Returning invalid locator error.");
 					throw new TouchTestDriverException ("TouchTestDriverException.InvalidLocator", locator);

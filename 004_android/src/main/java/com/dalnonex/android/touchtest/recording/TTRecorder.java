@@ -1,10 +1,12 @@
 package com.dalnonex.android.touchtest.recording;
 
+import android.content.Context;
 import android.graphics.PointF;
 import android.inputmethodservice.KeyboardView;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,7 +31,7 @@ import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeFragmentElement;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 import com.dalnonex.android.touchtest.locator.Locator;
-import com.dalnonex.android.touchtest.locator.LocatorBuilder;
+import com.dalnonex.android.touchtest.locator.LocatorConfig;
 import com.dalnonex.android.touchtest.locator.LocatorStrategy;
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
 import com.dalnonex.android.touchtest.recording.listener.widget.AbsListView.TTOnScrollListener;
@@ -50,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,11 +132,20 @@ public final class TTRecorder {
     private static TTPendingAction pendingAction;
 
     /**
+     * The month (1 to 12) a web month picker is showing. The gesture recorder turns a picked month
+     * into arrow presses from this one and then moves it to the picked month; it starts at the
+     * current month, where a picker opens.
+     */
+    public static int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+
+    /**
      * The collection of ListView views added for listener injection.
      */
     private Collection<ListView> listViews;
 
     private TTAttachListener attachListener;
+
+    private Context applicationContext;
 
     /**
      * A single thread, so delayed view-change responses run one at a time in schedule order.
@@ -472,6 +484,14 @@ public final class TTRecorder {
         return INSTANCE;
     }
 
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public void setApplicationContext(Context applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
     public static void setIsRecording(boolean value) {
         recording = value;
     }
@@ -575,6 +595,38 @@ public final class TTRecorder {
             lastRecordedAction.setTimestamp(System.currentTimeMillis());
         }
         recordedActions.add(action);
+    }
+
+    /**
+     * Appends an action the recorder synthesized. Without a time delay the action only joins the
+     * queue: it is not stamped and does not become lastRecordedAction, so the duplicate checks
+     * keep measuring from the user's own last action.
+     */
+    public static void addAction(TTRecordedAction action, boolean recordWithTimeDelay) {
+        if (recordWithTimeDelay) {
+            addAction(action);
+        } else {
+            recordedActions.add(action);
+        }
+    }
+
+    /**
+     * Completes the recording of actions appended with addAction, as addRecordedAction does for
+     * its own: view changes that follow are recorded as waits, and the auto-capture runs.
+     */
+    public static void initiateRecord() {
+        didRecordAnAction = true;
+        submitAutoCapture();
+    }
+
+    /**
+     * Called on the gesture recorder's event thread for every touch event it receives; logs the
+     * event.
+     */
+    public static void processMotionEvent(MotionEvent event) {
+        TTLog.debug("[TTM] event received :" + event.getEventTime() + ", code: " + event.getAction()
+                + " at x:" + event.getX() + ", y:" + event.getY() + ", rawX:" + event.getRawX() + ", rawY:"
+                + event.getRawY() + ", pressure: " + event.getPressure() + ", size:" + event.getSize());
     }
 
     /**
@@ -765,7 +817,7 @@ public final class TTRecorder {
     }
 
     public void injectAppropriateListenersWithTTAttachListener(View view, final TTAttachListener listener) {
-        final Map<View, String> methodsByXML = TTXmlResourceParser.getOnClickMethods();
+        final Map<Integer, String> methodsByXML = TTXmlResourceParser.getOnClickMethods();
 
         RecursiveViewIterator rvIterator = new RecursiveViewIterator(view, new RecursiveViewIterator.ViewProcessor() {
             @Override
@@ -952,7 +1004,7 @@ public final class TTRecorder {
             TTRecordedActionBuilder actionBuilder = new TTRecordedActionBuilder();
             Locator viewLocator = getLocatorForView(keyboardView, true, TTAppAction.KEY_PRESS.toString());
             TTRecordedAction action = actionBuilder.setAction(TTAppAction.KEY_PRESS.toString())
-                                                   .setLocator(viewLocator.toLocatorString())
+                                                   .setLocator(viewLocator.toJsonString())
                                                    .setValue(primaryCode)
                                                    .build();
             TTLog.log("Recorded action: [" + TTAppAction.KEY_PRESS.toString()
@@ -1036,7 +1088,7 @@ public final class TTRecorder {
 
             TTRecordedAction action = new TTRecordedActionBuilder()
                 .setAction(TTAppAction.KEYBOARD_RETURN.toString())
-                .setLocator(viewLocator.toLocatorString())
+                .setLocator(viewLocator.toJsonString())
                 .setKeyAction(keyAction)
                 .build();
 
@@ -1061,12 +1113,12 @@ public final class TTRecorder {
 
             TTRecordedAction action = new TTRecordedActionBuilder()
                 .setAction(TTAppAction.TAP.toString())
-                .setLocator(viewLocator.toLocatorString())
+                .setLocator(viewLocator.toJsonString())
                 .setOptions(optionsMap)
                 .build();
 
             TTLog.log("Recorded action: [" + TTAppAction.TAP.toString()
-                      + ", locator: " + viewLocator.toLocatorString()
+                      + ", locator: " + viewLocator.toJsonString()
                       + ", options: " + optionsMap + "]");
 
             addRecordedAction(targetView, action);
@@ -1084,12 +1136,12 @@ public final class TTRecorder {
 
             TTRecordedAction action = new TTRecordedActionBuilder()
                 .setAction(TTAppAction.SET_SWITCH.toString())
-                .setLocator(viewLocator.toLocatorString())
+                .setLocator(viewLocator.toJsonString())
                 .setValue(selectionString)
                 .build();
 
             TTLog.log("Recorded action: [" + TTAppAction.SET_SWITCH.toString()
-                      + ", locator: " + viewLocator.toLocatorString()
+                      + ", locator: " + viewLocator.toJsonString()
                       + ", selection: " + selectionString + "]");
 
             addRecordedAction(targetView, action);
@@ -1111,12 +1163,12 @@ public final class TTRecorder {
 
             TTRecordedAction action = new TTRecordedActionBuilder()
                 .setAction(TTAppAction.DOUBLE_TAP.toString())
-                .setLocator(viewLocator.toLocatorString())
+                .setLocator(viewLocator.toJsonString())
                 .setOptions(optionsMap)
                 .build();
 
             TTLog.log("Recorded action: [" + TTAppAction.DOUBLE_TAP.toString()
-                      + ", locator: " + viewLocator.toLocatorString()
+                      + ", locator: " + viewLocator.toJsonString()
                       + ", options: " + optionsMap + "]");
 
             addRecordedAction(targetView, action);
@@ -1132,7 +1184,7 @@ public final class TTRecorder {
             // Direction is left empty; the swipe is carried by the precision map.
             TTRecordedAction action = new TTRecordedActionBuilder()
                 .setAction(TTAppAction.SWIPE.toString())
-                .setLocator(locator.toLocatorString())
+                .setLocator(locator.toJsonString())
                 .setDirection("")
                 .setPrecision(swipePrecisionMap)
                 .build();
@@ -1150,7 +1202,7 @@ public final class TTRecorder {
             // optionsMap is only logged.
             TTRecordedAction action = new TTRecordedActionBuilder()
                 .setAction(TTAppAction.TYPE.toString())
-                .setLocator(viewLocator.toLocatorString())
+                .setLocator(viewLocator.toJsonString())
                 .setValue(editTextView.getText().toString())
                 .build();
 
@@ -1206,7 +1258,7 @@ public final class TTRecorder {
                         true,
                         TTAppAction.SCROLL_TO_VISIBLE.toString());
                 if (itemLocator != null)
-                    value = itemLocator.toLocatorString();
+                    value = itemLocator.toJsonString();
 
                 TTRecordedAction action = new TTRecordedActionBuilder()
                     .setAction(TTAppAction.SCROLL_TO_VISIBLE.toString())
@@ -1268,7 +1320,7 @@ public final class TTRecorder {
             } else {
                 ttActionInstance = actionBuilder
                     .setAction(action)
-                    .setLocator(locator.toLocatorString())
+                    .setLocator(locator.toJsonString())
                     .setOffset(yScrollOffset)
                     .build();
                 TTLog.log("======> Recorded action: [" + action + " locator=" + locator + ", offset=" + yScrollOffset + "]");
@@ -1291,7 +1343,7 @@ public final class TTRecorder {
 
             TTRecordedActionBuilder actionBuilder = new TTRecordedActionBuilder();
             actionBuilder.setAction(TTAppAction.SET_STEPPER.toString());
-            actionBuilder.setLocator(locator.toLocatorString());
+            actionBuilder.setLocator(locator.toJsonString());
             actionBuilder.setOffset(newValue);
 
             TTRecordedAction ttActionInstance = actionBuilder.build();
@@ -1310,7 +1362,7 @@ public final class TTRecorder {
 
             addRecordedAction(view,
                 new TTRecordedActionBuilder().setAction(TTAppAction.PAN.toString())
-                    .setLocator(locator.toLocatorString())
+                    .setLocator(locator.toJsonString())
                     .setPrecision(panPrecision)
                     .setOffset(0)
                     .build());
@@ -1323,7 +1375,7 @@ public final class TTRecorder {
 
             addRecordedAction(view,
                 new TTRecordedActionBuilder().setAction(TTAppAction.PINCH.toString())
-                    .setLocator(locator.toLocatorString())
+                    .setLocator(locator.toJsonString())
                     .setScale(pinchScale)
                     .setPrecision(precisionMap)
                     .build());
@@ -1336,7 +1388,7 @@ public final class TTRecorder {
 
             addRecordedAction(view,
                 new TTRecordedActionBuilder().setAction(TTAppAction.ROTATE.toString())
-                    .setLocator(locator.toLocatorString())
+                    .setLocator(locator.toJsonString())
                     .setAngle(degrees)
                     .setPrecision(precisionMap)
                     .build());
@@ -1380,7 +1432,7 @@ public final class TTRecorder {
 
             TTRecordedAction action = actionBuilder
                 .setAction(TTAppAction.SET_MAP_REGION.toString())
-                .setLocator(locator.toLocatorString())
+                .setLocator(locator.toJsonString())
                 .setCenter(currentCenter)
                 .setSpan(currentSpan)
                 .build();
@@ -1396,7 +1448,7 @@ public final class TTRecorder {
 
             addRecordedAction(targetView,
                     new TTRecordedActionBuilder().setAction(TTAppAction.SET_SLIDER.toString())
-                        .setLocator(locator.toLocatorString())
+                        .setLocator(locator.toJsonString())
                         .setValue(Integer.toString(progress))
                         .build());
         }
@@ -1436,7 +1488,7 @@ public final class TTRecorder {
      * Same as getViewLocator, but we can pass in the action string to get custom locator
      */
     protected static Locator getActionViewLocator(View view, boolean recursive, String action) {
-        // A null view gives a null locator, so callers that call toLocatorString on the result
+        // A null view gives a null locator, so callers that call toJsonString on the result
         // need a non-null view.
         if (view == null) {
             return null;
@@ -1460,7 +1512,7 @@ public final class TTRecorder {
 
         // Two passes. The optimal strategies run first; then, unless optimalOnly is set, the
         // remaining strategies run for locators that need to be complete.
-        LocatorBuilder locatorBuilder = new LocatorBuilder();
+        LocatorConfig locatorBuilder = new LocatorConfig();
         locatorBuilder.setRecursive(recursive);
         locatorBuilder.setAction(action);
         Locator elem_handler = new Locator();
@@ -1468,7 +1520,7 @@ public final class TTRecorder {
         String methodName = locatorBuilder.getAction();
 
         boolean optimalExists = false;
-            for (LocatorStrategy strategy : locatorBuilder.getOptimalStrategies()) {
+            for (LocatorStrategy strategy : locatorBuilder.getPreferredTypes()) {
                 // When the view is the type of EditText or CompoundButton, ignore the text.
                 if (strategy == LocatorStrategy.TEXT) {
                     // Text is never used for EditText or CompoundButton. When TEXT comes up for
@@ -1499,9 +1551,9 @@ public final class TTRecorder {
                 }
             }
 
-            if (!optimalOnly && locatorBuilder.needsCompleteLocator()) {
+            if (!optimalOnly && locatorBuilder.isRecursive()) {
                 // For complete information, now fill in the rest of locators
-                for (LocatorStrategy strategy : locatorBuilder.getRemainingStrategies()) {
+                for (LocatorStrategy strategy : locatorBuilder.getFallbackTypes()) {
                     if (strategy == LocatorStrategy.TEXT) {
                         if (view instanceof EditText || view instanceof CompoundButton)
                         continue;
@@ -1546,7 +1598,7 @@ public final class TTRecorder {
      * specific strategy.
      */
     protected static boolean applyLocatorStrategy(View decorView, View view, LocatorStrategy strategy,
-                             Locator elem_handler, LocatorBuilder locatorBuilder) {
+                             Locator elem_handler, LocatorConfig locatorBuilder) {
 
         String strategyValue = getLocatorByStrategy(decorView, view, strategy, locatorBuilder.getAction());
         if ((strategyValue == null || strategyValue.isEmpty())) {
@@ -2408,13 +2460,13 @@ public final class TTRecorder {
             options.put("tapOffset", tapX + "," + tapY);
 
             TTRecordedAction ttActionInstance = actionBuilder.setAction(action)
-                .setLocator(locator.toLocatorString())
+                .setLocator(locator.toJsonString())
                 .setPrecision(panPrecision)
                 .setOffset(tapX + "," + tapY)
                 .build();
 
             TTLog.log("Recorded action: [" + action
-                + ", locator: " + locator.toLocatorString()
+                + ", locator: " + locator.toJsonString()
                 + ", options: " + options + "]");
 
             addRecordedAction(targetView, ttActionInstance);
@@ -2448,13 +2500,13 @@ public final class TTRecorder {
                String action = TouchTestDriver.getInstance().isTouchTestWeb() ? "click" : (numTaps == 2) ? TTAppAction.DOUBLE_TAP.toString() : TTAppAction.TAP.toString();
 
                 TTRecordedAction ttActionInstance = actionBuilder.setAction(action)
-                    .setLocator(locator.toLocatorString())
+                    .setLocator(locator.toJsonString())
                     .setOptions(options)
                     .setPrecision(precisionValue)
                     .build();
 
                 TTLog.log("Recorded action: [" + TTAppAction.TAP.toString()
-                    + ", locator: " + locator.toLocatorString()
+                    + ", locator: " + locator.toJsonString()
                     + ", options: " + options + "]");
 
                 addRecordedAction(targetView, ttActionInstance);

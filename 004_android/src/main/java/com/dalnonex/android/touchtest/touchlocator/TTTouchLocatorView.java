@@ -446,8 +446,8 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 		{
 			int[] xy = new int[2];
 			TTTouchLocator.getTouchLocatorActions().getRootView().getLocationOnScreen(xy);
-			highlightRect(f.x + xy[0], f.y + xy[1], f.height, f.width);			
-			popover.showHybridTouchedView(touchedView, 0, 0, f.x + xy[0], f.y + xy[1], f.height,f.width, Locator.parseLocator("{\"locators\":{\"frame\":\""+f.toString()+"\"},\"selected\":\"frame\"}"), "Custom", null, currentActivity.getDecorView());			
+			highlightRect(f.x + xy[0], f.y + xy[1], f.h, f.w);			
+			popover.showHybridTouchedView(touchedView, 0, 0, f.x + xy[0], f.y + xy[1], f.h,f.w, Locator.parseLocator("{\"locators\":{\"frame\":\""+f.toString()+"\"},\"selected\":\"frame\"}"), "Custom", null, currentActivity.getDecorView());			
 			invalidate();
 		}
 		else

@@ -1,7 +1,5 @@
 package com.dalnonex.android.touchtest.locator;
 
-import com.dalnonex.android.touchtest.locator.ElementLocator.LocatorType;
-
 import java.util.LinkedList;
 import java.util.List;
 
@@ -11,26 +9,28 @@ import java.util.List;
 public class LocatorConfig {
     
     private boolean enabled = false;
-    private List<LocatorType> preferredTypes = new LinkedList<LocatorType>();
-    private List<LocatorType> fallbackTypes = new LinkedList<LocatorType>();
+    private List<LocatorStrategy> preferredTypes = new LinkedList<LocatorStrategy>();
+    private List<LocatorStrategy> fallbackTypes = new LinkedList<LocatorStrategy>();
     private String label = null;
+    private boolean recursive = false;
+    private String action = null;
     
     public LocatorConfig() {
         this.setEnabled(true);
         // Entries are appended, so the list runs from ID first to XPATH_FULL last.
-        preferredTypes.add(LocatorType.ID);
-        preferredTypes.add(LocatorType.PLACEHOLDER);
-        preferredTypes.add(LocatorType.XPATH_ID);
-        preferredTypes.add(LocatorType.PARENT_PATH);
-        preferredTypes.add(LocatorType.TEXT);
-        preferredTypes.add(LocatorType.CLASSNAME);
-        preferredTypes.add(LocatorType.XPATH_CLASSNAME);
-        preferredTypes.add(LocatorType.ACCESSIBILITY_LABEL);
-        preferredTypes.add(LocatorType.TAG);
-        preferredTypes.add(LocatorType.XPATH_FULL);
+        preferredTypes.add(LocatorStrategy.ID);
+        preferredTypes.add(LocatorStrategy.PLACEHOLDER);
+        preferredTypes.add(LocatorStrategy.XPATH_ID);
+        preferredTypes.add(LocatorStrategy.PARENT_PATH);
+        preferredTypes.add(LocatorStrategy.TEXT);
+        preferredTypes.add(LocatorStrategy.CLASSNAME);
+        preferredTypes.add(LocatorStrategy.XPATH_CLASSNAME);
+        preferredTypes.add(LocatorStrategy.ACCESSIBILITY_LABEL);
+        preferredTypes.add(LocatorStrategy.TAG);
+        preferredTypes.add(LocatorStrategy.XPATH_FULL);
         
         // TEXT is in both the preferred and the fallback list.
-        fallbackTypes.add(LocatorType.TEXT);
+        fallbackTypes.add(LocatorStrategy.TEXT);
     }
 
     public boolean isEnabled() {
@@ -49,20 +49,42 @@ public class LocatorConfig {
         this.label = label;
     }
 
-    public List<LocatorType> getPreferredTypes() {
+    /**
+     * Whether the fallback types are also looked for among the view's children.
+     */
+    public boolean isRecursive() {
+        return recursive;
+    }
+
+    public void setRecursive(boolean recursive) {
+        this.recursive = recursive;
+    }
+
+    /**
+     * The action the locator is built for, e.g. "tap".
+     */
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public List<LocatorStrategy> getPreferredTypes() {
         // Returns the list itself, so changes by the caller change this config.
         return preferredTypes;
     }
 
-    public void setPreferredTypes(List<LocatorType> preferredTypes) {
+    public void setPreferredTypes(List<LocatorStrategy> preferredTypes) {
         this.preferredTypes = preferredTypes;
     }
 
-    public List<LocatorType> getFallbackTypes() {
+    public List<LocatorStrategy> getFallbackTypes() {
         return fallbackTypes;
     }
 
-    public void setFallbackTypes(List<LocatorType> fallbackTypes) {
+    public void setFallbackTypes(List<LocatorStrategy> fallbackTypes) {
         this.fallbackTypes = fallbackTypes;
     }
 

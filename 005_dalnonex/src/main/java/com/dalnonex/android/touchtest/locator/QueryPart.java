@@ -1,7 +1,6 @@
 package com.dalnonex.android.touchtest.locator;
 
 import com.dalnonex.android.touchtest.TTLog;
-import com.dalnonex.android.touchtest.locator.ElementLocator.LocatorType;
 
 /**
  * Part of a parsed locator query: a type, a name and an optional
@@ -10,7 +9,7 @@ import com.dalnonex.android.touchtest.locator.ElementLocator.LocatorType;
  */
 public class QueryPart {
     
-    private ElementLocator.LocatorType type = LocatorType.UNKNOWN;
+    private LocatorStrategy type = LocatorStrategy.UNKNOWN;
     private String name = null;
     private String indexText = null;
     private Integer index = null;
@@ -23,7 +22,7 @@ public class QueryPart {
      */
     public static QueryPart ofClassName(String className) {
         QueryPart qp = new QueryPart();
-        qp.setType(LocatorType.CLASSNAME);
+        qp.setType(LocatorStrategy.CLASSNAME);
         qp.setName(className);
         qp.parseIndex();
         return qp;
@@ -34,7 +33,7 @@ public class QueryPart {
      */
     public static QueryPart ofXpath(String xpath) {
         QueryPart qp = new QueryPart();
-        qp.setType(LocatorType.XPATH);
+        qp.setType(LocatorStrategy.XPATH);
         qp.setName(xpath);
         return qp;
     }
@@ -49,11 +48,11 @@ public class QueryPart {
 
         String[] pieces = value.split("=");
         if (pieces.length > 1) {
-            qp.setType(ElementLocator.parseType(pieces[0].toLowerCase()));
+            qp.setType(LocatorStrategy.getStrategy(pieces[0]));
             qp.setName(pieces[1]);
         }
         else {
-            qp.setType(LocatorType.DEFAULT);
+            qp.setType(LocatorStrategy.DEFAULT);
             qp.setName(value);
         }
 
@@ -106,11 +105,11 @@ public class QueryPart {
         }
     }
     
-    public ElementLocator.LocatorType getType() {
+    public LocatorStrategy getType() {
         return type;
     }
 
-    public void setType(ElementLocator.LocatorType type) {
+    public void setType(LocatorStrategy type) {
         this.type = type;
     }
 

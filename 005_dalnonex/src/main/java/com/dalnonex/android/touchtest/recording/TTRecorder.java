@@ -163,7 +163,6 @@ public final class TTRecorder
     }
 	
 	private HashMap<Integer, KeyEvent> lastKeycodeEvent = new HashMap<Integer, KeyEvent>();
-    private Context applicationContext;
     private Collection<ListView> listViews;
     private TTAttachListener attachListener;
 
@@ -206,16 +205,6 @@ public final class TTRecorder
 	public static TTRecorder getInstance()
 	{
 		return instance;
-	}
-	
-	public Context getApplicationContext()
-	{
-		return applicationContext;
-	}
-	
-	public void setApplicationContext(Context applicationContext)
-	{
-		this.applicationContext = applicationContext;
 	}
 	
 	public static void setIsRecording(boolean isRecording)

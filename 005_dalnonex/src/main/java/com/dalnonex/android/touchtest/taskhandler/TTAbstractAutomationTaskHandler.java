@@ -19,44 +19,6 @@ public abstract class TTAbstractAutomationTaskHandler {
 	private int pollIntervalMillis = 500;
 
 	/**
-	 * Sets the default timeout for waiting in milliseconds.
-	 * 
-	 * @param timeoutMillis The new default timeout in milliseconds
-	 */
-	protected static void setTimeoutMillis(final int timeoutMillis) {
-		// Static, so a new timeout applies to every handler at once, while the poll interval is
-		// kept per instance.
-		TTAbstractAutomationTaskHandler.timeoutMillis = timeoutMillis;
-	}
-
-	/**
-	 * Returns the default timeout for waiting in milliseconds
-	 * 
-	 * @return The default timeout for waiting in milliseconds
-	 */
-	protected static int getTimeoutMillis() {
-		return timeoutMillis;
-	}
-
-	/**
-	 * Sets the default polling interval for waiting in milliseconds.
-	 * 
-	 * @param pollIntervalMillis The new default polling interval in milliseconds
-	 */
-	protected void setPollIntervalMillis(final int pollIntervalMillis) {
-		this.pollIntervalMillis = pollIntervalMillis;
-	}
-
-	/**
-	 * Returns the default polling interval when waiting in milliseconds.
-	 * 
-	 * @return The default polling interval in milliseconds
-	 */
-	protected int getPollIntervalMillis() {
-		return pollIntervalMillis;
-	}
-
-	/**
 	 * Lookup matches exact, case-sensitive names in declaration order. TYPE and TTW_WEB_TYPE share
 	 * "type", and SCROLL and TTW_WEB_SCROLL share "scroll", so lookup yields the one declared
 	 * first.

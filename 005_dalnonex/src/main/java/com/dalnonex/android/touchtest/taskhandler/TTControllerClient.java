@@ -102,9 +102,7 @@ public class TTControllerClient {
             return new ArrayList<Task>();
         }
 
-        ObjectMapper oJSONMapper = new ObjectMapper();
-        Task[] oTasks = oJSONMapper.readValue(responseJSON, Task[].class);
-        return Arrays.asList(oTasks);
+        return Task.getTaskCollectionFromJSONString(responseJSON);
     }
 
     /**

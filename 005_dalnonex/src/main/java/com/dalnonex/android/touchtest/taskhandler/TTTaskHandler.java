@@ -4,6 +4,10 @@ import java.util.Map;
 
 public interface TTTaskHandler {
     /**
+     * Hands the session attributes (the getSessionAttributes answer) to the handler.
+     */
+    void initWithSessionAttributes(String sessionAttributes);
+    /**
      * The returned map is sent as the task response's "data".
      */
     Map<String, Object> handleTask(String taskName, Task task);

@@ -29,6 +29,15 @@ public class TTViewChange {
         m_listenerList.remove(listener);
     }
 
+    /**
+     * Tells every listener that the views changed, with no check of the activity.
+     */
+    public void notifyListenersViewChanged(){
+        for (TTViewChangeListener listener: m_listenerList){
+            listener.onViewChange();
+        }
+    }
+
     public void notifyViewChange(Activity activity){
         // Identity comparison ignores repeat calls for the same activity instance, so listeners
         // fire once per change.

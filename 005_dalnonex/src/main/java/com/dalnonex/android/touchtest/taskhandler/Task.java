@@ -1,5 +1,11 @@
 package com.dalnonex.android.touchtest.taskhandler;
 
+import org.codehaus.jackson.map.ObjectMapper;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
+
 /**
  * One controller task. Data is the session type String for "initiate" and a Map holding "params"
  * for "openApp".
@@ -51,6 +57,15 @@ public class Task {
 
     public void setSessionID(String sessionID) {
         m_strSessionID = sessionID;
+    }
+
+    /**
+     * Reads the getTasks answer: a JSON array of {"name","id","sessionID","data"}.
+     */
+    public static Collection<Task> getTaskCollectionFromJSONString(String responseJSON) throws IOException {
+        ObjectMapper oJSONMapper = new ObjectMapper();
+        Task[] oTasks = oJSONMapper.readValue(responseJSON, Task[].class);
+        return Arrays.asList(oTasks);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestHelper;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
@@ -15,6 +16,18 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class TTTouchLocator {
+	/**
+	 * What picking a view ends in: its locators, or a screenshot for an output or a validation,
+	 * of a native view or of a web element.
+	 */
+	public enum TouchTestLocatorMode {
+		TouchTestLocatorLocatorMode,
+		TouchTestLocatorOutputScreenshotMode,
+		TouchTestLocatorOutputWebScreenshotMode,
+		TouchTestLocatorValidationScreenshotMode,
+		TouchTestLocatorValidationWebScreenshotMode
+	}
+
 	private static final TTTouchLocatorCondition c_touchLocatorTrueCondition = new TTTouchLocatorCondition() {
 		@Override
 		public boolean accept(View v) {
@@ -23,19 +36,41 @@ public class TTTouchLocator {
 	};
 	private static boolean s_enabled = false;
 	private static TTTouchLocatorView locatorView;
+	private static TouchTestLocatorMode s_mode = TouchTestLocatorMode.TouchTestLocatorLocatorMode;
+	private static String s_uid;
+	private static String s_name;
+	private static TTTouchLocatorActions s_touchLocatorActions;
 
 	public static void setEnabled ( final boolean enabled,
 									String action, 
-									String output) {
+									String output,
+									String validation,
+									String uid,
+									String supplementName,
+									String captureMode) {
 		// s_enabled changes only inside the runnable, so a second call made before a posted run
 		// executes is not filtered out here.
 		if (s_enabled == enabled) return;
+		
+		// Mode, uid and name are kept after disabling: the screenshot sent once the locator is off
+		// still reads them. A validation wins over an output; "web" in its value means a web
+		// element.
+		if (enabled) {
+			if (validation != null)
+				s_mode = validation.toLowerCase().contains("web") ? TouchTestLocatorMode.TouchTestLocatorValidationWebScreenshotMode : TouchTestLocatorMode.TouchTestLocatorValidationScreenshotMode;
+			else if (output != null)
+				s_mode = output.toLowerCase().contains("web") ? TouchTestLocatorMode.TouchTestLocatorOutputWebScreenshotMode : TouchTestLocatorMode.TouchTestLocatorOutputScreenshotMode;
+			else
+				s_mode = TouchTestLocatorMode.TouchTestLocatorLocatorMode;
+			s_uid = uid;
+			s_name = supplementName;
+		}
 		
 		Runnable run = new Runnable(){
 			public void run() {
 				if (enabled) {
 					if (locatorView==null)
-						locatorView = new TTTouchLocatorView(TTNativeElement.getCurrentActivity());
+						locatorView = new TTTouchLocatorView(TTActivityManager.getInstance().getCurrentActivity());
 					else
 						locatorView.setVisibility(View.VISIBLE);
 				}else if (locatorView!=null) { 
@@ -63,6 +98,26 @@ public class TTTouchLocator {
 		
 	public static boolean isEnabled() {
 		return s_enabled;
+	}
+
+	public static TouchTestLocatorMode getMode() {
+		return s_mode;
+	}
+
+	public static String getUid() {
+		return s_uid;
+	}
+
+	public static String getName() {
+		return s_name;
+	}
+
+	public static TTTouchLocatorActions getTouchLocatorActions() {
+		return s_touchLocatorActions;
+	}
+
+	public static void setTouchLocatorActions(TTTouchLocatorActions touchLocatorActions) {
+		s_touchLocatorActions = touchLocatorActions;
 	}
 		
 	public static boolean pointInside(float x, float y, View view) {

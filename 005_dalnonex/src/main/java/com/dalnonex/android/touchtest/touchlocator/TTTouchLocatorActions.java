@@ -3,17 +3,17 @@ package com.dalnonex.android.touchtest.touchlocator;
 import android.app.Activity;
 import android.view.View;
 
-import java.util.List;
+import com.dalnonex.android.touchtest.locator.Locator;
 
 /**
  * Host callbacks the locator needs: the current activity for creating the overlay, the root view
- * for hit-testing, and locator strings for a view.
+ * for hit-testing, and the locators of a view.
  */
 public interface TTTouchLocatorActions {
 
-    public void onUse(View tag, List<String> locators);
+    public void onUse(View tag, Locator locators);
 	public Activity getCurrentActivity();
-    public List<String> getLocators(View tag);
+    public Locator getLocators(View tag);
 	public View getRootView();
 
 }

@@ -420,11 +420,11 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
 	 * width and height. Frames under 10 px wide or high give negative inner sizes.
 	 */
 	private void drawView(float x, float y, float w, float h) {
-		this.m_view_outline = TTTouchLocatorView.getRoundedRectangle(x - .0f, y - .0f, w + .0f, h + .0f, 7.5f);
+		this.m_view_outline = TTTouchLocatorView.roundedRectPath(x - .0f, y - .0f, w + .0f, h + .0f, 7.5f);
 
-		this.m_view = TTTouchLocatorView.getRoundedRectangle(x + 2.5f, y + 2.5f, w - 5.0f, h - 5.0f, 10.0f);
+		this.m_view = TTTouchLocatorView.roundedRectPath(x + 2.5f, y + 2.5f, w - 5.0f, h - 5.0f, 10.0f);
 
-		this.m_view_inline = TTTouchLocatorView.getRoundedRectangle(x + 5.0f, y + 5.0f, w - 10.0f, h - 10.0f, 5.0f);
+		this.m_view_inline = TTTouchLocatorView.roundedRectPath(x + 5.0f, y + 5.0f, w - 10.0f, h - 10.0f, 5.0f);
 	}
 
 	static class TTRect {

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
+import com.dalnonex.android.touchtest.TTActivityManager;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class TTTouchLocatorListAdapter extends BaseAdapter {
 		if (view!=null && view instanceof TextView){
 			v = (TextView)view;
 		}else{
-			v = new TextView(TTNativeElement.getCurrentActivity().getWindow().getContext());
+			v = new TextView(TTActivityManager.getInstance().getCurrentActivity().getWindow().getContext());
 			v.setLayoutParams(new  AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT,  AbsListView.LayoutParams.MATCH_PARENT));
 			v.setTextColor(Color.BLACK);
 			v.setBackgroundColor(Color.WHITE);

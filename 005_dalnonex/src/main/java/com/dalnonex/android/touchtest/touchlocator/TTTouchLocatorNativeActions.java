@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TTScreenShot;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
+import com.dalnonex.android.touchtest.locator.Locator;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
-
-import java.util.List;
 
 public class TTTouchLocatorNativeActions implements TTTouchLocatorActions {
 
@@ -18,47 +18,46 @@ public class TTTouchLocatorNativeActions implements TTTouchLocatorActions {
     }
 
     public Activity getCurrentActivity() {
-        return TTNativeElement.getCurrentActivity();
+        return TTActivityManager.getInstance().getCurrentActivity().getActivity();
     }
 
     public View getRootView() {
         return TTNativeElement.rootElement().getView();
     }
 
-    public List<String> getLocators(View touchedView) {
+    public Locator getLocators(View touchedView) {
         return TTRecorder.getAllLocator(touchedView, false, "LOCATOR");
     }
 
     /**
      * Both screenshot modes disable the locator first, so it stays off even when the capture
-     * fails. Any exception in capture or parsing, including an empty list or a non-WebView in web
-     * mode, is only logged, and nothing is sent.
+     * fails. Any exception in capture or parsing, including a missing locator or a non-WebView in
+     * web mode, is only logged, and nothing is sent.
      */
-    public void onUse(View view, List<String> locators) {
+    public void onUse(View view, Locator locators) {
         String screenshot;
         String uid = TTTouchLocator.getUid();
         String name = TTTouchLocator.getName();
-        String[] locatorsArray;
 
         switch (TTTouchLocator.getMode()) {
             case TouchTestLocatorValidationScreenshotMode:
 
-                TTTouchLocator.setEnabled(false, null, null, null, null, null);
+                TTTouchLocator.setEnabled(false, null, null, null, null, null, null);
                 try {
-                    // A first locator of the form "frame={{x,y},{w,h}}" is a manual region rather
+                    // A selected locator of the form "frame={{x,y},{w,h}}" is a manual region rather
                     // than a view.
-                    if (!locators.get(0).startsWith("frame=")) {
+                    if (!locators.getLocatorValue().startsWith("frame=")) {
                         screenshot = TTScreenShot.screenshot(view);
-                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators.toArray(new String[locators.size()]), uid, name);
+                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators, uid, name);
                     } else {
                         // Example: "frame={{200,300},{400,100}}" becomes "200,300,400,100", giving
                         // x = 200, y = 300, w = 400, h = 100. Fewer than four numbers or a
                         // non-integer value throws.
-                        String frame = locators.get(0).replaceAll("frame=", "").replace("{", "").replace("}", "");
+                        String frame = locators.getLocatorValue().replaceAll("frame=", "").replace("{", "").replace("}", "");
                         String[] data = frame.split(",");
                         screenshot = TTScreenShot.screenshot(Integer.parseInt(data[0]), Integer.parseInt(data[1]),
                                 Integer.parseInt(data[2]), Integer.parseInt(data[3]));
-                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators.toArray(new String[locators.size()]), uid, name);
+                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators, uid, name);
                     }
 
                 } catch (Exception e) {
@@ -67,18 +66,18 @@ public class TTTouchLocatorNativeActions implements TTTouchLocatorActions {
                 break;
             case TouchTestLocatorValidationWebScreenshotMode:
 
-                TTTouchLocator.setEnabled(false, null, null, null, null, null);
+                TTTouchLocator.setEnabled(false, null, null, null, null, null, null);
                 try {
-                    if (!locators.get(0).startsWith("frame=")) {
-                        screenshot = TTScreenShot.screenshotWebView((WebView) view, locators.get(0));
-                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators.toArray(new String[locators.size()]), uid, name);
+                    if (!locators.getLocatorValue().startsWith("frame=")) {
+                        screenshot = TTScreenShot.screenshotWebView((WebView) view, locators.getLocatorValue());
+                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators, uid, name);
                     }
                     else {
-                        String frame = locators.get(0).replaceAll("frame=", "").replace("{", "").replace("}", "");
+                        String frame = locators.getLocatorValue().replaceAll("frame=", "").replace("{", "").replace("}", "");
                         String[] data = frame.split(",");
                         screenshot = TTScreenShot.screenshotWebView((WebView) view, Integer.parseInt(data[0]), Integer.parseInt(data[1]),
                                 Integer.parseInt(data[2]), Integer.parseInt(data[3]));
-                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators.toArray(new String[locators.size()]), uid, name);
+                        TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(screenshot, locators, uid, name);
                     }
 
                 } catch (Exception e) {
@@ -87,9 +86,7 @@ public class TTTouchLocatorNativeActions implements TTTouchLocatorActions {
 
                 break;
             default:
-                // This path reads no element, so an empty list is sent as an empty array.
-                locatorsArray = locators.toArray(new String[locators.size()]);
-                TTRecorder.sendLocatorsAndDeactivateTouchTestLocator(locatorsArray, uid, name);
+                TTRecorder.sendLocatorsAndDeactivateTouchTestLocator(locators, uid, name);
         }
 
     }

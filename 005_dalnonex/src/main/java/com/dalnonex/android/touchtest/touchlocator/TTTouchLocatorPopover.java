@@ -15,7 +15,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.aspects.EditTextAspect;
 import com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe;
+import com.dalnonex.android.touchtest.locator.Locator;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.TTOnClickListener;
 
@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.aspectj.lang.Aspects;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
@@ -51,7 +52,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 		public TTTouchLocatorRootView(Context context) { super(context); }
 	}
 	
-	private List<String> m_locators;
+	private Locator m_locators;
 	private View m_touchedView;
 	private View m_parent;
 	private Context m_context;
@@ -60,7 +61,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 	private TTTouchLocatorListAdapter m_adapter;
 	private TextView m_titleView;
 	private ImageButton m_buttonView;
-	private static Map<View, List<String>> m_locatorCache = new HashMap<View, List<String>>();
+	private static Map<View, Locator> m_locatorCache = new HashMap<View, Locator>();
 	
 	int m_width, m_height, m_x, m_y, m_xArrow, m_textSize, m_arrowSize = 20, m_borderSize = 7;
 	static int s_blue, s_gradienStart, s_gradienEnd, s_padding;
@@ -75,6 +76,10 @@ public class TTTouchLocatorPopover extends PopupWindow
 		s_gradienEnd = Color.parseColor("#333333");
 		s_padding = 5;
 	}
+	
+	// The locator view outlines its highlight like the frame control: in blue, s_padding wide.
+	public static final int HIGHLIGHT_COLOR = s_blue;
+	public static final int HIGHLIGHT_STROKE_WIDTH = s_padding;
 	
 	public TTTouchLocatorPopover(TTTouchLocatorView parent, Context context)
 	{
@@ -101,7 +106,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 			{
 				// The rectangle stops m_arrowSize short of the bottom to leave a strip for the
 				// arrow. With width 400 the height is 247 and the rectangle is 227 tall.
-				Path popup = TTTouchLocatorView.getRoundedRectangle(0.0f, 0.0f, m_width, m_height - m_arrowSize, 15.0f);
+				Path popup = TTTouchLocatorView.roundedRectPath(0.0f, 0.0f, m_width, m_height - m_arrowSize, 15.0f);
 				popup.setFillType(Path.FillType.WINDING);
 				
 				Paint fill = new Paint();
@@ -117,7 +122,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 				fill.setColor(s_blue);
 				canvas.drawPath(popup, fill);
 				
-				Path popupBorder = TTTouchLocatorView.getRoundedRectangle(0.0f, 0.0f, m_width, m_height - m_arrowSize, 15.0f);
+				Path popupBorder = TTTouchLocatorView.roundedRectPath(0.0f, 0.0f, m_width, m_height - m_arrowSize, 15.0f);
 				Paint line = new Paint();
 				line.setDither(true);
 				line.setAntiAlias(true);
@@ -147,7 +152,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 			{
 				// The rectangle starts m_arrowSize down, leaving the top strip for the upward
 				// arrow.
-				Path popup = TTTouchLocatorView.getRoundedRectangle(0.0f, m_arrowSize, m_width, m_height - m_arrowSize, 15.0f);
+				Path popup = TTTouchLocatorView.roundedRectPath(0.0f, m_arrowSize, m_width, m_height - m_arrowSize, 15.0f);
 				popup.setFillType(Path.FillType.WINDING);
 				
 				Paint fill = new Paint();
@@ -161,7 +166,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 				fill.setColor(s_blue);
 				canvas.drawPath(popup, fill);
 				
-				Path popupBorder = TTTouchLocatorView.getRoundedRectangle(0.0f, m_arrowSize, m_width, m_height - m_arrowSize, 15.0f);
+				Path popupBorder = TTTouchLocatorView.roundedRectPath(0.0f, m_arrowSize, m_width, m_height - m_arrowSize, 15.0f);
 				Paint line = new Paint();
 				line.setDither(true);
 				line.setAntiAlias(true);
@@ -189,13 +194,8 @@ public class TTTouchLocatorPopover extends PopupWindow
 	
 	
 	
-	public void showTouchedView(View touchedView, float xOffset, float yOffset, MotionEvent event, Window window)
+	public void showTouchedView(View touchedView, float xOffset, float yOffset, MotionEvent event, View decorView)
 	{
-		boolean m_needsReset = false;
-		// A fresh ACTION_DOWN while the popup is showing forces a dismiss and show instead of a
-		// plain update.
-		if(super.isShowing() && event.getAction() == MotionEvent.ACTION_DOWN)
-			m_needsReset = true;
 		m_touchedView = touchedView;
 		// Locators are computed once per view and kept in a static map shared by all popovers, so
 		// later changes to that view are not picked up.
@@ -205,10 +205,35 @@ public class TTTouchLocatorPopover extends PopupWindow
 			m_locators = TTRecorder.getAllLocator(m_touchedView, false, "LOCATOR");
 			m_locatorCache.put(m_touchedView, m_locators);
 		}
-		m_adapter.setLocators(m_locators);
+		m_adapter.setLocators(m_locators.toLocatorList());
 		
 		String title = touchedView.getClass().getName();
 		String shortTitle = title.substring(title.lastIndexOf('.') + 1);
+		int[] touchedViewPosition = new int[2];
+		m_touchedView.getLocationOnScreen(touchedViewPosition);
+		show(shortTitle, touchedViewPosition, m_touchedView.getWidth(), m_touchedView.getHeight(), yOffset, event, decorView);
+	}
+	
+	/**
+	 * Shows a web element of the touched WebView: its bounds are given in screen pixels, and its
+	 * locators come from the page, so they are not cached. A null event only updates the popup.
+	 */
+	public void showHybridTouchedView(View touchedView, float xOffset, float yOffset, float x, float y, float h, float w,
+			Locator locators, String tagName, MotionEvent event, View decorView)
+	{
+		m_touchedView = touchedView;
+		m_locators = locators;
+		m_adapter.setLocators(m_locators.toLocatorList());
+		show(tagName, new int[] {(int) x, (int) y}, (int) w, (int) h, yOffset, event, decorView);
+	}
+	
+	private void show(String shortTitle, int[] touchedViewPosition, int touchedWidth, int touchedHeight, float yOffset, MotionEvent event, View decorView)
+	{
+		boolean m_needsReset = false;
+		// A fresh ACTION_DOWN while the popup is showing forces a dismiss and show instead of a
+		// plain update.
+		if(super.isShowing() && event != null && event.getAction() == MotionEvent.ACTION_DOWN)
+			m_needsReset = true;
 		TextView titleView = m_titleView;
 		// Woven EditText advice around setText
 		JoinPoint setTextPoint = null;
@@ -218,10 +243,10 @@ public class TTTouchLocatorPopover extends PopupWindow
 		{
 			if(titleView instanceof EditText)
 			{
-				EditTextAspect aspect = EditTextAspect.aspectOf();
+				EditTextAspect aspect = Aspects.aspectOf(EditTextAspect.class);
 				if(setTextPoint == null)
 					setTextPoint = Factory.makeJP(ajc$tjp_0, this, titleView, shortTitle);
-				aspect.ajc$before$com_dalnonex_android_touchtest_aspects_EditTextAspect$1$ce921228(setTextPoint);
+				aspect.beforeSetText(setTextPoint);
 			}
 			titleView.setText(shortTitle);
 		}
@@ -229,20 +254,17 @@ public class TTTouchLocatorPopover extends PopupWindow
 		{
 			if(titleView instanceof EditText)
 			{
-				EditTextAspect aspect = EditTextAspect.aspectOf();
+				EditTextAspect aspect = Aspects.aspectOf(EditTextAspect.class);
 				if(setTextPoint == null)
 					setTextPoint = Factory.makeJP(ajc$tjp_0, this, titleView, shortTitle);
-				aspect.ajc$after$com_dalnonex_android_touchtest_aspects_EditTextAspect$2$ce921228(setTextPoint);
+				aspect.afterSetText(setTextPoint);
 			}
 		}
-		
-		int[] touchedViewPosition = new int[2];
-		m_touchedView.getLocationOnScreen(touchedViewPosition);
 		
 		// The popup is centred over the touched view and clamped at 0. It is then shifted left if
 		// it would pass the parent's right edge. For example, a view centre of 700 in a 720-wide
 		// parent gives 500, and 500 + 400 - 720 = 180, so m_x becomes 320.
-		m_x = Math.max(0, touchedViewPosition[0] + m_touchedView.getWidth() / 2 - m_width / 2);
+		m_x = Math.max(0, touchedViewPosition[0] + touchedWidth / 2 - m_width / 2);
 		// The popup sits 10 pixels above the view.
 		m_y = touchedViewPosition[1] - (m_height + 10) - (int) yOffset;
 		
@@ -252,7 +274,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 			m_x -= (m_x + m_width - m_parent.getWidth());
 		
 		Rect rect = new Rect();
-		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		decorView.getWindowVisibleDisplayFrame(rect);
 		int statusBarHeight = rect.top;
 		
 		// If the top would fall under the status bar, the popup flips below the view. If it then
@@ -260,7 +282,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 		// view, with the arrow still on top.
 		if(m_y <= statusBarHeight)
 		{
-			m_y = touchedViewPosition[1] + m_touchedView.getHeight() + 10 - (int) yOffset;
+			m_y = touchedViewPosition[1] + touchedHeight + 10 - (int) yOffset;
 			m_contentView.setPadding(m_borderSize, m_borderSize + m_arrowSize, m_borderSize, m_borderSize);
 			mode = TTPopupMode.BOTTOM;
 			if(m_y + m_height + 10 > m_parent.getHeight())
@@ -288,7 +310,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 		// which is then pushed to 25.
 		m_xArrow = m_width / 2;
 		int xMiddlePopup = m_x + m_width / 2;
-		int xMiddleView = touchedViewPosition[0] + m_touchedView.getWidth() / 2;
+		int xMiddleView = touchedViewPosition[0] + touchedWidth / 2;
 		if(xMiddlePopup != xMiddleView)
 		{
 			m_xArrow += (xMiddleView - xMiddlePopup);
@@ -356,12 +378,13 @@ public class TTTouchLocatorPopover extends PopupWindow
 			@Override
 			public void onClick(View v)
 			{
-				// The click sends the locators of the most recently shown view.
-				TTRecorder.sendLocatorsAndDeactivateTouchTestLocator(m_locators.toArray(new String[m_locators.size()]));
+				// The click uses the locators of the most recently shown view, as the locator mode
+				// asks: sent as they are, or with a screenshot.
+				TTTouchLocator.getTouchLocatorActions().onUse(m_touchedView, m_locators);
 			}
 		};
 		// The listener is wrapped in a TTOnClickListener before it is set on the button.
-		setOnClickListener_aroundBody1$advice(this, m_buttonView, ocl, ViewRecorderRecipe.aspectOf(), ocl, null);
+		setOnClickListener_aroundBody1$advice(this, m_buttonView, ocl, Aspects.aspectOf(ViewRecorderRecipe.class), ocl, null);
 		
 		m_adapter = new TTTouchLocatorListAdapter(new ArrayList<String>(), m_textSize);
 		
@@ -378,7 +401,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 		finally
 		{
 			// The after advice runs in finally, so it fires even if setAdapter throws.
-			ViewRecorderRecipe.aspectOf().ajc$after$com_dalnonex_android_touchtest_aspects_ViewRecorderRecipe$1$b52e148a(setAdapterPoint);
+			Aspects.aspectOf(ViewRecorderRecipe.class).afterListViewSetAdapter(setAdapterPoint);
 		}
 		m_locatorsView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		m_locatorsView.setBackgroundColor(Color.WHITE);

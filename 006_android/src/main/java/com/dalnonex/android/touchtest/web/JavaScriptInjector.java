@@ -46,7 +46,7 @@ public class JavaScriptInjector {
 		JoinPoint jp = Factory.makeJP(injectionJoinPoint, null, webView, javaScriptCode);
 		// The aspect's before advice is called directly with a join point describing this loadUrl
 		// call, so the aspect sees javaScriptCode as the URL before the page loads it.
-		WebViewAspect.aspectOf().ajc$before$com_dalnonex_android_touchtest_aspects_WebViewAspect$2$d32dcdea(jp);
+		WebViewAspect.aspectOf().beforeWebViewLoadUrl(jp);
 		webView.loadUrl(javaScriptCode);
 		
 	}

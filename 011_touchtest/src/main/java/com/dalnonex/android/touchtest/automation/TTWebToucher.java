@@ -1,5 +1,6 @@
 package com.dalnonex.android.touchtest.automation;
 
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -127,7 +128,7 @@ public class TTWebToucher {
 						// get the touch location in ws scaled and offset coordinates
 						PointF coordsPointF = getActionPoint(serializedResultHolder.string, scratchScale, xOffset, yOffset);
                         TTLog.debug("Action starting at " + coordsPointF.x + ", " + coordsPointF.y);
-                        TTDebugHudView.show(TTActivityManager.getInstance().getCurrentActivity().getActivity(), coordsPointF, webView);
+                        TTDebugHudView.show(TTActivityManager.getInstance().getCurrentActivity().getActivity(), new Point((int) coordsPointF.x, (int) coordsPointF.y), webView);
 						serializedResultHolder.point = coordsPointF;
 					} catch (Exception ex) {
 						TTLog.log("Caught Exception: ", ex);

@@ -1,10 +1,10 @@
 package com.dalnonex.android.touchtest.recording;
 
-import com.dalnonex.shared.json.JsonWriter;
+import org.codehaus.jackson.map.ObjectMapper;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestDriverCommonException;
-import com.dalnonex.android.touchtest.locators.TTLocators;
+import com.dalnonex.android.touchtest.locator.Locator;
 
 import java.io.IOException;
 import java.util.Map;
@@ -43,11 +43,23 @@ public class TTRecordedActionBuilder
         return this;
     }
     
-    public TTRecordedActionBuilder setLocators(TTLocators locators)
+    public TTRecordedActionBuilder setLocators(Locator locators)
     {
         if (locators != null)
         {
-            recordedAction.addToMap("locators", locators.toJson());
+            recordedAction.addToMap("locators", locators.toJsonString());
+        }
+        return this;
+    }
+    
+    /**
+     * The option chosen in a select; it goes under "value", the key the page scripts use for it.
+     */
+    public TTRecordedActionBuilder setOptionLocator(String optionLocator)
+    {
+        if (optionLocator != null)
+        {
+            recordedAction.addToMap("value", optionLocator);
         }
         return this;
     }
@@ -219,6 +231,55 @@ public class TTRecordedActionBuilder
         return this;
     }
     
+    /**
+     * Typed text, a key name or a setting; setOptions writes the same key.
+     */
+    public TTRecordedActionBuilder setValue(String value)
+    {
+        if (value != null)
+        {
+            recordedAction.addToMap("value", value);
+        }
+        return this;
+    }
+
+    /**
+     * The input given to a synthesized press or value change: a key name such as
+     * ConvertedKey.KEY_LEFT, or the new value. It is the action's value.
+     */
+    public TTRecordedActionBuilder setInput(String input)
+    {
+        return setValue(input);
+    }
+
+    public TTRecordedActionBuilder setDateValue(String dateValue)
+    {
+        if (dateValue != null)
+        {
+            recordedAction.addToMap("dateValue", dateValue);
+        }
+        return this;
+    }
+
+    public TTRecordedActionBuilder setCaptureMode(String captureMode)
+    {
+        if (captureMode != null)
+        {
+            recordedAction.addToMap("captureMode", captureMode);
+        }
+        return this;
+    }
+
+    /**
+     * False marks an action the recorder synthesized, to be played back without the delay that
+     * separates the user's own actions.
+     */
+    public TTRecordedActionBuilder setRecordWithTimeDelay(boolean recordWithTimeDelay)
+    {
+        recordedAction.addToMap("recordWithTimeDelay", recordWithTimeDelay);
+        return this;
+    }
+    
     public TTRecordedActionBuilder setKeyAction(int keyAction)
     {
         recordedAction.addToMap("keyAction", keyAction);
@@ -254,7 +315,7 @@ public class TTRecordedActionBuilder
     {
         try
         {
-            return new JsonWriter().writeToString(map);
+            return new ObjectMapper().writeValueAsString(map);
         }
         catch (IOException e)
         {

@@ -39,7 +39,7 @@ public class TTOnValueChangeListener implements NumberPicker.OnValueChangeListen
     				// A picker is recorded once it has been idle for more than 500 ms; a change at
     				// t=1000 is recorded on the first pass after t=1500.
     				if((System.currentTimeMillis() - npLastChanged) > idleThresholdMillis) {
-    	        		TTRecorder.recordStepper(np, np.getValue());
+    	        		TTRecorder.recordPicker(np, np.getValue());
     	        		pendingChanges.remove(np);
     				}
     			}

@@ -428,13 +428,13 @@ public final class MotionEventBuilder {
         for (MultiTouchEventSnapshot snapshot : gestures) {
             // A pointer went away: retire the previous active pointer and shift the indices after it down by one
             if (snapshot.getPointerCount() < previousSnapshot.getPointerCount()) {
-                int currentPointerId = previousSnapshot.getActivePointer().getIndex();
-                previousSnapshot.getActivePointer().setIndex(-1);
+                int currentPointerId = previousSnapshot.getActionPointer().getPointerId();
+                previousSnapshot.getActionPointer().setPointerId(-1);
                 // Only indices above the retired one shift. For example, retiring index 1 of 3
                 // pointers moves index 2 to 1.
                 for (int i = currentPointerId + 1; i < previousSnapshot.getPointerCount(); i++) {
                     TouchPointer ptr = previousSnapshot.getPointer(i);
-                    ptr.setIndex(ptr.getIndex() - 1);
+                    ptr.setPointerId(ptr.getPointerId() - 1);
                 }
             }
 
@@ -456,7 +456,7 @@ public final class MotionEventBuilder {
                         snapshot.getPointer(i).x = coords.x;
                         snapshot.getPointer(i).y = coords.y;
                         cds.add(coords);
-                        if (!needDownEvent && snapshot.getPointer(i).getState() == 1) {
+                        if (!needDownEvent && snapshot.getPointer(i).getAction() == 1) {
                             needDownEvent = true;
                         }
                     }
@@ -471,10 +471,10 @@ public final class MotionEventBuilder {
                     MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
                     coords.pressure = 1;
                     coords.size = 1;
-                    coords.x = previousSnapshot.getActivePointer().x + snapshot.getActivePointer().x;
-                    coords.y = previousSnapshot.getActivePointer().y + snapshot.getActivePointer().y;
-                    snapshot.getActivePointer().x = coords.x;
-                    snapshot.getActivePointer().y = coords.y;
+                    coords.x = previousSnapshot.getActionPointer().x + snapshot.getActionPointer().x;
+                    coords.y = previousSnapshot.getActionPointer().y + snapshot.getActionPointer().y;
+                    snapshot.getActionPointer().x = coords.x;
+                    snapshot.getActionPointer().y = coords.y;
                     cds.add(coords);
 
                     // Down time is kept from the current gesture. Once a final up sets me to null,
@@ -482,9 +482,9 @@ public final class MotionEventBuilder {
                     // time. Event time is the last event's time plus the previous snapshot's
                     // delta.
                     me = MotionEvent.obtain(me != null ? me.getDownTime() : motionEvents.get(motionEvents.size() - 1)
-                            .getEventTime() + previousSnapshot.getTimeDelta(),
-                            me != null ? (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimeDelta())
-                                    : (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimeDelta()),
+                            .getEventTime() + previousSnapshot.getTimestamp(),
+                            me != null ? (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp())
+                                    : (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()),
                             snapshot.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_2_DOWN : MotionEvent.ACTION_DOWN,
                             snapshot.getPointerCount(), snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
@@ -506,7 +506,7 @@ public final class MotionEventBuilder {
                     // A move needs me set, so a pointer-down must come earlier in the same
                     // gesture.
                     motionEvents.add(MotionEvent.obtain(me.getDownTime(),
-                            (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimeDelta()), MotionEvent.ACTION_MOVE,
+                            (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()), MotionEvent.ACTION_MOVE,
                             snapshot.getPointerCount(), snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
                     break;
@@ -516,8 +516,8 @@ public final class MotionEventBuilder {
                         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
                         c.pressure = 1;
                         c.size = 1;
-                        c.x = previousSnapshot.findPointer(i).x + snapshot.getPointer(i).x;
-                        c.y = previousSnapshot.findPointer(i).y + snapshot.getPointer(i).y;
+                        c.x = previousSnapshot.findPointerById(i).x + snapshot.getPointer(i).x;
+                        c.y = previousSnapshot.findPointerById(i).y + snapshot.getPointer(i).y;
                         snapshot.getPointer(i).x = c.x;
                         snapshot.getPointer(i).y = c.y;
                         cds.add(c);
@@ -526,7 +526,7 @@ public final class MotionEventBuilder {
                     // pointer it is ACTION_UP.
                     action = snapshot.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_UP;
                     motionEvents.add(MotionEvent.obtain(me.getDownTime(),
-                            (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimeDelta()), action, snapshot.getPointerCount(),
+                            (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()), action, snapshot.getPointerCount(),
                             snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 

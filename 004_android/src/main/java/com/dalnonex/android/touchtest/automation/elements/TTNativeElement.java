@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.dalnonex.data.PrecisionArray;
+import com.dalnonex.json.PrecisionArray;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTCurrentActivity;
 import com.dalnonex.android.touchtest.TTDevice;
@@ -40,11 +40,11 @@ import com.dalnonex.android.touchtest.android.view.MotionEventBuilder;
 import com.dalnonex.android.touchtest.automation.TTAppActionStatus;
 import com.dalnonex.android.touchtest.automation.TTDebugHudView;
 import com.dalnonex.android.touchtest.automation.TTToucher;
-import com.dalnonex.android.touchtest.locator.LocatorPart;
+import com.dalnonex.android.touchtest.locator.QueryPart;
 import com.dalnonex.android.touchtest.locator.LocatorStrategy;
-import com.dalnonex.android.touchtest.locator.Locator2;
-import com.dalnonex.android.touchtest.recording.ui.OverlayView;
-import com.dalnonex.android.touchtest.recording.ui.DecorViewMonitor;
+import com.dalnonex.android.touchtest.locator.ParsedLocator;
+import com.dalnonex.android.touchtest.recording.hittest.HitTestHud;
+import com.dalnonex.android.touchtest.recording.hittest.HitTestManager;
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
 import com.dalnonex.android.utils.ContextUtils;
 import com.dalnonex.android.utils.TTUtils;
@@ -260,10 +260,10 @@ public class TTNativeElement {
 		// The popup decor is hit-tested first, so a popup over the activity wins. The activity
 		// decor is used only when the popup yields nothing.
 		if (currentActivity.getPopupWindowDecorView() != null) {
-			hitTestView = DecorViewMonitor.getInstance().findViewAt(currentActivity.getPopupWindowDecorView(), x, y);
+			hitTestView = HitTestManager.getInstance().findViewAtPosition(currentActivity.getPopupWindowDecorView(), x, y);
 		}
 		if (hitTestView == null) {
-			hitTestView = DecorViewMonitor.getInstance().findViewAt(currentActivity.getDecorView(), x, y);
+			hitTestView = HitTestManager.getInstance().findViewAtPosition(currentActivity.getDecorView(), x, y);
 		}
 		
 		if (hitTestView == null) {
@@ -643,7 +643,7 @@ public class TTNativeElement {
 	 */
 	private void appendHierarchy(StringBuilder buf, int depth) throws Exception {
 		if (!(this instanceof TTActivityManager.TTRootElement)) {
-			if (!(getView() instanceof TTDebugHudView) && !(getView() instanceof OverlayView)) {
+			if (!(getView() instanceof TTDebugHudView) && !(getView() instanceof HitTestHud)) {
 				for (int i = 0; i < depth; i++) {
 					buf.append("   | ");
 				}
@@ -762,7 +762,7 @@ public class TTNativeElement {
 
     	boolean isTag = false;
 		if (!(this instanceof TTActivityManager.TTRootElement))	{
-			if (!(getView() instanceof TTDebugHudView) && !(getView() instanceof OverlayView)) {
+			if (!(getView() instanceof TTDebugHudView) && !(getView() instanceof HitTestHud)) {
 				isTag = true;
 				// Create a new internal XpathId for this view and add to the XML
 				int xpathId = TouchTestDriver.getInstance().getNextXPathId();
@@ -844,7 +844,7 @@ public class TTNativeElement {
 
     	boolean isTag = false;
 		if (!(this instanceof TTActivityManager.TTRootElement))	{
-			if (!(getView() instanceof TTDebugHudView) && !(getView() instanceof OverlayView)) {
+			if (!(getView() instanceof TTDebugHudView) && !(getView() instanceof HitTestHud)) {
 				isTag = true;
 				
 				// Start tag with view - class name
@@ -941,10 +941,10 @@ public class TTNativeElement {
 	// endregion
 
 	// region Finders / Operation support methods
-	public List<TTNativeElement> findAllElements(Locator2 locator) throws Exception {
+	public List<TTNativeElement> findAllElements(ParsedLocator locator) throws Exception {
 		// Returns an empty list, never null.
 		List<TTNativeElement> elements = new ArrayList<TTNativeElement>();
-		List<TTNativeElement> foundElements = findElementsWithParts(locator.getParts(), true);
+		List<TTNativeElement> foundElements = findElementsWithParts(locator.getQueryParts(), true);
 		if (foundElements != null) {
 			elements.addAll(foundElements);
 		}
@@ -954,8 +954,8 @@ public class TTNativeElement {
 		return elements;
 	}
 
-	public TTNativeElement findElement(Locator2 locator) throws Exception {
-		List<TTNativeElement> foundElements = findElementsWithParts(locator.getParts(), false);
+	public TTNativeElement findElement(ParsedLocator locator) throws Exception {
+		List<TTNativeElement> foundElements = findElementsWithParts(locator.getQueryParts(), false);
 		return (foundElements != null && !foundElements.isEmpty()) ? foundElements.get(0) : null;
 	}
 
@@ -964,14 +964,14 @@ public class TTNativeElement {
 	 * must match the same element too. stopOnFirst applies only when a single part has no index
 	 * and findAll is false.
 	 */
-	private List<TTNativeElement> findElementsWithParts(List<LocatorPart> parts, boolean findAll) throws Exception {
-		LocatorPart part = parts.get(0);
-		boolean stopOnFirst = !findAll && !part.hasIndex() && parts.size() == 1;
+	private List<TTNativeElement> findElementsWithParts(List<QueryPart> parts, boolean findAll) throws Exception {
+		QueryPart part = parts.get(0);
+		boolean stopOnFirst = !findAll && !part.hasValidIndex() && parts.size() == 1;
 
-		List<LocatorPart> partsIncludingAncestors = new ArrayList<LocatorPart>();
-		if (part.hasSecondaryPart()) {
+		List<QueryPart> partsIncludingAncestors = new ArrayList<QueryPart>();
+		if (part.hasNested()) {
 			partsIncludingAncestors.add(part);
-			partsIncludingAncestors.add(part.getSecondaryPart());
+			partsIncludingAncestors.add(part.getNested());
 		} else {
 			partsIncludingAncestors.add(part);
 		}
@@ -991,7 +991,7 @@ public class TTNativeElement {
 			TTLog.log("findElementsWithParts -  END NODE, " + foundElements.size());
 			// The index is zero-based. Index 2 needs at least 3 matches, otherwise null is
 			// returned.
-			if (part.hasIndex()) {
+			if (part.hasValidIndex()) {
 				if (foundElements.size() > part.getIndex())
 					resultsToReturn.add(foundElements.get(part.getIndex()));
 				else
@@ -1007,7 +1007,7 @@ public class TTNativeElement {
 		}
 		else {
 			TTLog.log("findElementsWithParts - NOT the END NODE, " + foundElements.size());
-			List<LocatorPart> restOfParts = new ArrayList<LocatorPart>(parts);
+			List<QueryPart> restOfParts = new ArrayList<QueryPart>(parts);
 			restOfParts.remove(0);
 			// process the remaining parts under each found element, returning the first match
 			for (TTNativeElement foundElement : foundElements) {
@@ -1028,22 +1028,22 @@ public class TTNativeElement {
 	 */
 	public int findElementCount(String locatorString) throws Exception {
 		int ret = 0;
-		Locator2 locator = Locator2.parse(locatorString);
+		ParsedLocator locator = ParsedLocator.parse(locatorString);
 		
-		if (locator.getParts().size() > 0) {
-			if(locator.getParts().get(0).getStrategy() == (LocatorStrategy.XPATH)) {
-				TTLog.log("Finding element with xpath: " + locator.getParts().get(0).getValue());
+		if (locator.getQueryParts().size() > 0) {
+			if(locator.getQueryParts().get(0).getType() == (LocatorStrategy.XPATH)) {
+				TTLog.log("Finding element with xpath: " + locator.getQueryParts().get(0).getName());
 				//pass the entire xml hierarchy of the activity to determine the count of 
 				//the elements found through an xpath
 				
 				String xml = getXmlHierarchy(new ArrayList<String>());
 				XPath xPath = XPathFactory.newInstance().newXPath();
-				String expression = locator.getParts().get(0).getValue();
+				String expression = locator.getQueryParts().get(0).getName();
 				NodeList nodes = (NodeList) xPath.evaluate(expression, new InputSource(new StringReader(xml)), XPathConstants.NODESET);
 				return ((nodes!=null)? nodes.getLength() : 0);
 
 			} else {
-				ret = countElementsWithParts(locator.getParts());
+				ret = countElementsWithParts(locator.getQueryParts());
 			} 
 		} else {
 			TTLog.log("Invalid locator \"" + locatorString + "\"; returning 0 for element count.");
@@ -1062,19 +1062,19 @@ public class TTNativeElement {
 			return null; // no relative path or xpath relative to child.
 		}
 		String locatorString = LocatorStrategy.getStrategyName(strategy) + "=" + value;
-		List<LocatorPart> parts = new ArrayList<LocatorPart>();
-		parts.add(LocatorPart.fromString(locatorString));
+		List<QueryPart> parts = new ArrayList<QueryPart>();
+		parts.add(QueryPart.parse(locatorString));
 		return collectMatchingElements(parts, false, null);
 	}
 
-	private int countElementsWithParts(List<LocatorPart> parts) throws Exception {
-		LocatorPart part = parts.get(0);
+	private int countElementsWithParts(List<QueryPart> parts) throws Exception {
+		QueryPart part = parts.get(0);
 		boolean stopOnFirst = false;
 
-		List<LocatorPart> partsIncludingAncestors = new ArrayList<LocatorPart>();
-		if (part.hasSecondaryPart()) {
+		List<QueryPart> partsIncludingAncestors = new ArrayList<QueryPart>();
+		if (part.hasNested()) {
 			partsIncludingAncestors.add(part);
-			partsIncludingAncestors.add(part.getSecondaryPart());
+			partsIncludingAncestors.add(part.getNested());
 		} else {
 			partsIncludingAncestors.add(part);
 		}
@@ -1083,7 +1083,7 @@ public class TTNativeElement {
 
 		// With an index, each subtree contributes at most 1.
 		if (parts.size() == 1) {
-			if (part.hasIndex()) {
+			if (part.hasValidIndex()) {
 				if (foundElements.size() > part.getIndex()) {
 					return 1;
 				} else {
@@ -1093,7 +1093,7 @@ public class TTNativeElement {
 			return foundElements.size();
 		} else {
 			int count = 0;
-			List<LocatorPart> restOfParts = new ArrayList<LocatorPart>(parts);
+			List<QueryPart> restOfParts = new ArrayList<QueryPart>(parts);
 			restOfParts.remove(0);
 			for (TTNativeElement foundElement : foundElements) {
 				count += foundElement.countElementsWithParts(restOfParts);
@@ -1106,12 +1106,12 @@ public class TTNativeElement {
 	 * Pre-order search: this element is tested before its children. Every part must match the same
 	 * element. Returns an empty list, never null.
 	 */
-	private List<TTNativeElement> collectMatchingElements(List<LocatorPart> parts, boolean stopOnFirst, Integer stopAtIndex) {
+	private List<TTNativeElement> collectMatchingElements(List<QueryPart> parts, boolean stopOnFirst, Integer stopAtIndex) {
 		List<TTNativeElement> foundElements = new ArrayList<TTNativeElement>();
 		if (view != null) {
 			boolean allPartsMatch = true;
-			for (LocatorPart part : parts) {
-				if (!matchesStrategy(part.getStrategy(), part.getValue())) {
+			for (QueryPart part : parts) {
+				if (!matchesStrategy(part.getType(), part.getName())) {
 					allPartsMatch = false;
 				}
 			}
@@ -1590,8 +1590,8 @@ public class TTNativeElement {
 	}	
 
 	/**
-	 * Each outer element's first item is a point array whose first two numbers are x and y.
-	 * Durations are in seconds and converted to milliseconds.
+	 * Each outer element's first item is a point array whose first two numbers are x and y; its
+	 * second item is the duration, in seconds and converted to milliseconds.
 	 */
 	public static LinkedList<TTToucher.TTMotionEventPlayer> parsePrecisionData(String precision, float durationMultiplier) throws Exception {
 		LinkedList<TTToucher.TTMotionEventPlayer> events = new LinkedList<TTToucher.TTMotionEventPlayer>();
@@ -1602,7 +1602,7 @@ public class TTNativeElement {
 			PrecisionArray snaptshot = (PrecisionArray) ((PrecisionArray) pArray.get(idx)).get(0);
 			float coordX = (float) snaptshot.getDouble(0);
 			float coordY = (float) snaptshot.getDouble(1);
-			float duration = (float) pArray.getDouble(1);
+			float duration = (float) ((PrecisionArray) pArray.get(idx)).getDouble(1);
 			events.add(new TTToucher.TTMotionEventPlayer((long)(duration * 1000.0f), coordX, coordY));
 		}
 
@@ -1838,7 +1838,7 @@ public class TTNativeElement {
 		if (view != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					driver.hideSoftKeyboard();
+					TTUtils.dismissKeyboard(view, 0);
 				}
 			});
 			try {
@@ -1896,7 +1896,7 @@ public class TTNativeElement {
 
             View hitTestView = null;
             TTCurrentActivity currentActivity = TTActivityManager.getInstance().getCurrentActivity();
-            hitTestView = DecorViewMonitor.getInstance().findAccessibleViewAt(currentActivity.getDecorView(), x, y);
+            hitTestView = HitTestManager.getInstance().findInteractiveViewAt(currentActivity.getDecorView(), x, y);
 
             TTLog.log("isAccessible hitTestView is " + hitTestView);
 

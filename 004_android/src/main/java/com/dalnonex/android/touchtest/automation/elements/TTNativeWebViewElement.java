@@ -2,6 +2,7 @@ package com.dalnonex.android.touchtest.automation.elements;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,7 +18,7 @@ import com.dalnonex.android.touchtest.android.view.MotionEventBuilder;
 import com.dalnonex.android.touchtest.automation.TTAutomation;
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
 import com.dalnonex.android.touchtest.automation.TTWebToucher;
-import com.dalnonex.android.touchtest.locator.ElementLocator;
+import com.dalnonex.android.touchtest.locator.ParsedLocator;
 import com.dalnonex.android.touchtest.taskhandler.TTAbstractAutomationTaskHandler;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
 import com.dalnonex.android.touchtest.web.TTCustomWebView;
@@ -172,7 +173,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
         float offsetX = offsetXFactor*densityHolder.floatValue;
         float offsetY = offsetYFactor*densityHolder.floatValue;
 
-        List<PointF> pointsList = MotionEventBuilder.createPanEvents(viewLocation.x, viewLocation.y,
+        MotionEvent[] pointsList = MotionEventBuilder.createPanEvents(viewLocation.x, viewLocation.y,
                 offsetX, offsetY, 10, 20);
 
         dispatchMotionEvents(pointsList);
@@ -273,7 +274,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
             TTNativeElement surrottneDialog = TTNativeElement.elementWithView(TTActivityManager.getInstance().getCurrentActivity().getPopup(), false);
             // "label=" locators are rewritten to "text=" so they match the native option views by
             // their text.
-            TTNativeElement option_ele = surrottneDialog.findElement(ElementLocator.parse(optionLocator.replace("label=", "text=")));
+            TTNativeElement option_ele = surrottneDialog.findElement(ParsedLocator.parse(optionLocator.replace("label=", "text=")));
             if (option_ele == null) {
                 // If the option is not on screen, the first ListView in the popup is scrolled from
                 // the top until the option shows up.
@@ -287,7 +288,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
             // If the popup is still open after the option tap, a "Done" button is tapped when one
             // is present.
             if (TTActivityManager.getInstance().getCurrentActivity().getPopup() != null) {
-                TTNativeElement doneLocator = surrottneDialog.findElement(ElementLocator.parse("text=Done"));
+                TTNativeElement doneLocator = surrottneDialog.findElement(ParsedLocator.parse("text=Done"));
                 if (doneLocator != null) {
                     doneLocator.tapWithOptions(new HashMap());
                 }
@@ -308,7 +309,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
             ListView lv = findListView((ViewGroup) listView.getView());
             if (lv != null) {
                 TTNativeElement.elementWithView(lv, false).scrollToVisible(optionLocator, "scrollFromTop");
-                return listView.findElement(ElementLocator.parse(optionLocator));
+                return listView.findElement(ParsedLocator.parse(optionLocator));
             }
 
         }

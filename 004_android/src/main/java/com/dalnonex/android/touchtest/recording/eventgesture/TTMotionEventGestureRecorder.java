@@ -26,7 +26,7 @@ import com.dalnonex.android.touchtest.locator.LocatorStrategy;
 import com.dalnonex.android.touchtest.recording.TTRecordedAction;
 import com.dalnonex.android.touchtest.recording.TTRecordedActionBuilder;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
-import com.dalnonex.android.touchtest.recording.hitview.DecorViewMonitor;
+import com.dalnonex.android.touchtest.recording.hittest.HitTestManager;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapperUtilities;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
 
@@ -204,7 +204,7 @@ public class TTMotionEventGestureRecorder {
 			// Fires for pointer ups too, not only the final up.
 			if (currentTouch.getAction() == MultiTouchEvent.ACTION_UP
 					|| currentTouch.getAction() == MultiTouchEvent.ACTION_CANCEL) {
-				DecorViewMonitor.getInstance().onTouchEnd();
+				HitTestManager.getInstance().endTouch();
 			}
 			if (currentTouch.getAction() == MultiTouchEvent.ACTION_DOWN) {
 				TTLog.debug("[TTM] Number of pointers : "
@@ -248,14 +248,14 @@ public class TTMotionEventGestureRecorder {
 						// that search left hitView null.
 						if (TTActivityManager.getInstance().getCurrentActivity().getPopupWindowDecorView() != null){
 							rootView = TTActivityManager.getInstance().getCurrentActivity().getPopupWindowDecorView();
-							this.hitView = DecorViewMonitor.getInstance().findHitView(rootView, motionEvent);
+							this.hitView = HitTestManager.getInstance().findViewAtTouch(rootView, motionEvent);
 							TTLog.debug("(X_raw, Y_raw) = (" + x + ", " + y + ") in decorView: " + rootView);
 							TTLog.debug("Popup window: TJ View resolved in " + (System.currentTimeMillis() - time)
 									+ " msec, x:" + x + ", y:" + y + ", hitView: " + this.hitView);
 						}
 						if (this.hitView == null){
 							rootView = decorView;
-							this.hitView = DecorViewMonitor.getInstance().findHitView(rootView, motionEvent);
+							this.hitView = HitTestManager.getInstance().findViewAtTouch(rootView, motionEvent);
 							TTLog.debug("(X_raw, Y_raw) = (" + x + ", " + y + ") in decorView: " + rootView);
 							TTLog.debug("Decor View: TJ View resolved in " + (System.currentTimeMillis() - time)
 									+ " msec, x:" + x + ", y:" + y + ", hitView: " + this.hitView);
@@ -576,7 +576,7 @@ public class TTMotionEventGestureRecorder {
 																								mapOptions.put("tapCount", "1");
 
 																								TTRecordedActionBuilder inputBuilder = new TTRecordedActionBuilder();
-																								String action =  TouchTestDriver.getInstance().isTouchTestWeb() ? "press" : TTAppAction.WEB_PRESS.toString();
+																								String action =  TouchTestDriver.getInstance().isTouchTestWeb() ? "press" : "webPress";
 																								inputBuilder.setAction(action);
 																								inputBuilder.setLocator(Locator.fromRawValue("id=month-previous").toJsonString());
 																								inputBuilder.setInput(ConvertedKey.KEY_LEFT);
@@ -598,7 +598,7 @@ public class TTMotionEventGestureRecorder {
 																							mapOptionsOk.put("tapCount", "1");
 
 																							TTRecordedActionBuilder clickButtonOkBuilder = new TTRecordedActionBuilder();
-																							String actionOk =  TouchTestDriver.getInstance().isTouchTestWeb() ? "click" : TTAppAction.WEB_CLICK.toString();
+																							String actionOk =  TouchTestDriver.getInstance().isTouchTestWeb() ? "click" : TTAppAction.HYBRID_WEB_CLICK.toString();
 																							clickButtonOkBuilder.setAction(actionOk);
 																							clickButtonOkBuilder.setLocator(Locator.fromRawValue("id=button1").toJsonString());
 																							clickButtonOkBuilder.setRecordWithTimeDelay(false);
@@ -615,7 +615,7 @@ public class TTMotionEventGestureRecorder {
 																								mapOptions.put("tapCount", "1");
 
 																								TTRecordedActionBuilder inputBuilder = new TTRecordedActionBuilder();
-																								String action =  TouchTestDriver.getInstance().isTouchTestWeb() ? "press" : TTAppAction.WEB_PRESS.toString();
+																								String action =  TouchTestDriver.getInstance().isTouchTestWeb() ? "press" : "webPress";
 																								inputBuilder.setAction(action);
 																								inputBuilder.setLocator(Locator.fromRawValue("id=month-next").toJsonString());
 																								inputBuilder.setInput(ConvertedKey.KEY_RIGHT);
@@ -642,7 +642,7 @@ public class TTMotionEventGestureRecorder {
 																			
 																							int year = Integer.valueOf(finalCurrentDateValue.split("-")[0]).intValue();
 																			
-																							String action = TTAppAction.WEB_SETVALUE.toString();
+																							String action = "webSetValue";
 																							String inputDateValue = String.valueOf(year) + "-" + monthName;
 
 																							Map options = new HashMap();

@@ -9,10 +9,10 @@ import android.view.View;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestDriverException;
-import com.dalnonex.jackson.JsonFactory;
-import com.dalnonex.jackson.JsonGenerator;
-import com.dalnonex.jackson.JsonParser;
-import com.dalnonex.jackson.JsonToken;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -15,12 +15,12 @@ import java.util.List;
 
 public class TTNativeAlertDialogElement extends TTNativeDialogElement {
 	
-	public TTNativeAlertDialogElement(Dialog view) {
-		super(view);
+	public TTNativeAlertDialogElement(Dialog view, boolean isMainWindowChild) {
+		super(view, isMainWindowChild);
 	}
 
 	@Override
-	protected List<TTNativeElement> getSubElements() {
+	protected List<TTNativeElement> getChildElements() {
 		
 		List<TTNativeElement> result = new ArrayList<TTNativeElement>();
 		
@@ -38,17 +38,17 @@ public class TTNativeAlertDialogElement extends TTNativeDialogElement {
 		// AlertDialog.
 		Button alertidentifyOk = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 		if (alertidentifyOk != null) {
-			result.add(elementWithView(alertidentifyOk));
+			result.add(elementWithView(alertidentifyOk, isMainWindowChild()));
 		}
 
 		Button neutralButton = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_NEUTRAL);
 		if (neutralButton != null) {
-			result.add(elementWithView(neutralButton));
+			result.add(elementWithView(neutralButton, isMainWindowChild()));
 		}
 
 		Button alertidentifyNo = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
 		if (alertidentifyNo != null) {
-			result.add(elementWithView(alertidentifyNo));
+			result.add(elementWithView(alertidentifyNo, isMainWindowChild()));
 		}
 		
 		return result;

@@ -14,16 +14,16 @@ public class TTNativeDialogElement extends TTNativeElement {
 	
 	protected Dialog m_dialog;
 	
-	public TTNativeDialogElement(Dialog dialog) {
+	public TTNativeDialogElement(Dialog dialog, boolean isMainWindowChild) {
 		// The element has no View of its own, so null goes to the base class and the dialog is
 		// kept in m_dialog.
-		super(null);
+		super(null, isMainWindowChild);
 
 		m_dialog = dialog;
 	}
 	
 	@Override
-	protected List<TTNativeElement> getSubElements() {
+	protected List<TTNativeElement> getChildElements() {
 		
 		List<TTNativeElement> result = new ArrayList<TTNativeElement>();
 		
@@ -37,7 +37,7 @@ public class TTNativeDialogElement extends TTNativeElement {
 	}
 
 	/**
-	 * Subclasses read m_dialog afresh on each getSubElements call, so the new dialog takes effect
+	 * Subclasses read m_dialog afresh on each getChildElements call, so the new dialog takes effect
 	 * there.
 	 */
 	public void setDialog(Dialog dialog) {

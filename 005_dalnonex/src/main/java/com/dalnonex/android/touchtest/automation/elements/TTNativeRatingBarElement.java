@@ -6,8 +6,8 @@ import com.dalnonex.android.touchtest.automation.TTAutomation;
 
 public class TTNativeRatingBarElement extends TTNativeElement {
 
-	protected TTNativeRatingBarElement(RatingBar view) {
-		super(view);
+	protected TTNativeRatingBarElement(RatingBar view, boolean isMainWindowChild) {
+		super(view, isMainWindowChild);
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import com.dalnonex.android.touchtest.automation.TTAutomation;
 
 public class TTNativeSeekBarElement extends TTNativeElement {
 
-	protected TTNativeSeekBarElement(SeekBar view) {
-		super(view);
+	protected TTNativeSeekBarElement(SeekBar view, boolean isMainWindowChild) {
+		super(view, isMainWindowChild);
 	}
 	
 	@Override

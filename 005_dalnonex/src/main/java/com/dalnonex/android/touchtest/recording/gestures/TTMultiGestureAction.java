@@ -23,7 +23,7 @@ public class TTMultiGestureAction extends TTGestureAction
   {
     m_actions.add(a);
     setView(a.getView());
-    m_mostRecentEvent = a.getMostRecentEvent();
+    mostRecentEvent = a.getMostRecentEvent();
   }
 
   /**
@@ -56,14 +56,14 @@ public class TTMultiGestureAction extends TTGestureAction
 
       if (!action.isComplete())
         continue;
-      precisionBuilder.append(serializeMotionEvent(action.getDownEvent()));
+      precisionBuilder.append(eventToJSON(action.getDownEvent()));
       for (MotionEvent motionEvent : action.getMoveEvents())
       {
         precisionBuilder.append(",");
-        precisionBuilder.append(serializeMotionEvent(motionEvent));
+        precisionBuilder.append(eventToJSON(motionEvent));
       }
       precisionBuilder.append(",");
-      precisionBuilder.append(serializeMotionEvent(action.getUpEvent()));
+      precisionBuilder.append(eventToJSON(action.getUpEvent()));
     }
     precisionBuilder.append("]");
     return precisionBuilder.toString();

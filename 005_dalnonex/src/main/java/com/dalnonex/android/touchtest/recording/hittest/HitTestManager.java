@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -133,6 +134,16 @@ public class HitTestManager implements DecorViewListener {
 
     public void endTouch() {
         touching = false;
+    }
+
+    /**
+     * Hands a touch received by a decor view to the motion event recorder, which looks the touched
+     * view up here. The event is left for the view to handle: the result is always false.
+     */
+    public boolean handleTouch(View decorView, MotionEvent event) {
+        TTMotionEventGestureRecorder.getInstance().processMotionEvent(decorView, event,
+                TTMotionEventGestureRecorder.toMultiTouchEvents(event));
+        return false;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.dalnonex.android.touchtest.recording.listener;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Display;
 import android.view.OrientationEventListener;
@@ -33,6 +34,14 @@ public class TTOnOrientationChangedListener extends OrientationEventListener {
 	 */
 	public static TTOnOrientationChangedListener getInstance() {
 		return s_orientationListener;
+	}
+
+	/**
+	 * The shared instance, for the activity that starts the session. Like getInstance it works on
+	 * TTRecorder's application context, which the driver sets before the session starts.
+	 */
+	public static TTOnOrientationChangedListener init(Activity activity) {
+		return getInstance();
 	}
 
 	private TTOnOrientationChangedListener() {	

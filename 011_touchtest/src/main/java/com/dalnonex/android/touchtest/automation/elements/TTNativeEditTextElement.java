@@ -30,7 +30,7 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 	@Override
 	public void type(String text) throws Exception {
 		// Give focus to this element
-		HashMap<String, Object> tapParams = new HashMap<String, Object>();
+		HashMap<String, String> tapParams = new HashMap<String, String>();
 		tapWithOptions(tapParams);
 		// Workaround: clear text field first
 
@@ -72,7 +72,7 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 		if (errorOccurredDuringTyping) {
 			// Change approach and use runnables
 			// Give focus to this element
-			tapParams = new HashMap<String, Object>();
+			tapParams = new HashMap<String, String>();
 			tapWithOptions(tapParams);
 
 			for (i = i-1; i < text.length(); i++) {
@@ -88,6 +88,18 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 
 		}
 		finishTyping();
+	}
+
+	/**
+	 * Leaves the focus on the field once the text is in, as a user's typing would.
+	 */
+	private void finishTyping() throws Exception {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				getView().requestFocus();
+			}
+		});
 	}
 
 }

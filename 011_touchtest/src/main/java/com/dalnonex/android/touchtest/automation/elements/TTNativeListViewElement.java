@@ -7,7 +7,7 @@ import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriverException;
 import com.dalnonex.android.touchtest.automation.TTAppActionStatus;
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
-import com.dalnonex.android.touchtest.locator.LocatorParser;
+import com.dalnonex.android.touchtest.locator.Locator;
 
 /**
  * Provides support for interacting with List views.
@@ -69,7 +69,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 	public void scrollToVisible(String element, String startPosition) throws Exception {
 		String locator;
 		if (element.startsWith("{")) { // simple locator
-			locator = LocatorParser.parse(element).toLocatorString();
+			locator = Locator.parseLocator(element).getLocatorValue();
 		} else {
 			locator = element;
 		}

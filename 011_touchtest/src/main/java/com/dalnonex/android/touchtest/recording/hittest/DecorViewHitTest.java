@@ -48,7 +48,7 @@ public class DecorViewHitTest {
     /**
      * The overlay added to the decor view.
      */
-    HitTestOverlay overlay;	
+    HitTestHud overlay;	
 	
     private Point hitPoint;	
     /**
@@ -131,10 +131,10 @@ public class DecorViewHitTest {
     /**
      * Walks the views' hierarchy recursively and records every child view with its bounding rectangle
      */
-	private HitTestOverlay instrumentChildren(View view, HitTestOverlay overlay, List<View> vs, List<Rect> rs, Rect parentRect) {
+	private HitTestHud instrumentChildren(View view, HitTestHud overlay, List<View> vs, List<Rect> rs, Rect parentRect) {
 
 		// The overlay is built once at the top call and passed down, so every level shares it.
-		if(overlay==null) overlay = new HitTestOverlay(view.getContext(), view, this);
+		if(overlay==null) overlay = new HitTestHud(view.getContext(), view, this);
 
 		// A view that is not shown is skipped together with all of its descendants.
 		if(!view.isShown()) {
@@ -144,7 +144,7 @@ public class DecorViewHitTest {
 		
 		// Leaves are recorded by their parent's loop. Only groups other than the overlay are
 		// walked.
-		if(view instanceof HitTestOverlay || !(view instanceof ViewGroup)) {
+		if(view instanceof HitTestHud || !(view instanceof ViewGroup)) {
 			return overlay;
 		}
 		
@@ -176,7 +176,7 @@ public class DecorViewHitTest {
 				}
 			}
 			
-			if(!(child instanceof HitTestOverlay)) {
+			if(!(child instanceof HitTestHud)) {
 				recordView(child, vs, rs, isSpecial);			
 				
 				if(child instanceof ViewGroup) {

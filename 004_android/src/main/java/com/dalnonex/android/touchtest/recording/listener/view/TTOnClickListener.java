@@ -68,7 +68,7 @@ public class TTOnClickListener implements View.OnClickListener
 		{
 			// Get view locators
 			String locator = TTRecorder.getAllLocator(TTActivityManager.getInstance().getSubWindowViewMapViewToTopView(view),
-					view, true, TTAppAction.TAP.toString(), false).getLocator();
+					view, true, TTAppAction.TAP.toString(), false).toJsonString();
 			TTRecordedAction recordedAction = new TTRecordedActionBuilder().setAction(TTAppAction.TAP.toString())
 					.setLocator(locator).build();
 			TTLog.log("Recorded action: " + recordedAction.toString());
