@@ -359,9 +359,9 @@ public class TTActivityManager {
                     }
                 }
                 // If this decor view has an activity as a context, store it.
-                if (decorView.getContext() instanceof Activity
+                if (getContext(decorView) instanceof Activity
                         && !decorView.getClass().getName().contains("PopupWindow")) {
-                    currentActivity.setActivity((Activity)decorView.getContext());
+                    currentActivity.setActivity((Activity)getContext(decorView));
                     break;
                 }
             }
@@ -547,7 +547,7 @@ public class TTActivityManager {
 
                             m_decorsViewToWindowsOrPopupWindows.put(decorView, popupWindow);
 
-                            m_lastContext = decorView.getContext();
+                            m_lastContext = getContext(decorView);
 
                             changed = true;
                         }
@@ -574,8 +574,8 @@ public class TTActivityManager {
                             if (m_decorsView.size() > 0) {
                                 // if the first in the list is not an activity but an activity has been discovered,
                                 // reorder the hierachy
-                                if ((m_decorsView.get(0).getContext() instanceof Activity) == false
-                                        && decorView.getContext() instanceof Activity) {
+                                if ((getContext(m_decorsView.get(0)) instanceof Activity) == false
+                                        && getContext(decorView) instanceof Activity) {
                                     addAt = 1;
                                     TTLog.log("TTActivityManager: Reordring the hierachy as dialog has been discovered before the activity");
                                 }
@@ -585,14 +585,14 @@ public class TTActivityManager {
 
                             m_decorsViewToWindowsOrPopupWindows.put(decorView, window);
 
-                            m_lastContext = decorView.getContext();
+                            m_lastContext = getContext(decorView);
 
                             changed = true;
 
                             // Releases threads blocked in getCurrentActivity once the first
                             // activity window is known. Extra countDown calls after that have no
                             // effect on a latch of count 1.
-                            if (m_currentActivity == null && (decorView.getContext() instanceof Activity)) {
+                            if (m_currentActivity == null && (getContext(decorView) instanceof Activity)) {
                                 TTLog.log("TTActivityManager: initialization complete");
                                 m_initializationLatch.countDown();
                             }
@@ -709,6 +709,24 @@ public class TTActivityManager {
         m_decorsView.remove(view);
     }
 
+    /**
+     * The context of a decor view's window. From API 24 the decor view's own context is a
+     * DecorContext, and the activity is the context of the window it keeps in mWindow.
+     */
+    private static Context getContext(View decorView) {
+        Context context = decorView.getContext();
+        if (context.getClass().getName().equals("com.android.internal.policy.DecorContext")) {
+            try {
+                Field f = decorView.getClass().getDeclaredField("mWindow");
+                f.setAccessible(true);
+                return ((Window) f.get(decorView)).getContext();
+            } catch (Exception e) {
+                TTLog.log("TTActivityManager: no window on " + decorView, e);
+            }
+        }
+        return context;
+    }
+
     private Object getViewOwner(View decorView) throws NoSuchFieldException, IllegalAccessException {
         Field f = m_allFieldsCache.get(decorView.getClass());
         if (f == null) {
@@ -717,7 +735,15 @@ public class TTActivityManager {
             // owner. A view class without it throws NoSuchFieldException, which registerViewRoot
             // uses to tell foreign roots apart. Only successful lookups are cached, so a failing
             // class is reflected again on every pass.
-            f = decorView.getClass().getDeclaredField("this$0");
+            try {
+                f = decorView.getClass().getDeclaredField("this$0");
+            } catch (NoSuchFieldException e) {
+                // From API 24 the decor view is a top-level class that keeps its window in mWindow.
+                if (!decorView.getClass().getName().equals("com.android.internal.policy.DecorView")) {
+                    throw e;
+                }
+                f = decorView.getClass().getDeclaredField("mWindow");
+            }
             f.setAccessible(true);
 
             m_allFieldsCache.put(decorView.getClass(), f);
