@@ -81,6 +81,11 @@ public class ExampleLauncher {
    * agent or the time passes. Returns the agent's intent, or null.
    */
   public static Intent runUntilAgent(long timeoutMillis) throws InterruptedException {
+    return runUntilStarted("touchtestagent", timeoutMillis);
+  }
+
+  /** Like runUntilAgent, for the first activity the app starts with a URI of the given scheme. */
+  public static Intent runUntilStarted(String scheme, long timeoutMillis) throws InterruptedException {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     long end = System.currentTimeMillis() + timeoutMillis;
     int startId = 0;
@@ -94,7 +99,7 @@ public class ExampleLauncher {
       }
       Intent started;
       while ((started = app.getNextStartedActivity()) != null) {
-        if (started.getData() != null && "touchtestagent".equals(started.getData().getScheme())) {
+        if (started.getData() != null && scheme.equals(started.getData().getScheme())) {
           return started;
         }
       }

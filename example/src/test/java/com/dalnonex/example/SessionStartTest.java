@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -50,18 +51,25 @@ public class SessionStartTest {
   }
 
   @Test
-  public void launchWithTestDetailsStartsSessionAndTerminateHandsBackToAgent() throws Exception {
-    String server = serve("[{\"name\":\"terminate\",\"id\":2,\"sessionID\":\"1001\",\"data\":null}]");
+  public void sessionAcknowledgesLaunchRunsItsTasksAndTerminates() throws Exception {
+    String server = serve("[{\"name\":\"terminate\",\"id\":3,\"sessionID\":\"999\",\"data\":null},"
+        + "[{\"name\":\"initiate\",\"id\":4,\"sessionID\":\"1002\",\"data\":{}},"
+        + "{\"name\":\"terminate\",\"id\":5,\"sessionID\":\"1001\",\"data\":null}],"
+        + "{\"name\":\"terminate\",\"id\":6,\"sessionID\":\"1001\",\"data\":null}]");
     ExampleLauncher.launch(ExampleLauncher.launchUri(server, "Automation", "1001", "7", "TOKEN",
         ExampleLauncher.DRIVER_VERSION));
     assertTrue(TouchTestDriver.getInstance().isSessionStarted());
 
-    Intent agent = ExampleLauncher.runUntilAgent(20000);
+    Intent agent = ExampleLauncher.runUntilAgent(30000);
     assertNotNull("agent launched", agent);
     assertEquals("touchtestagent://", agent.getData().toString());
     String out = received();
-    assertTrue(out, out.contains("\"body\":[{\"taskID\":7}]"));
-    assertTrue(out, out.contains("\"taskID\":2"));
+    // The launch is acknowledged first; a task of another session is dropped; a batch that fails
+    // is abandoned whole; the next terminate is answered.
+    assertTrue(out, out.startsWith("{\"method\":\"postTaskResponses\",\"sessionID\":\"1001\",\"body\":[{\"taskID\":7}]}"));
+    assertFalse(out, out.contains("\"taskID\":3"));
+    assertFalse(out, out.contains("\"taskID\":5"));
+    assertTrue(out, out.contains("\"taskID\":6"));
   }
 
   @Test
@@ -69,5 +77,23 @@ public class SessionStartTest {
     ExampleLauncher.launch(null);
     assertFalse(TouchTestDriver.getInstance().isSessionStarted());
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+  }
+
+  @Test
+  public void staleSessionStartsNoSession() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences(TouchTestDriver.TTD_SHARED_PREFERENCES, 0).edit()
+        .putString(TouchTestDriver.TTD_SHARED_PREFERENCE_SESSION_ID, "1001").commit();
+    ExampleLauncher.launch(ExampleLauncher.launchUri("http://127.0.0.1:9/ttservice", "Automation", "1001", "7",
+        "TOKEN", ExampleLauncher.DRIVER_VERSION));
+    assertFalse(TouchTestDriver.getInstance().isSessionStarted());
+  }
+
+  @Test
+  public void recordingWithAnotherDriverVersionStartsNoSessionAndAsksForAnUpdate() throws Exception {
+    ExampleLauncher.launch(ExampleLauncher.launchUri("http://127.0.0.1:9/ttservice", "Recording", "1001", "7",
+        "TOKEN", "50"));
+    assertFalse(TouchTestDriver.getInstance().isSessionStarted());
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
   }
 }

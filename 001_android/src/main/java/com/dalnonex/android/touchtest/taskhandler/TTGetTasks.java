@@ -6,6 +6,7 @@ import android.provider.Browser;
 
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestCache;
+import com.dalnonex.android.touchtest.TouchTestDriver;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -291,6 +292,11 @@ public class TTGetTasks
 		Map<String, Object> taskResponse = new HashMap<String, Object>();
 		// Throws NumberFormatException on a null or non-numeric ID.
 		taskResponse.put("taskID", Long.valueOf(initiateSessionTaskID));
+		// The error the driver prepared at launch (e.g. a version mismatch) goes back as the data.
+		Map<String, Object> openAppResponseData = TouchTestDriver.getInstance().getOpenAppResponseData();
+		if (openAppResponseData != null) {
+			taskResponse.put("data", openAppResponseData);
+		}
 
 		Collection<Map<String, Object>> responses = new ArrayList<Map<String, Object>>();
 		responses.add(taskResponse);
