@@ -52,7 +52,10 @@ public final class TTScreenShot extends TTAbstractScreenShot {
         }
     }
 
+    /**
+     * The first root is the activity's own decor view; its dialogs and popups are drawn over it.
+     */
     public static View getCurrentActivityRootView() {
-        return TTNativeElement.rootElement().getView();
+        return ((TTActivityManager.TTRootElement) TTNativeElement.rootElement()).getRoots()[0].getView();
     }
 }

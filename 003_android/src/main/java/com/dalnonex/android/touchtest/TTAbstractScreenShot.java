@@ -1,6 +1,7 @@
 package com.dalnonex.android.touchtest;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Canvas;
@@ -19,12 +20,16 @@ import android.view.WindowManager.LayoutParams;
 import android.webkit.WebView;
 
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
+import com.dalnonex.android.utils.TTDialogHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Stack;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -300,10 +305,34 @@ public abstract class TTAbstractScreenShot {
 
         Runnable r = new Runnable() {
             public void run() {
+                // The dialogs and popovers are drawn over the screen, the later ones on top.
+                ArrayList<View> drawingCacheToDestroy = new ArrayList<View>();
+                Stack<TTBitmapDataHolder> popoverBitmap = new Stack<TTBitmapDataHolder>();
                 try {
-                    holder.image = getBitmapFromView(decorView);
+                    // Cropping the status bar sets statusBarHeight, which the dialog location
+                    // below is shifted by.
+                    holder.image = captureViewBitmap(decorView, true);
+                    drawingCacheToDestroy.add(decorView);
+                    collectAlertDialogs(drawingCacheToDestroy, popoverBitmap);
+                    // TTScreenShot adds the most recent spinner's popup.
+                    TTScreenShot.getSpinnerPopup(drawingCacheToDestroy, popoverBitmap);
+                    Canvas canvas = new Canvas(holder.image);
+                    for (TTBitmapDataHolder popover : popoverBitmap) {
+                        if (popover.bitmap != null) {
+                            drawDimmedBitmap(canvas, popover);
+                        }
+                    }
                 } catch (Exception e) {
                     holder.exception = e;
+                } finally {
+                    for (View view : drawingCacheToDestroy) {
+                        view.destroyDrawingCache();
+                    }
+                    for (TTBitmapDataHolder popover : popoverBitmap) {
+                        if (popover.bitmap != null) {
+                            popover.bitmap.recycle();
+                        }
+                    }
                 }
             }
         };
@@ -467,6 +496,33 @@ public abstract class TTAbstractScreenShot {
             return bitmap;
         } finally {
             logMemoryUsage("after");
+        }
+    }
+
+    /**
+     * Only the most recently registered dialog is considered, and only while it is still reachable
+     * and showing. Its window is captured without status-bar cropping because it is a separate
+     * window.
+     */
+    static void collectAlertDialogs(ArrayList<View> containers, Stack<TTBitmapDataHolder> popoverBitmap) {
+        synchronized (TTDialogHelper.s_alertElementLock) {
+            if (TTDialogHelper.s_alertElements.size() > 0) {
+                WeakReference<Dialog> weakRef = TTDialogHelper.s_alertElements.get(TTDialogHelper.s_alertElements.size() - 1);
+                Dialog top = weakRef.get();
+
+                if (top != null && top.isShowing()) {
+                    LayoutParams lparams = top.getWindow().getAttributes();
+                    View alert = top.getWindow().getDecorView();
+
+                    int[] location = new int[2];
+                    alert.getLocationOnScreen(location);
+                    // Converts screen coordinates to those of the status-bar-cropped base image.
+                    location[1] -= statusBarHeight;
+
+                    popoverBitmap.push(new TTBitmapDataHolder(captureViewBitmap(alert, false), location, lparams));
+                    containers.add(alert);
+                }
+            }
         }
     }
 

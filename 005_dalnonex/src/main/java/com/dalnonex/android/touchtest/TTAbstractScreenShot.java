@@ -540,33 +540,6 @@ public abstract class TTAbstractScreenShot {
     }
 
     /**
-     * Only the most recently registered dialog is considered, and only while it is still reachable
-     * and showing. Its window is captured without status-bar cropping because it is a separate
-     * window.
-     */
-    static void collectAlertDialogs(ArrayList<View> containers, Stack<TTBitmapDataHolder> popoverBitmap) {
-        synchronized (TTDialogHelper.s_alertElementLock) {
-            if (TTDialogHelper.s_alertElements.size() > 0) {
-                WeakReference<Dialog> weakRef = TTDialogHelper.s_alertElements.get(TTDialogHelper.s_alertElements.size() - 1);
-                Dialog top = weakRef.get();
-
-                if (top != null && top.isShowing()) {
-                    LayoutParams lparams = top.getWindow().getAttributes();
-                    View alert = top.getWindow().getDecorView();
-
-                    int[] location = new int[2];
-                    alert.getLocationOnScreen(location);
-                    // Converts screen coordinates to those of the status-bar-cropped base image.
-                    location[1] -= statusBarHeight;
-
-                    popoverBitmap.push(new TTBitmapDataHolder(captureView(alert, false), location, lparams));
-                    containers.add(alert);
-                }
-            }
-        }
-    }
-
-    /**
      * NOTE: this should be implemented in app's TTScreenShot subclass of TTAbstractScreenshot
      * @param containers list with containers for drawing cache (reflection path)
      * @param popoverBitmap stack of popover bitmaps (reflection path)

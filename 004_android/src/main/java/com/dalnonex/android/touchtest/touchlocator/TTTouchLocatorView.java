@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.dalnonex.android.touchtest.TTCurrentActivity;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.locator.Locator;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapperUtilities;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocator.TouchTestLocatorMode;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorFrameControl.TTRect;
@@ -412,8 +413,9 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 				}
 				else
 				{	
-					// Any other miss ends locating: clears the highlight, dismisses the popover
-					// and removes the overlay from the window.
+					// Any other miss cancels locating: clears the highlight, dismisses the
+					// popover, removes the overlay from the window and switches the locator off,
+					// telling the server (disableLocator).
 					middlePath = null;
 					resetMask();
 					view.invalidate();
@@ -428,6 +430,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 						// thrown when the view is no longer attached to the window manager
 						TTLog.debug(this + ": " + e.getMessage());
 					}
+					TTRecorder.deactivateTouchTestLocator();
 				}
 			}
 		}

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestHelper;
-import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
 import com.dalnonex.android.utils.TTDialogHelper;
 
 import java.lang.ref.WeakReference;
@@ -133,7 +132,7 @@ public class TTTouchLocator {
 	 
 	public static List<View> findViewsAt(float x, float y, TTTouchLocatorCondition condition) {
 
-         View root = TTNativeElement.rootElement().getView();
+         View root = s_touchLocatorActions.getRootView();
          
 		 //check if there were dialogs in the activity
 		 for (WeakReference<Dialog> wrd : TTDialogHelper.s_alertElements) {

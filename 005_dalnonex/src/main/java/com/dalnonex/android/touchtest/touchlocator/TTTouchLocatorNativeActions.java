@@ -21,8 +21,11 @@ public class TTTouchLocatorNativeActions implements TTTouchLocatorActions {
         return TTActivityManager.getInstance().getCurrentActivity().getActivity();
     }
 
+    /**
+     * The activity's own decor view: the first of the roots, whose group is never laid out.
+     */
     public View getRootView() {
-        return TTNativeElement.rootElement().getView();
+        return ((TTActivityManager.TTRootElement) TTNativeElement.rootElement()).getRoots()[0].getView();
     }
 
     public Locator getLocators(View touchedView) {
