@@ -88,7 +88,7 @@ class RecordingSession {
     return null;
   }
 
-  /** The first view of that type in the app's windows, or null. */
+  /** The first shown view of that type in the app's windows, or null. */
   static <T> T findInWindows(Class<T> type) {
     WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
     for (String name : windows.getViewRootNames()) {
@@ -101,7 +101,7 @@ class RecordingSession {
   }
 
   private static <T> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
+    if (type.isInstance(view) && view.isShown()) {
       return type.cast(view);
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -3,6 +3,7 @@ package com.dalnonex.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The touch locator of a recording session: the user picks a view and confirms it in the popover. */
+/**
+ * The touch locator of a recording session: the user picks a view and confirms it in the popover,
+ * or cancels.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TouchLocatorTest {
 
@@ -61,6 +65,16 @@ public class TouchLocatorTest {
     assertEquals("greet", locators.getString("id"));
     assertEquals("Greet", locators.getString("text"));
     assertFalse(TTTouchLocator.isEnabled());
+
+    // Enabled again, a touch off the app's views cancels: the server is told disableLocator.
+    session.serveLater(RecordingSession.task(4, "touchTestLocator", "{\"cmd\":\"enable\"}"));
+    RecordingSession.runUntil(() -> TTTouchLocator.isEnabled()
+        && RecordingSession.findInWindows(TTTouchLocatorView.class) != null);
+    overlay = RecordingSession.findInWindows(TTTouchLocatorView.class);
+    overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, -20, 10, 0));
+    RecordingSession.runUntil(() -> session.pushed("disableLocator") != null);
+    assertFalse(TTTouchLocator.isEnabled());
+    assertNull(RecordingSession.findInWindows(TTTouchLocatorView.class));
     session.end();
   }
 }
