@@ -185,7 +185,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		demographicsDataDict.put("operatingSystem", osDataDict);
 		
 		// Stored as a String so parseDict keeps it. For example, 2048 becomes "2048000".
-		String memorySize = String.valueOf(TTDevice.deviceMemorySize() * 1000);
+		String memorySize = String.valueOf(TTDevice.deviceMemorySize() * 1000L);
 		TTLog.log("Memory Size: " + memorySize + " Bytes");
 		demographicsDataDict.put("memory", memorySize);
 		
