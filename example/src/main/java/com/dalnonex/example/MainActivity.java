@@ -20,6 +20,7 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
+    com.dalnonex.android.touchtest.TouchTestDriver.getInstance().setTouchTestApi(new ExampleTouchTestApi(this));
 
     final EditText name = (EditText) findViewById(R.id.name);
     final TextView message = (TextView) findViewById(R.id.message);
