@@ -843,11 +843,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                     break;
                 case LONG_PRESS:
                 { // add an extra 10% to stay within the long press range
-                    // The duration is the system long-press timeout plus 10 %, passed as a float
-                    // string. For example, 500 ms gives "550.0".
+                    // The duration is the system long-press timeout plus 10 %, passed in seconds as
+                    // tapWithOptions expects. For example, 500 ms gives "0.55".
                     float dither = 1.1f;
                     HashMap<String, String> configMap = new HashMap<String, String> ();
-                    configMap.put ( "duration", String.valueOf (ViewConfiguration.getLongPressTimeout() * dither) );
+                    configMap.put ( "duration", String.valueOf (ViewConfiguration.getLongPressTimeout() * dither / 1000.0f) );
                     aTTNativeElement.tapWithOptions ( configMap );
                     break;
                 }
