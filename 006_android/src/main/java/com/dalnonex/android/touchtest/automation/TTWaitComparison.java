@@ -190,6 +190,10 @@ public final class TTWaitComparison {
                     expectedValue + ", is transformed into: " + exp);
                 // lack of break after this is intended, we want to fall through.
             case REGULAR_EXPRESSION:
+                // No value (a wait's element not found yet) matches nothing, as with EXACT.
+                if (value == null) {
+                    break;
+                }
                 // An invalid pattern throws PatternSyntaxException from here. find() accepts a
                 // match anywhere in value, so a regexp without ^ and $ can match a substring. The
                 // glob form is wrapped in ^ and $, so it must match the whole value.

@@ -17,7 +17,14 @@ public class TTWaitComparisonTest {
   public void exactMatchesTheWholeValueOnly() {
     assertEquals("Hello, Ann!", match("exact:Hello, Ann!", "Hello, Ann!"));
     assertNull(match("exact:Hello", "Hello, Ann!"));
+  }
+
+  @Test
+  public void noValueMatchesNothing() {
+    // A wait's element that is not there yet gives no value; the wait goes on until its timeout.
     assertNull(TTWaitComparison.comparisonWithExactValue("true").matchesValue(null));
+    assertNull(match("glob:Hello*", null));
+    assertNull(match("regexp:.*", null));
   }
 
   @Test
