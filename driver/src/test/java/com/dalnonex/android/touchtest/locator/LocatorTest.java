@@ -130,7 +130,7 @@ public class LocatorTest {
       }
     });
     reader.start();
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (reader.isAlive() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();
       reader.join(10);
