@@ -511,17 +511,6 @@ public class TouchTestWebDriver implements WebViewClientCallback {
 	private Collection<Map<String, String>> getRecordedActions(String strResult) {
 		Collection<Map<String, String>> recordedActions = new ArrayList<Map<String, String>>();
 
-		ObjectMapper oJSONMapper = new ObjectMapper();
-		try {
-			// Elements come back as untyped maps, so "action", "locator" and "value" must be JSON
-			// strings.
-			recordedActions = oJSONMapper.readValue(strResult, recordedActions.getClass());
-		} catch (Exception oException) {
-			System.out.println("Cannot read JSON : " + strResult + " : "
-					+ recordedActions.getClass());
-			oException.printStackTrace();
-		}
-
 		// On a parse failure the empty list created above is returned.
 		return recordedActions;
 	}

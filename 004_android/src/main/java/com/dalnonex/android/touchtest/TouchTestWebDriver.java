@@ -7,6 +7,8 @@ import com.dalnonex.android.touchtest.recording.TTRecordedAction;
 import com.dalnonex.android.touchtest.recording.TTRecordedActionBuilder;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 
+import org.codehaus.jackson.map.ObjectMapper;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -79,6 +81,17 @@ public class TouchTestWebDriver {
 
   private Collection<Map<String, String>> parseRecordedActions(String recorded_actions) {
     Collection<Map<String, String>> actions = new ArrayList<Map<String, String>>();
+
+    ObjectMapper oJSONMapper = new ObjectMapper();
+    try {
+      // Elements come back as untyped maps, so "action", "locator" and "value" must be JSON
+      // strings.
+      actions = oJSONMapper.readValue(recorded_actions, actions.getClass());
+    } catch (Exception oException) {
+      System.out.println("Cannot read JSON : " + recorded_actions + " : "
+          + actions.getClass());
+      oException.printStackTrace();
+    }
 
     return actions;
   }
