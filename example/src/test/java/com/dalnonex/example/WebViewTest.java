@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,22 +13,30 @@ import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientW
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapperUtilities;
 
 import com.dalnonex.android.stubs.server.TestServer;
+import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.webkit.AbstractAUTGetRecordedAction;
+import com.dalnonex.android.touchtest.recording.listener.webkit.AbstractTTAUTJavaScriptEvaluator;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The app's web view (WebActivity) with the driver woven in. Robolectric's WebView runs no page
@@ -38,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 public class WebViewTest {
 
   private HttpServer httpServer;
+  private ActivityController<WebActivity> webScreen;
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
   /** Starts the server stand-in with the tasks and launches the app for a session of that kind. */
@@ -54,7 +64,8 @@ public class WebViewTest {
 
   /** Opens the web screen; the page finishes loading as the WebView tells its client. */
   private WebView openPage() {
-    WebView page = (WebView) Robolectric.buildActivity(WebActivity.class).setup().get().findViewById(R.id.page);
+    webScreen = Robolectric.buildActivity(WebActivity.class).setup();
+    WebView page = (WebView) webScreen.get().findViewById(R.id.page);
     WebViewClient client = shadowOf(page).getWebViewClient();
     // The driver keeps the last page's URL; each test's app loads its page for the first time.
     TTWebViewClientWrapperUtilities.reloadJS();
@@ -64,8 +75,22 @@ public class WebViewTest {
     return page;
   }
 
+  /**
+   * The driver finds the app's windows in the window manager it resolves once per process;
+   * Robolectric gives each test a new one.
+   */
+  @Before
+  public void windowManagerOfThisTest() throws Exception {
+    Field global = TTActivityManager.class.getDeclaredField("m_windowManagerGlobal");
+    global.setAccessible(true);
+    global.set(null, WindowManagerGlobal.getInstance());
+  }
+
   @After
   public void stop() {
+    if (webScreen != null) {
+      webScreen.pause().stop().destroy();
+    }
     if (httpServer != null) {
       httpServer.stop(0);
     }
@@ -119,5 +144,64 @@ public class WebViewTest {
     assertTrue(out, out.contains("\"action\":\"webType\"") && out.contains("\"value\":\"Ann\""));
     assertTrue(out, out.contains("\"action\":\"webKeyboardReturn\""));
     assertTrue(out, out.contains("\"action\":\"webSelect\"") && out.contains("label=Banana"));
+  }
+
+  /**
+   * Answers the driver's calls into the page as the page scripts do, from another thread (a device
+   * calls the bridges on its own thread): the page is loaded and ready, its elements are present,
+   * and the element the driver inspects lies at (10, 20), 100 x 40.
+   */
+  private Thread answerAsThePage(final WebView page, final List<String> asked) {
+    Thread pageThread = new Thread(() -> {
+      AbstractTTAUTJavaScriptEvaluator bridge =
+          (AbstractTTAUTJavaScriptEvaluator) shadowOf(page).getJavascriptInterface("autJavascriptOutputEvaluator");
+      String answered = null;
+      while (!Thread.currentThread().isInterrupted()) {
+        String url = shadowOf(page).getLastLoadedUrl();
+        if (url != answered && url != null) {
+          answered = url;
+          asked.add(url);
+          if (url.contains("'window.ttr_initialized'")) {
+            bridge.didFinishOutputEvaluation("window.ttr_initialized", "true");
+          } else if (url.contains("'document.readyState'")) {
+            bridge.didFinishOutputEvaluation("document.readyState", "complete");
+          } else if (url.contains("TTWAutomation_performOutput(")) {
+            bridge.didFinishOutputEvaluation("output", "{\"value\":\"true\"}");
+          } else if (url.contains("TouchTestLocator.inspectWithLocator(\"id=greet\")")) {
+            bridge.didFinishOutputEvaluation("inspectWithLocator", "{\"x\":10,\"y\":20,\"w\":100,\"h\":40,\"type\":\"button\"}");
+          }
+        }
+        try {
+          Thread.sleep(2);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+    });
+    pageThread.start();
+    return pageThread;
+  }
+
+  @Test
+  public void webClickAsksThePageForTheElementAndTapsIt() throws Exception {
+    // Robolectric's WebView measures itself empty, so the task selects the web view (no hit test).
+    startSession("Automation", "[{\"name\":\"selectUIWebView\",\"id\":2,\"sessionID\":\"1001\",\"data\":"
+        + "{\"params\":{\"arg1\":\"kindof=android.webkit.WebView\"}}},{\"name\":\"webClick\",\"id\":4,\"sessionID\":\"1001\",\"data\":"
+        + "{\"params\":{\"arg1\":\"id=greet\"}}},{\"name\":\"terminate\",\"id\":3,\"sessionID\":\"1001\",\"data\":null}]");
+    WebView page = openPage();
+    List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+    Thread pageThread = answerAsThePage(page, asked);
+    try {
+      assertNotNull("agent launched", ExampleLauncher.runUntilAgent(30000));
+    } finally {
+      pageThread.interrupt();
+    }
+    assertTrue(asked.toString(), asked.contains("javascript:window.TouchTestLocator.inspectWithLocator(\"id=greet\");"));
+    String response = null;
+    for (String line : received().split("\n")) {
+      response = line.contains("\"taskID\":4") ? line : response;
+    }
+    assertNotNull(received(), response);
+    assertTrue(response, response.contains("\"totalErrors\":\"0\""));
   }
 }
