@@ -1,22 +1,87 @@
 package com.dalnonex.example;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dalnonex.android.stubs.server.TestServer;
+import com.dalnonex.android.touchtest.TTActivityManager;
+import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTCordovaWebViewClientWrapper;
+import com.google.android.maps.MapView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.cordova.CordovaWebView;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 /** Apps built on the hybrid frameworks (stand-ins), with the driver woven in. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridFrameworksTest {
+
+  private HttpServer httpServer;
+  private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+  private ActivityController<?> screen;
+
+  /** The driver resolves the window manager once per process; Robolectric gives each test a new one. */
+  @Before
+  public void windowManagerOfThisTest() throws Exception {
+    Field global = TTActivityManager.class.getDeclaredField("m_windowManagerGlobal");
+    global.setAccessible(true);
+    global.set(null, WindowManagerGlobal.getInstance());
+  }
+
+  @After
+  public void stop() {
+    if (screen != null) {
+      screen.pause().stop().destroy();
+    }
+    if (httpServer != null) {
+      httpServer.stop(0);
+    }
+    TouchTestDriver.getInstance().setSessionStarted(false);
+  }
+
+  /** Starts the server stand-in with the tasks and launches the app for a session of that kind. */
+  private void startSession(String kind, String tasks) throws Exception {
+    httpServer = new TestServer(tasks, "robolectric15TOKEN1001", new PrintStream(received, true, "UTF-8")).start(0);
+    ExampleLauncher.launch(ExampleLauncher.launchUri("http://127.0.0.1:" + httpServer.getAddress().getPort()
+        + "/ttservice", kind, "1001", "1", "TOKEN", ExampleLauncher.DRIVER_VERSION));
+  }
+
+  private String received() {
+    return new String(received.toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void setMapRegionMovesTheMap() throws Exception {
+    startSession("Automation", "[{\"name\":\"setMapRegion\",\"id\":2,\"sessionID\":\"1001\",\"data\":"
+        + "{\"params\":{\"arg1\":\"kindof=com.google.android.maps.MapView\",\"arg2\":\"37.5,-122.25\",\"arg3\":\"0.5,0.25\"}}},"
+        + "{\"name\":\"terminate\",\"id\":3,\"sessionID\":\"1001\",\"data\":null}]");
+    screen = Robolectric.buildActivity(MapScreenActivity.class).setup();
+    MapView map = (MapView) screen.get().findViewById(R.id.map);
+    assertNotNull("agent launched", ExampleLauncher.runUntilAgent(30000));
+    assertTrue(received(), received().contains("\"totalErrors\":\"0\""));
+    assertEquals(37500000, map.getMapCenter().getLatitudeE6());
+    assertEquals(-122250000, map.getMapCenter().getLongitudeE6());
+    assertEquals(500000, map.getLatitudeSpan());
+    assertEquals(250000, map.getLongitudeSpan());
+  }
 
   @Test
   public void cordovaInitWrapsTheAppWebViewClientForCordova3() {
