@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,6 +13,7 @@ import android.webkit.WebViewClient;
 import com.dalnonex.android.stubs.server.TestServer;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTCordovaWebViewClientWrapper;
 import com.google.android.maps.MapView;
 import com.sun.net.httpserver.HttpServer;
@@ -91,5 +93,31 @@ public class HybridFrameworksTest {
     WebViewClient client = shadowOf(appView).getWebViewClient();
     assertTrue(String.valueOf(client), client instanceof TTCordovaWebViewClientWrapper);
     assertTrue(appView.getSettings().getJavaScriptEnabled());
+  }
+
+  @Test
+  public void popupClickIsRecordedWhileRecording() throws Exception {
+    // The screenshot task waits for the main thread, which this test runs: the session holds
+    // there while the popup is used.
+    startSession("Recording", "[{\"name\":\"startRecording\",\"id\":2,\"sessionID\":\"1001\",\"data\":null},"
+        + "{\"name\":\"captureScreenshot\",\"id\":3,\"sessionID\":\"1001\",\"data\":{\"params\":{\"uid\":\"s1\"}}},"
+        + "{\"name\":\"stopRecording\",\"id\":4,\"sessionID\":\"1001\",\"data\":null},"
+        + "{\"name\":\"terminate\",\"id\":5,\"sessionID\":\"1001\",\"data\":null}]");
+    ActivityController<PopupFormActivity> form = Robolectric.buildActivity(PopupFormActivity.class).setup();
+    screen = form;
+    long end = System.currentTimeMillis() + 20000;
+    while (!TTRecorder.isRecording() && System.currentTimeMillis() < end) {
+      ExampleLauncher.runUntilAgent(1);
+    }
+    assertTrue("recording", TTRecorder.isRecording());
+
+    View confirm = form.get().showPopup().getContentView();
+    assertTrue(confirm.performClick());
+    while (!received().contains("appActionRecording") && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    assertNotNull("agent launched", ExampleLauncher.runUntilAgent(20000));
+    String out = received().replace("\\\"", "\"");
+    assertTrue(out, out.contains("\"action\":\"tap\"") && out.contains("\"text\":\"Confirm\""));
   }
 }
