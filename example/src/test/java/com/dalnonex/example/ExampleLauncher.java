@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestService;
 
 import org.junit.Test;
@@ -55,6 +56,15 @@ public class ExampleLauncher {
     RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
         .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    // The driver resolves the window manager that holds the app's windows once per process;
+    // Robolectric gives each test a new one.
+    try {
+      java.lang.reflect.Field global = TTActivityManager.class.getDeclaredField("m_windowManagerGlobal");
+      global.setAccessible(true);
+      global.set(null, WindowManagerGlobal.getInstance());
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     Intent intent = new Intent(Intent.ACTION_VIEW);
     if (uri != null) {
       intent.setData(Uri.parse(uri));

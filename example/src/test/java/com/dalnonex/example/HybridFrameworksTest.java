@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.webkit.WebViewClient;
 
 import com.dalnonex.android.stubs.server.TestServer;
-import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTCordovaWebViewClientWrapper;
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /** Apps built on the hybrid frameworks (stand-ins), with the driver woven in. */
@@ -39,14 +36,6 @@ public class HybridFrameworksTest {
   private HttpServer httpServer;
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private ActivityController<?> screen;
-
-  /** The driver resolves the window manager once per process; Robolectric gives each test a new one. */
-  @Before
-  public void windowManagerOfThisTest() throws Exception {
-    Field global = TTActivityManager.class.getDeclaredField("m_windowManagerGlobal");
-    global.setAccessible(true);
-    global.set(null, WindowManagerGlobal.getInstance());
-  }
 
   @After
   public void stop() {
@@ -117,7 +106,8 @@ public class HybridFrameworksTest {
       Thread.sleep(20);
     }
     assertNotNull("agent launched", ExampleLauncher.runUntilAgent(20000));
-    String out = received().replace("\\\"", "\"");
+    String out = received().replace("\\", "");
     assertTrue(out, out.contains("\"action\":\"tap\"") && out.contains("\"text\":\"Confirm\""));
+    assertEquals("Confirmed", ((TextView) shadowOf(form.get()).getContentView()).getText().toString());
   }
 }

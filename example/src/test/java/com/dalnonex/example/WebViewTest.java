@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -13,7 +12,6 @@ import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientW
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapperUtilities;
 
 import com.dalnonex.android.stubs.server.TestServer;
-import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.webkit.AbstractAUTGetRecordedAction;
@@ -21,7 +19,6 @@ import com.dalnonex.android.touchtest.recording.listener.webkit.AbstractTTAUTJav
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,17 +69,6 @@ public class WebViewTest {
     client.onPageFinished(page, WebActivity.PAGE_URL);
     ShadowLooper.idleMainLooper();
     return page;
-  }
-
-  /**
-   * The driver finds the app's windows in the window manager it resolves once per process;
-   * Robolectric gives each test a new one.
-   */
-  @Before
-  public void windowManagerOfThisTest() throws Exception {
-    Field global = TTActivityManager.class.getDeclaredField("m_windowManagerGlobal");
-    global.setAccessible(true);
-    global.set(null, WindowManagerGlobal.getInstance());
   }
 
   @After
@@ -140,7 +125,7 @@ public class WebViewTest {
     }
     assertNotNull("agent launched", ExampleLauncher.runUntilAgent(20000));
 
-    String out = received().replace("\\\"", "\"");
+    String out = received().replace("\\", "");
     assertTrue(out, out.contains("\"action\":\"webType\"") && out.contains("\"value\":\"Ann\""));
     assertTrue(out, out.contains("\"action\":\"webKeyboardReturn\""));
     assertTrue(out, out.contains("\"action\":\"webSelect\"") && out.contains("label=Banana"));
