@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.cordova.CordovaWebView;
 import org.junit.After;
+import org.appcelerator.titanium.proxy.TiViewProxy;
+import org.appcelerator.titanium.view.TiUIView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,5 +111,16 @@ public class HybridFrameworksTest {
     String out = received().replace("\\", "");
     assertTrue(out, out.contains("\"action\":\"tap\"") && out.contains("\"text\":\"Confirm\""));
     assertEquals("Confirmed", ((TextView) shadowOf(form.get()).getContentView()).getText().toString());
+  }
+
+  @Test
+  public void titaniumViewGetsItsTouchTestId() {
+    MainActivity activity = ExampleLauncher.launch(null).get();
+    TiViewProxy proxy = new TiViewProxy();
+    proxy.setProperty("touchTestId", "okButton");
+    TiUIView tiView = new TiUIView(proxy);
+    android.widget.Button button = new android.widget.Button(activity);
+    tiView.setNativeView(button);
+    assertEquals("okButton", com.dalnonex.android.touchtest.TouchTestDriver.getInstance().getTouchTestId(button));
   }
 }

@@ -41,7 +41,7 @@ public class TiUIViewAspect {
     /**
      * Matches only constructors taking a single TiViewProxy, so oArgs[0] is always that proxy.
      */
-    @AfterReturning(pointcut="(target(oTiUIView) && (TiUIView_constructTiUIView() && args(TiViewProxy)))", argNames="oTiUIView")
+    @AfterReturning(pointcut="(target(oTiUIView) && (TiUIView_constructTiUIView() && args(org.appcelerator.titanium.proxy.TiViewProxy)))", argNames="oTiUIView")
     public void onTiUIViewConstructed(TiUIView oTiUIView, JoinPoint thisJoinPoint) {
     	Object oArgs[] = thisJoinPoint.getArgs();
     	TiViewProxy oTiViewProxy = (TiViewProxy) oArgs[0];
