@@ -44,6 +44,11 @@ public class ExampleLauncher {
 
   /** Starts the app's activity with the given launch URI (none: a plain launch). */
   public static ActivityController<MainActivity> launch(String uri) {
+    return launch(MainActivity.class, uri);
+  }
+
+  /** Starts the given activity of the app with the given launch URI (none: a plain launch). */
+  public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> activity, String uri) {
     if (Boolean.getBoolean("touchtest.log")) {
       ShadowLog.stream = System.out;
     }
@@ -59,7 +64,7 @@ public class ExampleLauncher {
     if (uri != null) {
       intent.setData(Uri.parse(uri));
     }
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
     showWindows();
     return controller;
   }

@@ -5,11 +5,10 @@ import android.widget.NumberPicker;
 import com.dalnonex.android.touchtest.automation.TTAutomation11;
 import com.dalnonex.android.touchtest.recording.listener.TTOnValueChangeListener;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 /**
@@ -20,8 +19,10 @@ import org.aspectj.runtime.internal.Conversions;
 public class NumberPickerAspect
 {
     // Intercept calls to NumberPicker.setOnValueChangedListener(A) and install a wrapping listener instead
-    @Around(value = "(call(void android.widget.NumberPicker.setOnValueChangedListener(NumberPicker.OnValueChangeListener)) && (args(listener) && !within((NumberPickerAspect || TTRecorderAttachListener11))))", argNames = "listener,ajc$aroundClosure")
-    public void ajc$around$com_dalnonex_android_touchtest_aspects_NumberPickerAspect$1$76ccdf45(NumberPicker.OnValueChangeListener listener, AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint)
+    // Type names are written in full: the weaver reads this aspect from its class file, which keeps
+    // no imports. It also skips methods named ajc$..., so the advice has a plain name.
+    @Around(value = "(call(void android.widget.NumberPicker.setOnValueChangedListener(android.widget.NumberPicker.OnValueChangeListener)) && (args(listener) && !within((com.dalnonex.android.touchtest.aspects.NumberPickerAspect || com.dalnonex.android.touchtest.recording.TTRecorderAttachListener11))))", argNames = "thisJoinPoint,listener")
+    public void aroundSetOnValueChangedListener(ProceedingJoinPoint thisJoinPoint, NumberPicker.OnValueChangeListener listener)
     {
         // The pointcut skips calls made inside this aspect and TTRecorderAttachListener11, so the
         // listeners they install are not wrapped a second time.
@@ -36,18 +37,18 @@ public class NumberPickerAspect
             TTOnValueChangeListener watchingListener = new TTOnValueChangeListener(listener);
             // Proceeds with the original setOnValueChangedListener call, but with the wrapper as
             // its argument in place of the application's listener.
-            ajc$around$com_dalnonex_android_touchtest_aspects_NumberPickerAspect$1$76ccdf45proceed(watchingListener, ajc$aroundClosure);
+            ajc$around$com_dalnonex_android_touchtest_aspects_NumberPickerAspect$1$76ccdf45proceed(watchingListener, thisJoinPoint);
         } catch (Throwable undeclared$) {
             // Any throwable from the closure is rethrown as is, neither wrapped nor declared.
             throw rethrow$(undeclared$);
         }
     }
     
-    static void ajc$around$com_dalnonex_android_touchtest_aspects_NumberPickerAspect$1$76ccdf45proceed(NumberPicker.OnValueChangeListener listener, AroundClosure ajc$aroundClosure) throws Throwable
+    static void ajc$around$com_dalnonex_android_touchtest_aspects_NumberPickerAspect$1$76ccdf45proceed(NumberPicker.OnValueChangeListener listener, ProceedingJoinPoint ajc$aroundClosure) throws Throwable
     {
-    	// The closure takes its arguments as an Object array; Conversions.voidValue discards the
+    	// The join point takes its arguments as an Object array; Conversions.voidValue discards the
     	// result of the void call.
-    	Conversions.voidValue(ajc$aroundClosure.run(new Object[] { listener }));
+    	Conversions.voidValue(ajc$aroundClosure.proceed(new Object[] { listener }));
     }
     
     //-------------------------------------------------------------------------

@@ -23,7 +23,7 @@ public class FragmentRecorderRecipe {
       * Runs only when getView returns normally; the returned row view is stored with its adapter
       * position.
       */
-     @AfterReturning(pointcut = "(ArrayAdapter_getView() && args(int, View, ViewGroup))", returning = "view")
+     @AfterReturning(pointcut = "(ArrayAdapter_getView() && args(int, android.view.View, android.view.ViewGroup))", returning = "view")
      public void afterGetView(View view, JoinPoint thisJoinPoint) {
     	 
     	Object[] args = thisJoinPoint.getArgs();

@@ -71,8 +71,15 @@ public class TTOnValueChangeListener implements NumberPicker.OnValueChangeListen
     
     public TTOnValueChangeListener(NumberPicker.OnValueChangeListener inner)
     {
-    	// The watcher is started at most once, on the first construction while recording; the
-    	// check is repeated under the lock so that two constructors cannot both start it.
+    	startWatcher();
+    	innerListener = inner;
+    }
+
+    private static void startWatcher()
+    {
+    	// The watcher is started at most once, on the first construction or change while
+    	// recording (a listener the app set before the recording started has none yet); the
+    	// check is repeated under the lock so that two callers cannot both start it.
     	if(TTRecorder.isRecording() && watcherThread == null) {
     		synchronized(watcherLock) {
 	        	if(watcherThread == null) {
@@ -81,13 +88,12 @@ public class TTOnValueChangeListener implements NumberPicker.OnValueChangeListen
 	        	}
 	        }
     	}
-    	
-    	innerListener = inner;
     }
     
 	@Override
 	public void onValueChange(NumberPicker npView, int oldValue, int newValue)
 	{
+		startWatcher();
 		// The timestamp is stored before the notify, so the woken watcher finds the entry.
 		pendingChanges.put(npView, System.currentTimeMillis());
 		synchronized (watcherLock) {

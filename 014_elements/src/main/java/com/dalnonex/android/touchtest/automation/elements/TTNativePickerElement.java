@@ -12,12 +12,14 @@ import com.dalnonex.android.touchtest.automation.TTAutomation11;
 
 public class TTNativePickerElement extends TTNativeElement {
 
-    public TTNativePickerElement(View view, boolean isMainWindow)
+    public TTNativePickerElement(View view, Boolean isMainWindow)
     {
         super(view, isMainWindow);
     }
 
-    public void setStepper(final String value) throws Exception {
+    // The setStepper command: the task handler calls it as setPicker.
+    @Override
+    public void setPicker(final String value) throws Exception {
         // This cast throws ClassCastException when the view is not a NumberPicker.
         final NumberPicker numberPicker = (NumberPicker) getView();
         // only handle if the picker has a value change listener

@@ -1,0 +1,161 @@
+package com.dalnonex.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.dalnonex.android.stubs.server.TestServer;
+import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+/** The number picker and the list fragment of PickerActivity, in sessions with the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the recording session first: the driver keeps its state between sessions
+public class PickerTest {
+
+  private HttpServer httpServer;
+  private TestServer server;
+  private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+  private static String task(int id, String name, String data) {
+    return "{\"name\":\"" + name + "\",\"id\":" + id + ",\"sessionID\":\"1001\",\"data\":" + data + "}";
+  }
+
+  private Activity launch(String taskType, String tasks) throws Exception {
+    server = new TestServer(tasks, "robolectric15TOKEN1001", new PrintStream(received, true, "UTF-8"));
+    httpServer = server.start(0);
+    String url = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/ttservice";
+    return ExampleLauncher.launch(PickerActivity.class,
+        ExampleLauncher.launchUri(url, taskType, "1001", "1", "TOKEN", ExampleLauncher.DRIVER_VERSION)
+            + "&WaitTimeout=2000").get();
+  }
+
+  /** Has the stand-in answer the next getTasks with these tasks (it serves its list in order). */
+  @SuppressWarnings("unchecked")
+  private void serveLater(String tasks) throws Exception {
+    Field answers = TestServer.class.getDeclaredField("taskAnswers");
+    answers.setAccessible(true);
+    synchronized (server) {
+      ((List<String>) answers.get(server)).add(tasks);
+    }
+  }
+
+  private String received() {
+    return new String(received.toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  @After
+  public void stop() {
+    if (httpServer != null) {
+      httpServer.stop(0);
+    }
+    TouchTestDriver.getInstance().setSessionStarted(false);
+  }
+
+  /** A tap at the view's centre, sent to its window as the system sends it. */
+  private static void tap(View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    float x = at[0] + view.getWidth() / 2f;
+    float y = at[1] + view.getHeight() / 2f;
+    long down = SystemClock.uptimeMillis();
+    View decor = view.getRootView();
+    decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+  }
+
+  /** Drags the picker's wheel up by one row, slowly (no fling), as a finger turns it one step on. */
+  private static void turn(NumberPicker picker) {
+    int[] at = new int[2];
+    picker.getLocationInWindow(at);
+    float x = at[0] + picker.getWidth() / 2f;
+    float y = at[1] + picker.getHeight() / 2f;
+    float slop = ViewConfiguration.get(picker.getContext()).getScaledTouchSlop() + 1;
+    float row = picker.getHeight() / 3f;
+    long t = SystemClock.uptimeMillis();
+    View decor = picker.getRootView();
+    decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - slop, 0));
+    decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y - slop - row, 0));
+    decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y - slop - row, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void recordingPushesSetStepperForATurnAndATapForAListFragmentItem() throws Exception {
+    Activity activity = launch("Recording", "[" + task(2, "initiate", "\"Recording\"") + ","
+        + task(3, "startRecording", "{\"params\":{}}") + "]");
+    long end = System.currentTimeMillis() + 20000;
+    while (!TTRecorder.isRecording() && System.currentTimeMillis() < end) {
+      ExampleLauncher.runUntilAgent(50);
+    }
+
+    NumberPicker picker = (NumberPicker) activity.findViewById(R.id.amount);
+    turn(picker);
+    turn(picker);
+    assertEquals(2, picker.getValue());
+    assertEquals("Amount: 2", ((TextView) activity.findViewById(R.id.picked)).getText().toString());
+    ExampleLauncher.runUntilAgent(1000);
+    ListView fruits = ((PickerActivity.FruitListFragment) activity.getFragmentManager()
+        .findFragmentById(R.id.fruit_list)).getListView();
+    tap(fruits.getChildAt(2));
+    assertEquals("Cherry", ((TextView) activity.findViewById(R.id.picked)).getText().toString());
+
+    end = System.currentTimeMillis() + 20000;
+    while (!received().contains("setStepper") && System.currentTimeMillis() < end) {
+      ExampleLauncher.runUntilAgent(100);
+    }
+    serveLater("[" + task(4, "stopRecording", "null") + "," + task(5, "terminate", "null") + "]");
+    assertNotNull("session ended", ExampleLauncher.runUntilAgent(30000));
+    String out = received();
+    System.out.println(out);
+    assertTrue(out, out.contains("setStepper"));
+    assertTrue(out, out.contains("{\\\"action\\\":\\\"tap\\\",\\\"locator\\\":"));
+    assertTrue(out, out.contains("\\\"text\\\":\\\"Cherry\\\""));
+  }
+
+  @Test
+  public void setStepperSetsThePickerThroughTheAppsListener() throws Exception {
+    Activity activity = launch("Automation", "[" + task(2, "initiate", "\"Automation\"") + ","
+        + task(3, "setStepper", "{\"params\":{\"arg1\":\"id=amount\",\"arg2\":\"7\"}}") + ","
+        + task(9, "terminate", "null") + "]");
+    assertNotNull("session ended", ExampleLauncher.runUntilAgent(60000));
+    System.out.println(received());
+    assertEquals(7, ((NumberPicker) activity.findViewById(R.id.amount)).getValue());
+    assertEquals("Amount: 7", ((TextView) activity.findViewById(R.id.picked)).getText().toString());
+
+    // The back key, sent to the window, reaches the activity through the driver's window callback.
+    View decor = activity.getWindow().getDecorView();
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertTrue(activity.isFinishing());
+  }
+}
