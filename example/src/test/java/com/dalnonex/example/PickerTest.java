@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -22,10 +21,8 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -35,20 +32,19 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-/** The number picker and the list fragment of PickerActivity, in sessions with the server stand-in. */
+/** The number picker and the list fragment of PickerActivity in a recording session with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the recording session first: the driver keeps its state between sessions
 public class PickerTest {
 
   private HttpServer httpServer;
   private TestServer server;
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-  private static String task(int id, String name, String data) {
+  static String task(int id, String name, String data) {
     return "{\"name\":\"" + name + "\",\"id\":" + id + ",\"sessionID\":\"1001\",\"data\":" + data + "}";
   }
 
-  private Activity launch(String taskType, String tasks) throws Exception {
+  Activity launch(String taskType, String tasks) throws Exception {
     server = new TestServer(tasks, "robolectric15TOKEN1001", new PrintStream(received, true, "UTF-8"));
     httpServer = server.start(0);
     String url = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/ttservice";
@@ -67,7 +63,7 @@ public class PickerTest {
     }
   }
 
-  private String received() {
+  String received() {
     return new String(received.toByteArray(), StandardCharsets.UTF_8);
   }
 
@@ -137,25 +133,8 @@ public class PickerTest {
     assertNotNull("session ended", ExampleLauncher.runUntilAgent(30000));
     String out = received();
     System.out.println(out);
-    assertTrue(out, out.contains("setStepper"));
+    assertTrue(out, out.contains("{\\\"offset\\\":2.0,\\\"action\\\":\\\"setStepper\\\""));
     assertTrue(out, out.contains("{\\\"action\\\":\\\"tap\\\",\\\"locator\\\":"));
-    assertTrue(out, out.contains("\\\"text\\\":\\\"Cherry\\\""));
-  }
-
-  @Test
-  public void setStepperSetsThePickerThroughTheAppsListener() throws Exception {
-    Activity activity = launch("Automation", "[" + task(2, "initiate", "\"Automation\"") + ","
-        + task(3, "setStepper", "{\"params\":{\"arg1\":\"id=amount\",\"arg2\":\"7\"}}") + ","
-        + task(9, "terminate", "null") + "]");
-    assertNotNull("session ended", ExampleLauncher.runUntilAgent(60000));
-    System.out.println(received());
-    assertEquals(7, ((NumberPicker) activity.findViewById(R.id.amount)).getValue());
-    assertEquals("Amount: 7", ((TextView) activity.findViewById(R.id.picked)).getText().toString());
-
-    // The back key, sent to the window, reaches the activity through the driver's window callback.
-    View decor = activity.getWindow().getDecorView();
-    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    assertTrue(activity.isFinishing());
+    assertTrue(out, out.contains("TextView[@text='Cherry']"));
   }
 }
