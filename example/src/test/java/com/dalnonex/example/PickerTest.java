@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.dalnonex.android.proxy.TTWindowCallback12;
 import com.dalnonex.android.stubs.server.TestServer;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
@@ -110,9 +111,12 @@ public class PickerTest {
     Activity activity = launch("Recording", "[" + task(2, "initiate", "\"Recording\"") + ","
         + task(3, "startRecording", "{\"params\":{}}") + "]");
     long end = System.currentTimeMillis() + 20000;
-    while (!TTRecorder.isRecording() && System.currentTimeMillis() < end) {
+    while ((!TTRecorder.isRecording() || !(activity.getWindow().getCallback() instanceof TTWindowCallback12))
+        && System.currentTimeMillis() < end) {
       ExampleLauncher.runUntilAgent(50);
     }
+    // The activity manager has put its proxy between the window and the app: the touches below pass through it.
+    assertTrue(activity.getWindow().getCallback() instanceof TTWindowCallback12);
 
     NumberPicker picker = (NumberPicker) activity.findViewById(R.id.amount);
     turn(picker);
