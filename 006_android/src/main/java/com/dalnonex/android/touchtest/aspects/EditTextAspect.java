@@ -101,7 +101,7 @@ public class EditTextAspect {
      * outside.
      */
     @Pointcut("((execution(* android.widget.EditText.onKeyPreIme(..)) || call(* android.widget.EditText.onKeyPreIme(..))) && "+
-    			"(args(int, KeyEvent) && " +    			 
+    			"(args(int, android.view.KeyEvent) && " +    			 
     			 "!within(com.dalnonex.android.touchtest..*)" +
     			")" +
   		     ")")
@@ -109,7 +109,7 @@ public class EditTextAspect {
     	
     }
     
-    @Before("(EditText_onKeyPreIme() && args(int, KeyEvent))")
+    @Before("(EditText_onKeyPreIme() && args(int, android.view.KeyEvent))")
     public void beforeOnKeyPreIme(JoinPoint thisJoinPoint) {
       int keyCode = (Integer) thisJoinPoint.getArgs()[0];
       KeyEvent event  = (KeyEvent) thisJoinPoint.getArgs()[1];

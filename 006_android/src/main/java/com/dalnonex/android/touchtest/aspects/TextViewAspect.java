@@ -17,7 +17,7 @@ public class TextViewAspect {
      * Matches setOnEditorActionListener on any type, not only TextView. Recording classes are
      * excluded so the wrapper is not itself wrapped.
      */
-    @Around("(call(void *.setOnEditorActionListener(TextView.OnEditorActionListener)) && "+
+    @Around("(call(void *.setOnEditorActionListener(android.widget.TextView.OnEditorActionListener)) && "+
     			"(args(listener) && "+
     			 "!within(com.dalnonex.android.touchtest.recording..*)" +
     			"))"

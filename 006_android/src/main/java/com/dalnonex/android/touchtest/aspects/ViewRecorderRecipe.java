@@ -61,7 +61,7 @@ public class ViewRecorderRecipe
 	// onScrollStateChanged
 	
 	@Pointcut(value = "(execution(* android.widget.AbsListView$OnScrollListener.onScrollStateChanged(..))" + 
-			" && (args(AbsListView, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
+			" && (args(android.widget.AbsListView, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
 	void OnScrollListener_onScrollStateChanged() {
 	}
 
@@ -69,7 +69,7 @@ public class ViewRecorderRecipe
 	 * Execution of the interface method matches every OnScrollListener implementation; args()
 	 * restricts this to the (AbsListView, int) signature.
 	 */
-	@After(value = "(OnScrollListener_onScrollStateChanged() && args(AbsListView, int))")
+	@After(value = "(OnScrollListener_onScrollStateChanged() && args(android.widget.AbsListView, int))")
 	public void afterOnScrollStateChanged(final JoinPoint thisJoinPoint) {
 		final Object[] args = thisJoinPoint.getArgs();
 		final AbsListView list = (AbsListView) args[0];
@@ -92,11 +92,11 @@ public class ViewRecorderRecipe
 	// onScroll
 	
 	@Pointcut(value = "(execution(* android.widget.AbsListView$OnScrollListener.onScroll(..))" + 
-			" && (args(AbsListView, int, int, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
+			" && (args(android.widget.AbsListView, int, int, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
 	void OnScrollListener_onScroll() {
 	}
 
-	@After(value = "(OnScrollListener_onScroll() && args(AbsListView, int, int, int))")
+	@After(value = "(OnScrollListener_onScroll() && args(android.widget.AbsListView, int, int, int))")
 	public void afterOnScroll(final JoinPoint thisJoinPoint) {
 		final Object[] args = thisJoinPoint.getArgs();
 		final AbsListView absListView = (AbsListView) args[0];
