@@ -1727,7 +1727,7 @@ public final class TTRecorder {
                         TextView textView = (TextView) view;
                         // A clickable TextView that has text, recorded for a TAP, is located by
                         // its full text.
-                        boolean clickableTextView = textView.isClickable() && methodName.equalsIgnoreCase( TTAppAction.TAP.toString() ) && !(textView.getText() == null || textView.getText().toString().isEmpty());
+                        boolean clickableTextView = textView.isClickable() && TTAppAction.TAP.toString().equalsIgnoreCase(methodName) && !(textView.getText() == null || textView.getText().toString().isEmpty());
 
                         // For actions other than TYPE, and for text that is not a tap target, the
                         // text goes through getTextLocator: it is cut to 80 characters, split into
