@@ -35,8 +35,9 @@ public class TTRecorderAttachListener implements TTAttachListener {
       // Setting a listener replaces the existing one, so an XML handler has to be wrapped and
       // invoked by reflection to keep running.
       if (!XMLmethods.containsKey(id)) {
-        // There is no XML click handler, so add a TTOnClickListener
-        child.setOnClickListener(new TTOnClickListener(null));
+        // There is no XML click handler, so add a TTOnClickListener, unless the app has set a
+        // click listener (already wrapped for recording when it was set), which must keep running.
+        if (!child.hasOnClickListeners()) child.setOnClickListener(new TTOnClickListener(null));
       } else {
         String methodName = XMLmethods.get(id);
         // This button has a XML click handler, wrap it inside a recorder listener
