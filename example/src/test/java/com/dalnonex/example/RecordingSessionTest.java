@@ -20,6 +20,7 @@ import com.dalnonex.android.stubs.server.TestServer;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecordedAction;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
+import com.dalnonex.android.touchtest.taskhandler.TTShutdownEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -58,10 +59,13 @@ public class RecordingSessionTest {
   @After
   public void stop() {
     userDone.countDown();
+    ShadowLog.stream = null;
     if (httpServer != null) {
       httpServer.stop(0);
     }
     TouchTestDriver.getInstance().setSessionStarted(false);
+    // Ends the session's loops (poll, push), as a shutdown does, so they don't outlive the test.
+    TTShutdownEvent.getSharedManager().setSystemShuttingDown(true);
   }
 
   private static void await(CountDownLatch latch) {
