@@ -16,12 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A setStepper task played back on PickerActivity's number picker (a session of its own). */
 @RunWith(RobolectricTestRunner.class)
-public class PickerPlaybackTest extends PickerTest {
-
-  @Override
-  public void recordingPushesSetStepperForATurnAndATapForAListFragmentItem() {
-    // Recorded in PickerTest; the driver keeps its state between sessions in one test JVM.
-  }
+public class PickerPlaybackTest extends PickerSession {
 
   @Test
   public void setStepperSetsThePickerThroughTheAppsListener() throws Exception {
@@ -29,7 +24,6 @@ public class PickerPlaybackTest extends PickerTest {
         + task(3, "setStepper", "{\"params\":{\"arg1\":\"id=amount\",\"arg2\":\"7\"}}") + ","
         + task(9, "terminate", "null") + "]");
     assertNotNull("session ended", ExampleLauncher.runUntilAgent(60000));
-    System.out.println(received());
     assertEquals(7, ((NumberPicker) activity.findViewById(R.id.amount)).getValue());
     assertEquals("Amount: 7", ((TextView) activity.findViewById(R.id.picked)).getText().toString());
 

@@ -16,64 +16,22 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dalnonex.android.proxy.TTWindowCallback12;
-import com.dalnonex.android.stubs.server.TestServer;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 
 /** The number picker and the list fragment of PickerActivity in a recording session with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PickerTest {
-
-  private HttpServer httpServer;
-  private TestServer server;
-  private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-  static String task(int id, String name, String data) {
-    return "{\"name\":\"" + name + "\",\"id\":" + id + ",\"sessionID\":\"1001\",\"data\":" + data + "}";
-  }
-
-  Activity launch(String taskType, String tasks) throws Exception {
-    server = new TestServer(tasks, "robolectric15TOKEN1001", new PrintStream(received, true, "UTF-8"));
-    httpServer = server.start(0);
-    String url = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/ttservice";
-    return ExampleLauncher.launch(PickerActivity.class,
-        ExampleLauncher.launchUri(url, taskType, "1001", "1", "TOKEN", ExampleLauncher.DRIVER_VERSION)
-            + "&WaitTimeout=2000").get();
-  }
+public class PickerTest extends PickerSession {
 
   /** Has the stand-in answer the next getTasks with these tasks (it serves its list in order). */
-  @SuppressWarnings("unchecked")
-  private void serveLater(String tasks) throws Exception {
-    Field answers = TestServer.class.getDeclaredField("taskAnswers");
-    answers.setAccessible(true);
-    synchronized (server) {
-      ((List<String>) answers.get(server)).add(tasks);
-    }
-  }
-
-  String received() {
-    return new String(received.toByteArray(), StandardCharsets.UTF_8);
-  }
-
-  @After
-  public void stop() {
-    if (httpServer != null) {
-      httpServer.stop(0);
-    }
-    TouchTestDriver.getInstance().setSessionStarted(false);
+  private void serveLater(String tasks) {
+    server.serve(tasks);
   }
 
   /** A tap at the view's centre, sent to its window as the system sends it. */

@@ -16,9 +16,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,13 +51,8 @@ class RecordingSession {
   }
 
   /** Lets the server answer one more getTasks with the task, as a server does once its user acts. */
-  @SuppressWarnings("unchecked")
-  void serveLater(String task) throws Exception {
-    Field answers = TestServer.class.getDeclaredField("taskAnswers");
-    answers.setAccessible(true);
-    synchronized (server) {
-      ((List<String>) answers.get(server)).add("[" + task + "]");
-    }
+  void serveLater(String task) {
+    server.serve(task);
   }
 
   /** Runs the main looper, as runUntilAgent does, until the condition holds. */

@@ -34,10 +34,6 @@ public class TTCurrentActivity {
         this.decorView = decorView;
     }
 
-    public PopupWindow getPopupWindow() {
-        return popupWindow;
-    }
-
     public void setPopupWindow(PopupWindow popupWindow) {
         this.popupWindow = popupWindow;
     }
