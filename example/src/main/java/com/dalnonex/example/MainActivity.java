@@ -2,6 +2,7 @@ package com.dalnonex.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -24,11 +25,19 @@ public class MainActivity extends Activity {
 
     final EditText name = (EditText) findViewById(R.id.name);
     final TextView message = (TextView) findViewById(R.id.message);
-    Button greet = (Button) findViewById(R.id.greet);
+    final Button greet = (Button) findViewById(R.id.greet);
     greet.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         message.setText(getString(R.string.greeting, name.getText()));
+      }
+    });
+
+    // The keyboard's return key greets too.
+    name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+      @Override
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        return greet.performClick();
       }
     });
 

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -64,18 +66,31 @@ class RecordingSession {
     }
   }
 
-  /** The first recorded action of that name pushed to the server, or null. */
-  JSONObject pushed(String action) throws Exception {
+  /** Whether the driver has answered the task with that id. */
+  boolean answered(int taskId) {
+    return new String(received.toByteArray(), StandardCharsets.UTF_8).matches("(?s).*\"taskID\":" + taskId + "[,}].*");
+  }
+
+  /** The recorded actions pushed to the server so far, in order. */
+  List<JSONObject> recorded() throws Exception {
+    List<JSONObject> recorded = new ArrayList<>();
     for (String line : new String(received.toByteArray(), StandardCharsets.UTF_8).split("\n")) {
       JSONObject json = new JSONObject(line.isEmpty() ? "{}" : line);
       if ("pushTaskData".equals(json.optString("method"))) {
         JSONArray body = json.getJSONArray("body");
         for (int i = 0; i < body.length(); i++) {
-          JSONObject recorded = new JSONArray(body.getJSONObject(i).getString("pushActionContent")).getJSONObject(0);
-          if (action.equals(recorded.optString("action"))) {
-            return recorded;
-          }
+          recorded.add(new JSONArray(body.getJSONObject(i).getString("pushActionContent")).getJSONObject(0));
         }
+      }
+    }
+    return recorded;
+  }
+
+  /** The first recorded action of that name pushed to the server, or null. */
+  JSONObject pushed(String action) throws Exception {
+    for (JSONObject recorded : recorded()) {
+      if (action.equals(recorded.optString("action"))) {
+        return recorded;
       }
     }
     return null;

@@ -1,0 +1,60 @@
+package com.dalnonex.example;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The recorder's rules for telling a tap from a pan and for counting taps, on the example's button. */
+@RunWith(RobolectricTestRunner.class)
+public class GestureRulesTest extends GestureSession {
+
+  /** A tap at each point, each down 100 ms after the last up, as fast fingers do. */
+  private void taps(float[]... points) {
+    clock += 1000;
+    for (float[] at : points) {
+      long down = clock;
+      touch(down, MotionEvent.ACTION_DOWN, at);
+      clock += 50;
+      touch(down, MotionEvent.ACTION_UP, at);
+      clock += 100;
+    }
+  }
+
+  @Test
+  public void tapsPansAndTapCountsFollowTheRules() throws Exception {
+    float[] button = centre(activity.findViewById(R.id.greet));
+    // A down and four moves are a tap, however far the finger went.
+    drag(button, 4, 10, 0, 0);
+    assertEquals("1", next("tap").getJSONObject("value").getString("tapCount"));
+    // A fifth move makes it a pan.
+    drag(button, 5, 10, 0, 0);
+    assertOn("greet", next("pan"));
+    // Moves that stay within the touch slop are a tap, however many.
+    drag(button, 8, 0.5f, 0, 0);
+    JSONObject still = next("tap");
+    assertOn("greet", still);
+    assertEquals("1", still.getJSONObject("value").getString("tapCount"));
+    // Two quick taps at one place: one double tap; three: one tap counted three times.
+    // The gesture detector records the double tap too, without a count.
+    taps(button, button);
+    assertEquals("2", next("doubleTap").getJSONObject("value").optString("tapCount")
+        + next("doubleTap").getJSONObject("value").optString("tapCount"));
+    taps(button, button, button);
+    assertEquals("3", next("tap").getJSONObject("value").getString("tapCount"));
+    // Quick taps 100 px or more apart are taps of their own.
+    taps(button, centre(((ListView) activity.findViewById(R.id.fruits)).getChildAt(1)));
+    JSONObject first = next("tap");
+    JSONObject second = next("tap");
+    assertOn("greet", first);
+    assertOn("fruits", second);
+    assertEquals("1", first.getJSONObject("value").getString("tapCount"));
+    assertEquals("1", second.getJSONObject("value").getString("tapCount"));
+    session.end();
+  }
+}
