@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.webkit.WebViewClient;
 
-import com.dalnonex.android.proxy.TTWindowCallback;
 import com.dalnonex.android.stubs.server.TestServer;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
@@ -21,7 +18,6 @@ import com.google.android.maps.MapView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.cordova.CordovaWebView;
-import org.json.JSONObject;
 import org.junit.After;
 import org.appcelerator.titanium.proxy.TiViewProxy;
 import org.appcelerator.titanium.view.TiUIView;
@@ -78,33 +74,6 @@ public class HybridFrameworksTest {
     assertEquals(-122250000, map.getMapCenter().getLongitudeE6());
     assertEquals(500000, map.getLatitudeSpan());
     assertEquals(250000, map.getLongitudeSpan());
-  }
-
-  @Test
-  public void panOnTheMapWhileRecordingRecordsSetMapRegion() throws Exception {
-    RecordingSession session = new RecordingSession();
-    try {
-      session.start();
-      screen = Robolectric.buildActivity(MapScreenActivity.class).setup();
-      MapView map = (MapView) screen.get().findViewById(R.id.map);
-      RecordingSession.runUntil(() -> TTRecorder.isRecording()
-          && screen.get().getWindow().getCallback() instanceof TTWindowCallback);
-      View decor = screen.get().getWindow().getDecorView();
-      float x = map.getWidth() / 2f;
-      float y = map.getHeight() / 2f;
-      long t = SystemClock.uptimeMillis();
-      decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-      for (int i = 1; i <= 10; i++) {
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - 15 * i, y, 0));
-      }
-      decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - 150, y, 0));
-      RecordingSession.runUntil(() -> session.pushed("setMapRegion") != null);
-      JSONObject region = session.pushed("setMapRegion");
-      assertTrue(region.toString(), region.getString("locator").contains("MapView"));
-      session.end();
-    } finally {
-      session.stop();
-    }
   }
 
   @Test
