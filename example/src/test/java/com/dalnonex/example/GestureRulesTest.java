@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GestureRulesTest extends GestureSession {
 
-  /** A tap at each point, each down 100 ms after the last up, as fast fingers do. */
+  /** A tap at each point, each down (the first one too) 100 ms after the last up, as fast fingers do. */
   private void taps(float[]... points) {
-    clock += 1000;
     for (float[] at : points) {
       long down = clock;
       touch(down, MotionEvent.ACTION_DOWN, at);
@@ -40,14 +39,17 @@ public class GestureRulesTest extends GestureSession {
     JSONObject still = next("tap");
     assertOn("greet", still);
     assertEquals("1", still.getJSONObject("value").getString("tapCount"));
-    // Two quick taps at one place: one double tap; three: one tap counted three times.
-    // The gesture detector records the double tap too, without a count.
+    // Two quick taps at one place: one double tap; a third: one tap counted three times.
+    // The gesture detector records the double tap too, without a count. Its record, sent from its
+    // own thread, cancels a tap that is under way on the same view, so the third tap waits for it.
+    clock += 1000;
     taps(button, button);
     assertEquals("2", next("doubleTap").getJSONObject("value").optString("tapCount")
         + next("doubleTap").getJSONObject("value").optString("tapCount"));
-    taps(button, button, button);
+    taps(button);
     assertEquals("3", next("tap").getJSONObject("value").getString("tapCount"));
     // Quick taps 100 px or more apart are taps of their own.
+    clock += 1000;
     taps(button, centre(((ListView) activity.findViewById(R.id.fruits)).getChildAt(1)));
     JSONObject first = next("tap");
     JSONObject second = next("tap");

@@ -88,7 +88,7 @@ public class PickerTest extends PickerSession {
     assertEquals("Cherry", ((TextView) activity.findViewById(R.id.picked)).getText().toString());
 
     end = System.currentTimeMillis() + 20000;
-    while (!received().contains("setStepper") && System.currentTimeMillis() < end) {
+    while (!(received().contains("setStepper") && received().contains("Cherry")) && System.currentTimeMillis() < end) {
       ExampleLauncher.runUntilAgent(100);
     }
     serveLater("[" + task(4, "stopRecording", "null") + "," + task(5, "terminate", "null") + "]");

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.dalnonex.android.stubs.server.TestServer;
 import com.dalnonex.android.touchtest.TouchTestDriver;
-import com.dalnonex.android.touchtest.recording.TTRecordedAction;
-import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.taskhandler.TTShutdownEvent;
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,22 +85,22 @@ public class RecordingSessionTest {
     }
   }
 
-  private static String lastAction() {
-    TTRecordedAction last = TTRecorder.getLastRecordedAction();
-    return last == null ? "" : last.getStringValue();
-  }
-
-  /** A finger's tap at the middle of the view, through the window; waits until the recorder has taken it. */
-  private static void tap(Activity activity, View view, String locator) {
+  /**
+   * A finger's tap at the middle of the view, through the window, a moment after the last one (the
+   * recorder drops events older than the last); waits until the tap has reached the server (by then
+   * the recorder has given the view its listeners, as it does for a view first acted on).
+   */
+  private void tap(Activity activity, View view, String locator) {
     int[] at = new int[2];
     view.getLocationInWindow(at);
     float x = at[0] + view.getWidth() / 2f;
     float y = at[1] + view.getHeight() / 2f;
     View decor = activity.getWindow().getDecorView();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     long down = SystemClock.uptimeMillis();
     decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
     decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, x, y, 0));
-    waitFor(() -> lastAction().contains("\"tap\"") && lastAction().contains(locator));
+    waitFor(() -> received().replace("\\", "").contains(locator));
   }
 
   private static String task(String name, int id, String data) {
@@ -152,7 +150,7 @@ public class RecordingSessionTest {
     String pushed = out.replace("\\", "");
     int at = 0;
     for (String expected : new String[] {"\"action\":\"tap\",\"locator\":\"{\"locators\":{\"xpath\":{},\"id\":\"name\"",
-        "\"action\":\"type\"", "Ann", "\"action\":\"tap\"", "\"id\":\"fruits\"",
+        "\"action\":\"type\"", "Ann", "\"action\":\"tap\"", "\"id\":\"greet\"", "\"action\":\"tap\"", "\"id\":\"fruits\"",
         "\"action\":\"recordingStopped\""}) {
       at = pushed.indexOf(expected, at);
       assertTrue(expected + " in order in " + pushed, at >= 0);
