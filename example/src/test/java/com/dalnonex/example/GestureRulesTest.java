@@ -15,13 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 public class GestureRulesTest extends GestureSession {
 
   /** A tap at each point, each down (the first one too) 100 ms after the last up, as fast fingers do. */
-  private void taps(float[]... points) {
+  private void taps(float[]... points) throws InterruptedException {
     for (float[] at : points) {
       long down = clock;
       touch(down, MotionEvent.ACTION_DOWN, at);
       clock += 50;
       touch(down, MotionEvent.ACTION_UP, at);
       clock += 100;
+      Thread.sleep(100);
     }
   }
 
@@ -40,14 +41,14 @@ public class GestureRulesTest extends GestureSession {
     assertOn("greet", still);
     assertEquals("1", still.getJSONObject("value").getString("tapCount"));
     // Two quick taps at one place: one double tap; a third: one tap counted three times.
-    // The gesture detector records the double tap too, without a count. Its record, sent from its
-    // own thread, cancels a tap that is under way on the same view, so the third tap waits for it.
+    // The gesture detector records the double tap from its own thread and cancels the recorder's
+    // pending one; it would cancel a tap under way on the same view too, so the third tap waits.
     clock += 1000;
     taps(button, button);
-    assertEquals("2", next("doubleTap").getJSONObject("value").optString("tapCount")
-        + next("doubleTap").getJSONObject("value").optString("tapCount"));
+    assertOn("greet", next("doubleTap"));
     taps(button);
     assertEquals("3", next("tap").getJSONObject("value").getString("tapCount"));
+    assertEquals(1, session.recorded().stream().filter(a -> "doubleTap".equals(a.optString("action"))).count());
     // Quick taps 100 px or more apart are taps of their own.
     clock += 1000;
     taps(button, centre(((ListView) activity.findViewById(R.id.fruits)).getChildAt(1)));

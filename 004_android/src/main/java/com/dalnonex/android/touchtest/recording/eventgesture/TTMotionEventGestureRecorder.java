@@ -88,6 +88,8 @@ public class TTMotionEventGestureRecorder {
 	final PointF rawOffset;
 	private final PointF webOffset;
 	View hitView;
+	/** The view of the ended tap whose recording waits out the double-tap timeout; cleared on the next down. */
+	View pendingTapView;
 	private Point hitViewLocation;
 	final PointF tapOffset;
 	CountDownLatch hitViewLatch;
@@ -229,6 +231,7 @@ public class TTMotionEventGestureRecorder {
 				lastDownEvent = MotionEvent.obtain(motionEvent);
 				
 				this.isCancelled = false;
+				this.pendingTapView = null;
 				this.gestureRecorded = false;
 				
 				this.currentTouches.clear();
@@ -416,6 +419,7 @@ public class TTMotionEventGestureRecorder {
 										// finally below clears hitView, hitViewLocator and the
 										// touches before the scheduled task runs.
 										final View completedHitView = this.hitView;
+										this.pendingTapView = completedHitView;
 										final Locator completedHitViewLocator = this.hitViewLocator;
 										// The task records only if tapCount is still this value
 										// when it runs. A following down within doubleTapTimeout
@@ -1045,11 +1049,12 @@ public class TTMotionEventGestureRecorder {
 	}
 
 	/**
-	 * Only cancels when the cancelling view is the current hit view. The flag is read by the
-	 * scheduled tap and pan tasks and cleared on the next down.
+	 * Only cancels when the cancelling view is the current hit view, or the view of the tap whose
+	 * recording is still pending (the hit view is cleared when the tap ends). The flag is read by
+	 * the scheduled tap and pan tasks and cleared on the next down.
 	 */
 	public void cancelRecording(View cancelling) {
-		if ((TTRecorder.isRecording()) && (this.hitView == cancelling)) {
+		if ((TTRecorder.isRecording()) && (this.hitView == cancelling || this.pendingTapView == cancelling)) {
 			TTLog.debug("TJ recording cancelled on " + cancelling);
 			this.isCancelled = true;
 		}
