@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,6 +33,7 @@ import java.security.Security;
  * -Dtouchtest.server=http://127.0.0.1:PORT/ttservice} (settings below).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // views are drawn as on a device, so screenshots show them
 public class ExampleLauncher {
 
   /** The driver version the app was built with; a launch asking for another one is refused. */
@@ -126,7 +128,8 @@ public class ExampleLauncher {
   /**
    * Settings (system properties): touchtest.server (the CloudTestURL), touchtest.task (Automation),
    * touchtest.session (1001), touchtest.taskid (1), touchtest.token (TOKEN), touchtest.version (the
-   * driver's), touchtest.timeout (seconds, 60).
+   * driver's), touchtest.params (more launch parameters, e.g. &amp;MonitorSessionID=1002),
+   * touchtest.activity (the example screen started, MainActivity), touchtest.timeout (seconds, 60).
    */
   @Test
   public void run() throws Exception {
@@ -134,9 +137,10 @@ public class ExampleLauncher {
     String uri = launchUri(System.getProperty("touchtest.server", "http://127.0.0.1:8080/ttservice"),
         System.getProperty("touchtest.task", "Automation"), System.getProperty("touchtest.session", "1001"),
         System.getProperty("touchtest.taskid", "1"), System.getProperty("touchtest.token", "TOKEN"),
-        System.getProperty("touchtest.version", DRIVER_VERSION));
-    System.out.println("Launching the example with " + uri);
-    launch(uri);
+        System.getProperty("touchtest.version", DRIVER_VERSION)) + System.getProperty("touchtest.params", "");
+    String screen = System.getProperty("touchtest.activity", "MainActivity");
+    System.out.println("Launching the example's " + screen + " with " + uri);
+    launch(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(android.app.Activity.class), uri);
     Intent agent = runUntilAgent(Long.getLong("touchtest.timeout", 60) * 1000);
     System.out.println(agent != null ? "Device agent launched: " + agent.getData() : "No agent launched in time.");
   }

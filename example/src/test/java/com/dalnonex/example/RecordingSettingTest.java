@@ -1,18 +1,22 @@
 package com.dalnonex.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * updateSetting in a recording session: with auto-capture on, each action is followed by a wait of
- * the set delay and a screenshot. (The screenshot itself fails under Robolectric, whose
- * Bitmap.createBitmap hands back a mutable source for a crop of its full size, where a device
- * copies it, so the driver recycles it before drawing on it.)
+ * the set delay and a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingSettingTest extends GestureSession {
 
   @Test
@@ -23,6 +27,8 @@ public class RecordingSettingTest extends GestureSession {
     drag(centre(activity.findViewById(R.id.greet)), 0, 0, 0, 50);
     assertOn("greet", next("tap"));
     assertEquals(100, next("waitForVerifyScreenshotDelay").getInt("delay"));
+    byte[] jpeg = Base64.decode(next("output-captureScreenshot").getString("screenshot"), Base64.DEFAULT);
+    assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
     session.end();
   }
 }
