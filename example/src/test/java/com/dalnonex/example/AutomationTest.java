@@ -63,6 +63,11 @@ public class AutomationTest {
             + "\"validations\":[" + output("output-isElementPresent", "id=greet", "") + "],"
             + "\"propSets\":[" + output("output-elementText", "id=name", "") + "]") + ","
         + task(6, "tap", "{\"arg1\":\"id=nothing\"}", "") + ","
+        + task(7, "tap", "{\"arg1\":\"text=Banana\"}", ",\"outputs\":[" + output("output-elementText", "id=message", "")
+            + "," + output("output-elementRect", "text=Cherry", "") + "]") + ","
+        + task(8, "scroll", "{\"arg1\":\"id=fruits\",\"arg2\":\"60\"}", ",\"postActionWaits\":[{\"name\":\"pause\","
+            + "\"command\":\"wait-forTimeDelay\",\"disabled\":false,\"negate\":false,\"params\":{\"arg1\":\"1500\"}}],"
+            + "\"outputs\":[" + output("output-elementRect", "text=Cherry", "") + "]") + ","
         + "{\"name\":\"terminate\",\"id\":9,\"sessionID\":\"1001\",\"data\":null}]";
     httpServer = new TestServer(tasks, "robolectric15TOKEN1001", new PrintStream(received, true, "UTF-8")).start(0);
     String url = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/ttservice";
@@ -83,15 +88,25 @@ public class AutomationTest {
     assertEquals("The locator \"id=nothing\" did not match any elements.",
         missing.getJSONObject("error").getString("message"));
     assertEquals("com.dalnonex.common.conductor.driveractions.AppActionResponse", missing.getString("@class"));
+    // The list's item click, which the list posts after the touch, shows the item.
+    assertEquals("Banana", responses.get(7).getJSONArray("outputs").getJSONObject(0).getString("value"));
+    // The list's delayed scroll moves its rows up by the pixels asked for.
+    assertEquals(top(responses.get(7).getJSONArray("outputs").getJSONObject(1)) - 60,
+        top(responses.get(8).getJSONArray("outputs").getJSONObject(0)));
     int errors = 0;
-    for (int id = 3; id <= 6; id++) {
+    for (int id = 3; id <= 8; id++) {
       errors += responses.get(id).getInt("totalErrors");
     }
     assertEquals("only the missing element is an error", 1, errors);
     assertTrue(responses.containsKey(9));
 
     assertEquals("Ann", ((EditText) app.findViewById(R.id.name)).getText().toString());
-    assertEquals("Hello, Ann!", ((TextView) app.findViewById(R.id.message)).getText().toString());
+    assertEquals("Banana", ((TextView) app.findViewById(R.id.message)).getText().toString());
+  }
+
+  /** The top of an output-elementRect value, {{x, y}, {width, height}}. */
+  private static int top(JSONObject rect) throws Exception {
+    return Integer.parseInt(rect.getString("value").split("[{}, ]+")[2]);
   }
 
   /** The data of each task response the stand-in received, by task ID. */

@@ -106,7 +106,8 @@ public class ExampleLauncher {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     long end = System.currentTimeMillis() + timeoutMillis;
     int startId = 0;
-    while (System.currentTimeMillis() < end) {
+    long now = System.currentTimeMillis();
+    while (now < end) {
       showWindows();
       Intent service;
       while ((service = app.getNextStartedService()) != null) {
@@ -121,6 +122,10 @@ public class ExampleLauncher {
         }
       }
       Thread.sleep(10);
+      // The app's clock passes with real time, as a device's does, so what it posts with a delay runs.
+      long last = now;
+      now = System.currentTimeMillis();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
     }
     return null;
   }

@@ -43,14 +43,14 @@ public class GestureRulesTest extends GestureSession {
     // Two quick taps at one place: one double tap; a third: one tap counted three times.
     // The gesture detector records the double tap from its own thread and cancels the recorder's
     // pending one; it would cancel a tap under way on the same view too, so the third tap waits.
-    clock += 1000;
+    pause(1000);
     taps(button, button);
     assertOn("greet", next("doubleTap"));
     taps(button);
     assertEquals("3", next("tap").getJSONObject("value").getString("tapCount"));
     assertEquals(1, session.recorded().stream().filter(a -> "doubleTap".equals(a.optString("action"))).count());
     // Quick taps 100 px or more apart are taps of their own.
-    clock += 1000;
+    pause(1000);
     taps(button, centre(((ListView) activity.findViewById(R.id.fruits)).getChildAt(1)));
     JSONObject first = next("tap");
     JSONObject second = next("tap");

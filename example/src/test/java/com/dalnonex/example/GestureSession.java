@@ -26,7 +26,7 @@ abstract class GestureSession {
   final RecordingSession session = new RecordingSession();
   MainActivity activity;
   private View decor;
-  /** Event times: the test's clock only moves as the finger does, as a device's does. */
+  /** Event times: the test's clock moves as the finger does, and on with the app's clock between gestures. */
   long clock = SystemClock.uptimeMillis();
   /** How many of the pushed actions the test has looked at. */
   private int seen;
@@ -75,9 +75,14 @@ abstract class GestureSession {
         1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
   }
 
+  /** The finger rests for at least that time: the test's clock moves on, to the app's clock if that is later. */
+  void pause(long millis) {
+    clock = Math.max(clock + millis, SystemClock.uptimeMillis());
+  }
+
   /** One finger down at the point, moved by (dx, dy) in each of the steps, 20 ms apart, then up after the hold. */
   void drag(float[] at, int steps, float dx, float dy, long hold) {
-    clock += 1000;
+    pause(1000);
     long down = clock;
     touch(down, MotionEvent.ACTION_DOWN, at);
     for (int i = 1; i <= steps; i++) {
@@ -90,7 +95,7 @@ abstract class GestureSession {
 
   /** Two fingers: the first moved from a to a2, the second from b to b2, in the steps. */
   void twoFingers(float[] a, float[] a2, float[] b, float[] b2, int steps) {
-    clock += 1000;
+    pause(1000);
     long down = clock;
     touch(down, MotionEvent.ACTION_DOWN, a);
     clock += 20;

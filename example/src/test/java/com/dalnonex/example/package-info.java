@@ -1,0 +1,9 @@
+/**
+ * The example app run as on a device: ExampleLauncher lets the app's clock pass, so the views are drawn
+ * with Android's own graphics (under the legacy graphics a list's scroll bars never finish fading, and
+ * the frames that fade them would take the clock on without end).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package com.dalnonex.example;
+
+import org.robolectric.annotation.GraphicsMode;
