@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,7 +32,6 @@ import java.security.Security;
  * -Dtouchtest.server=http://127.0.0.1:PORT/ttservice} (settings below).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // views are drawn as on a device, so screenshots show them
 public class ExampleLauncher {
 
   /** The driver version the app was built with; a launch asking for another one is refused. */

@@ -9,14 +9,12 @@ import android.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * updateSetting in a recording session: with auto-capture on, each action is followed by a wait of
  * the set delay and a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingSettingTest extends GestureSession {
 
   @Test
