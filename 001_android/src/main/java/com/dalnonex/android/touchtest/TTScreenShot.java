@@ -13,8 +13,6 @@ import java.util.Stack;
 
 public final class TTScreenShot extends TTAbstractScreenShot {
 
-    private static int s_statusBarHeight = 0;
-
     public static void getSpinnerPopup(ArrayList<View> drawingCacheToDestroy, Stack<TTAbstractScreenShot.TTBitmapDataHolder> popoverBitmap) {
         // Process potential Spinner dialog
         if (null != TTAutomation.getMostRecentSpinner()) {
@@ -25,7 +23,7 @@ public final class TTScreenShot extends TTAbstractScreenShot {
                 int[] location = new int[2];
                 dialogView.getLocationInWindow(location);
 
-                location[1] -= s_statusBarHeight;
+                location[1] -= TTAbstractScreenShot.statusBarHeight;
                 popoverBitmap.push(new TTAbstractScreenShot.TTBitmapDataHolder(captureViewBitmap(dialogView, false), location, layoutParams));
                 drawingCacheToDestroy.add(dialogView);
             }

@@ -50,7 +50,7 @@ public abstract class TTAbstractScreenShot {
 
     private static final int RETRY_DELAY_MS = 100;
     private static final int MAX_RETRY_COUNT = 20;
-    private static int statusBarHeight = 0;
+    static int statusBarHeight = 0;
 
     /**
      * Looks up TTScreenShot.getCurrentActivityRootView() by name and calls it as a static method
