@@ -55,7 +55,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
     
     public Activity popActivity() {
     	Activity act = activityStack.pop();
-    	this.activity = activityStack.peek();
+    	this.activity = activityStack.isEmpty() ? null : activityStack.peek();
     	TTLog.log("====> stack.pop:" + act + ", peek:" + activity);
     	return act;
     }
