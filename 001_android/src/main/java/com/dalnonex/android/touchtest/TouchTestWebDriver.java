@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * This is the core class that interfaces with a WebView and communicates with javascript.
@@ -51,7 +52,7 @@ public class TouchTestWebDriver implements WebViewClientCallback {
 																														// AUT
 																														// webview
 																														// clients.
-	private Map<WebView, WeakReference<TTWebViewClient>> webViewCache = new HashMap<WebView, WeakReference<TTWebViewClient>>(); // Cache
+	private Map<WebView, WeakReference<TTWebViewClient>> webViewCache = new WeakHashMap<WebView, WeakReference<TTWebViewClient>>(); // Cache
 																																// map
 																																// for
 																																// webviews,
@@ -204,9 +205,9 @@ public class TouchTestWebDriver implements WebViewClientCallback {
 		// attempt finished.
 		this.ttdJavaScriptObtained = true;
 		
-		// The success line is logged only while recording; in every other case the FATAL line is
+		// The success line is logged when the script was obtained; otherwise the FATAL line is
 		// written.
-		if (ttdWebView.hasTouchtestJavaScript() && TTRecorder.isRecording()) {
+		if (ttdWebView.hasTouchtestJavaScript()) {
 			Log.i(this.LOG_TAG,
 					"Initializing TTD WebView[id=" + ttdWebView.getId()
 							+ "] with url: " + this.getTTDWebServletURL() + " complete, "
@@ -285,7 +286,7 @@ public class TouchTestWebDriver implements WebViewClientCallback {
 	class TouchTestDriverWebViewClient extends
 			JavaScriptEvaluationEnabledWebViewClient {
 		private String touchtestJavaScript = "";
-		private boolean hasJavaScriptEvaluationResult = false;
+		private volatile boolean hasJavaScriptEvaluationResult = false;
 		private final String LOG_TAG = TouchTestDriverWebViewClient.class
 				.getSimpleName();
 
@@ -298,21 +299,29 @@ public class TouchTestWebDriver implements WebViewClientCallback {
 		}
 
 		@Override
-		public void onPageFinished(WebView view, String url) {
+		public void onPageFinished(final WebView view, String url) {
 			TTLog.log("=====>WebView [id=" + view.getId() + 
 					", title=" + view.getTitle() + 
 					"] finished loading url: " + url);
 			
-			// This blocks the callback for up to 10 s while waiting for the result; on timeout the
+			// The wait of up to 10 s for the result runs off the UI thread; on timeout the
 			// script is "".
-			this.touchtestJavaScript = this
-					.evaluateTouchTestJavaScript("window.TTWRecorder.script");
-			
-			TTLog.log("----->WebView [id=" + view.getId() + 
-					", title=" + view.getTitle() + 
-					"] evaluatedScript: " + this.touchtestJavaScript);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					touchtestJavaScript = evaluateTouchTestJavaScript("window.TTWRecorder.script");
+					view.post(new Runnable() {
+						@Override
+						public void run() {
+							TTLog.log("----->WebView [id=" + view.getId() + 
+									", title=" + view.getTitle() + 
+									"] evaluatedScript: " + touchtestJavaScript);
 
-			onTouchTestDriverJavaScriptObtained();
+							onTouchTestDriverJavaScriptObtained();
+						}
+					});
+				}
+			}).start();
 		}
 
 		/**
@@ -389,12 +398,17 @@ public class TouchTestWebDriver implements WebViewClientCallback {
 
 			// The script is placed inside single quotes without escaping, so it must not contain a
 			// single quote.
-			String javaScriptCallback = "javascript:(function(){TouchTestDriver.evaluateJavaScript('ttd','" + script + "');"
+			final String javaScriptCallback = "javascript:(function(){TouchTestDriver.evaluateJavaScript('ttd','" + script + "');"
 					+ "})()";
 
 			Log.i(this.LOG_TAG, "Evaluating script: " + script
 					+ " on TTD WebView: " + this.webView);
-			this.webView.loadUrl(javaScriptCallback);
+			this.webView.post(new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl(javaScriptCallback);
+				}
+			});
 		}
 
 		/**
