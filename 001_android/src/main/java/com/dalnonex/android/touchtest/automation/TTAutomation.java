@@ -50,6 +50,11 @@ public final class TTAutomation {
     private static WeakReference<Menu> s_mostRecentMenu = null;
 
     /**
+     * Keep track of the most recent spinner opened.
+     */
+    private static WeakReference<Spinner> s_mostRecentSpinner = null;
+
+    /**
      * Flag to indicate if on-screen menu is open.
      */
     private static boolean m_menuOpened = false;
