@@ -720,10 +720,10 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                         comparison = TTWaitComparison.comparisonWithSpecification(compareSpecification);
                     } else {
                         TTLog.log("Wait \"" + name + "\" has no comparison value; treating as a boolean operation.");
-                        // With negate set, the expected value becomes "false" and the match below
-                        // is inverted again. The wait is then satisfied once the output is
-                        // anything other than "false".
-                        comparison = TTWaitComparison.comparisonWithExactValue((negate ? "false" : "true"));
+                        // The expected value is "true". With negate set, the match below is
+                        // inverted, so the wait is then satisfied once the output is anything
+                        // other than "true".
+                        comparison = TTWaitComparison.comparisonWithExactValue("true");
                     }
                 }
 
