@@ -3,6 +3,8 @@ package com.dalnonex.android.touchtest.automation.elements;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriverException;
 import com.dalnonex.android.touchtest.automation.TTAppActionStatus;
@@ -75,13 +77,21 @@ public class TTNativeListViewElement extends TTNativeElement {
             
             // Without a direction, scroll down starting from the top
             if ("scrollFromTop".equals(direction) || direction == null) {
+                final CountDownLatch scrolledToTop = new CountDownLatch(1);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TTLog.log("Scrolling to top");
                         listView.setSelection(0);
+                        listView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrolledToTop.countDown();
+                            }
+                        });
                     }
                 });
+                scrolledToTop.await();
                 // After jumping to the top, the search always proceeds downward. In
                 // doScrollToVisible, any direction other than "scrollDown" is treated as upward.
                 direction = "scrollDown";
@@ -139,7 +149,7 @@ public class TTNativeListViewElement extends TTNativeElement {
                 // element not found, so check if list has reached max ? 
                 boolean isListEnd = ("scrollDown".equals(direction) && 
                         (listView.getFirstVisiblePosition() + listView.getChildCount() >= listView.getCount())) ||
-                    ("scrollUp".equals(direction) && listView.getFirstVisiblePosition() == 0);
+                    (!"scrollDown".equals(direction) && listView.getFirstVisiblePosition() == 0);
                 if (isListEnd) {
                     throw new TouchTestDriverException("\'" + scrollToLocator + "\'" + " not found using " + direction);
                 } else {
