@@ -21,8 +21,8 @@ public class TTBatteryMonitor extends TTMetricMonitorBase
 		super (rate);
 
 		IntentFilter ifilter = new IntentFilter (Intent.ACTION_BATTERY_CHANGED);
-		// A null receiver registers nothing and returns the current sticky battery intent, so
-		// every reading comes from this one snapshot.
+		// A null receiver registers nothing and returns the current sticky battery intent;
+		// it is read again on each sample.
 		m_batteryStatus = TouchTestCache.getInstance ().getActivity ().registerReceiver (null, ifilter);
 	}
 	
@@ -31,6 +31,7 @@ public class TTBatteryMonitor extends TTMetricMonitorBase
 	@Override
 	public String getMetricData ()
 	{
+		m_batteryStatus = TouchTestCache.getInstance ().getActivity ().registerReceiver (null, new IntentFilter (Intent.ACTION_BATTERY_CHANGED));
 		int level = m_batteryStatus.getIntExtra (BatteryManager.EXTRA_LEVEL, -1);
 		int scale = m_batteryStatus.getIntExtra (BatteryManager.EXTRA_SCALE, -1);
 
