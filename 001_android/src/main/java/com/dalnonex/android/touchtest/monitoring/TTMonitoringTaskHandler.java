@@ -320,11 +320,13 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 	 * case.
 	 */
 	private static void parseMetrics(ArrayList <LinkedHashMap<String, String>> metrics){
+		synchronized(s_monitoringLock){
 		metricDictionary = new HashMap<String,TTMetricMonitorBase>();
 		for(LinkedHashMap<String, String> metric:metrics){
 			String name = metric.get("metric");
 			double sampleRate = Double.parseDouble(metric.get("sampleRate"));
 			initMetricObject(name, sampleRate);
+		}
 		}
 	}
 	
