@@ -17,10 +17,14 @@ import com.dalnonex.android.touchtest.recording.listener.widget.AdapterView.TTOn
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class TTRecorderAttachListener implements TTAttachListener {
   private boolean m_overTraversingView;
+  private final Set<EditText> m_watchedEditTexts = Collections.newSetFromMap(new WeakHashMap<EditText, Boolean>());
   
   public TTRecorderAttachListener () {
     m_overTraversingView = false;
@@ -64,9 +68,10 @@ public class TTRecorderAttachListener implements TTAttachListener {
   public void injectTextWatcher(TextView componentView) {
     if ((componentView instanceof EditText)) {
       EditText editTextView = (EditText) componentView;
+      if (!m_watchedEditTexts.add(editTextView)) return;
       TTLog.log("Attaching TTTextWatcher on " + editTextView);
       TTTextWatcher textWatcher = new TTTextWatcher(editTextView);
-      // Watchers are added, not replaced, so each call on the same EditText adds another watcher.
+      // Watchers are added, not replaced, so each EditText is tracked and given only one watcher.
       editTextView.addTextChangedListener(textWatcher);
     }
   }
