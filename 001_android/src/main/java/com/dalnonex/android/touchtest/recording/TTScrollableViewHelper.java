@@ -29,7 +29,7 @@ public class TTScrollableViewHelper {
    * scroll position wakes it.
    */
   private Object m_lock;
-  private TTViewScrollingData m_currentTouchedView;
+  private volatile TTViewScrollingData m_currentTouchedView;
   private int lastAction;
   
   private TTScrollableViewHelper() {
@@ -78,7 +78,11 @@ public class TTScrollableViewHelper {
       scrollingViewData.lastRecordedScrollY = scrollingViewData.scrollY;
       // The recorded value is the absolute scroll position; the offset is only logged.
       TTRecorder.recordScroll(scrollingViewData.view, scrollingViewData.view.getScrollY());
-      m_currentTouchedView = null;
+      synchronized (m_lock) {
+        if (m_currentTouchedView == scrollingViewData) {
+          m_currentTouchedView = null;
+        }
+      }
     } else if (scrollingViewData.scrollY != scrollingViewData.view.getScrollY()) {
       TTLog.log(new StringBuilder().append("TTScrollableViewHelper it is still scrolling on ").append(m_currentTouchedView.view).toString());
       scrollingViewData.scrollY = scrollingViewData.view.getScrollY();
@@ -87,7 +91,11 @@ public class TTScrollableViewHelper {
       // view dropped.
       if (lastAction == MotionEvent.ACTION_UP) {
         TTLog.log(new StringBuilder().append("TTScrollableViewHelper there was no actual scrolling on ").append(m_currentTouchedView.view).toString());
-        m_currentTouchedView = null;
+        synchronized (m_lock) {
+          if (m_currentTouchedView == scrollingViewData) {
+            m_currentTouchedView = null;
+          }
+        }
       }
     }
   }
@@ -103,11 +111,13 @@ public class TTScrollableViewHelper {
           try {
             if (m_currentTouchedView == null) {
               synchronized (m_lock) {
-                TTLog.log("TTScrollableViewHelper on hold");
-                // A spurious wakeup is harmless: checkScrollables returns at once on null and the
-                // loop waits again.
-                m_lock.wait();
-                TTLog.log("TTScrollableViewHelper resuming");
+                if (m_currentTouchedView == null) {
+                  TTLog.log("TTScrollableViewHelper on hold");
+                  // A spurious wakeup is harmless: checkScrollables returns at once on null and the
+                  // loop waits again.
+                  m_lock.wait();
+                  TTLog.log("TTScrollableViewHelper resuming");
+                }
                 continue;
               }
             }
@@ -145,8 +155,10 @@ public class TTScrollableViewHelper {
     if (view != null) {
       // Each ACTION_DOWN on a scrollable view replaces the tracked view and resets its baseline.
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        m_currentTouchedView = new TTViewScrollingData(view);
-        TTLog.log(new StringBuilder().append("TTScrollableViewHelper this view can scroll : ").append(m_currentTouchedView.view).toString());
+        synchronized (m_lock) {
+          m_currentTouchedView = new TTViewScrollingData(view);
+          TTLog.log(new StringBuilder().append("TTScrollableViewHelper this view can scroll : ").append(m_currentTouchedView.view).toString());
+        }
       } else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (m_currentTouchedView != null) && (m_currentTouchedView.view.getScrollY() != m_currentTouchedView.scrollY)) {
         synchronized (m_lock) {
           TTLog.log(new StringBuilder().append("TTScrollableViewHelper detected on ").append(m_currentTouchedView.view).toString());
