@@ -22,10 +22,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public class TTGestureDetector 
 {
-    private final Deque<TTGestureAction> m_completedActionQueue = new LinkedList<TTGestureAction>();
+    private final Deque<TTGestureAction> m_completedActionQueue = new LinkedBlockingDeque<TTGestureAction>();
     private WeakReference<Activity> m_activity;
     private WeakReference<View> m_view;
         
