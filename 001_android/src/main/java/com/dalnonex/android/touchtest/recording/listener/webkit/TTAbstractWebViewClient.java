@@ -19,10 +19,10 @@ public class TTAbstractWebViewClient extends WebViewClient {
 	protected WebView m_webView;	
 	protected WebViewClient m_webViewClient;
 	protected WebViewClientCallback m_webViewClientCallback;
-	protected String javaScriptEvaluationResult="";
-	protected boolean hasJavaScriptEvaluationResult=false;
-	protected String outputJavaScriptEvaluationResult="";
-	protected boolean hasOutputJavaScriptEvaluationResult=false;
+	protected volatile String javaScriptEvaluationResult="";
+	protected volatile boolean hasJavaScriptEvaluationResult=false;
+	protected volatile String outputJavaScriptEvaluationResult="";
+	protected volatile boolean hasOutputJavaScriptEvaluationResult=false;
 	
 	public TTAbstractWebViewClient (WebView webView, WebViewClientCallback webViewClientCallback) {		
 		this(webView, null, webViewClientCallback);
@@ -101,6 +101,9 @@ public class TTAbstractWebViewClient extends WebViewClient {
 		if ((m_webViewClient != null) && (m_webViewClient instanceof WebViewClient)) {
 			(m_webViewClient).onReceivedSslError(view, handler, error);
 		}
+		else {
+			super.onReceivedSslError(view, handler, error);
+		}
 	}
 
 	@Override
@@ -167,11 +170,12 @@ public class TTAbstractWebViewClient extends WebViewClient {
 	
 	public synchronized String evaluateJavaScript(final String script) {
 		TTLog.log("Evaluating script: " + script + " on AUT WebView <start>");
+		hasJavaScriptEvaluationResult=false;
 		TouchTestCache.getInstance().getActivity().runOnUiThread(new Runnable() {
             public void run() { 
             	m_webView.loadUrl(
             			"javascript:(function(){" +
-            			"TTWRecorder.evaluateJavaScript('aut',\'" + script + "\');" + 
+            			"TTWRecorder.evaluateJavaScript('aut',\'" + script.replace("\\", "\\\\").replace("'", "\\'") + "\');" + 
             			"})()");
             }
         });
@@ -209,6 +213,7 @@ public class TTAbstractWebViewClient extends WebViewClient {
 	
 	public String performJavaScriptOutput(final String command) {
 		TTLog.log("Performing java script output, script: " + command + " on AUT WebView <start>");
+		hasOutputJavaScriptEvaluationResult=false;
 		TouchTestCache.getInstance().getActivity().runOnUiThread(new Runnable() {
             public void run() { 
             	try {
