@@ -182,6 +182,9 @@ public class TTControllerClient {
 
 		// Send the request
 		HttpResponse response = sendRequest(httpGet);
+		if (response == null) {
+			throw new IOException("Request to controller failed");
+		}
 		HttpEntity entity = response.getEntity();
 
 		try {       
@@ -310,7 +313,13 @@ public class TTControllerClient {
 			}
 
 			// Send the request
-			sendRequest(httpPost);
+			HttpResponse response = sendRequest(httpPost);
+			if (response != null) {
+				consumeQuietly(response);
+			}
+			if (response == null || response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException("Request to controller failed");
+			}
 
 		} catch (GeneralSecurityException e) {
 			TTLog.log("Encryption failed.", e);
@@ -342,6 +351,8 @@ public class TTControllerClient {
 		HttpConnectionParams.setConnectionTimeout(clientParams, HTTP_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(clientParams, HTTP_TIMEOUT);
 
+		HttpClient httpClient = new DefaultHttpClient(clientParams);
+
 		// Wait for the response and return if successful. Try again if it fails.
 		// This is implemented slightly differently, to treat HTTP 410 errors
 		// differently
@@ -355,8 +366,6 @@ public class TTControllerClient {
 
 			try {
 				// Send the request allowing redirects.
-				HttpClient httpClient = new DefaultHttpClient(clientParams);
-
 				response = httpClient.execute(request);
 
 				int statusCode = response.getStatusLine().getStatusCode();
@@ -400,11 +409,14 @@ public class TTControllerClient {
 							TouchTestCache.getInstance().getSessionSettings(),
 							TouchTestCache.getInstance().getActivity());
 
+					consumeQuietly(response);
 					response = null;
 					break;
 				}
 				else {
 					TTLog.logInfo("Unexpected status code " + statusCode + "; re-trying.");
+					consumeQuietly(response);
+					response = null;
 				}
 			} catch (IOException e) {
 				TTLog.log("HTTP request failed; re-trying.", e);
@@ -412,6 +424,20 @@ public class TTControllerClient {
 		}
 
 		return response;
+	}
+
+	/**
+	 * Consumes the response body so the connection is released.
+	 */
+	private void consumeQuietly(HttpResponse response) {
+		try {
+			HttpEntity entity = response.getEntity();
+			if (entity != null) {
+				entity.consumeContent();
+			}
+		} catch (IOException e) {
+			TTLog.log("Failed to release the connection.", e);
+		}
 	}
 
 	/**
