@@ -142,6 +142,7 @@ public class TTGetTasks
 				response = initiateSession(monitorSessionID, TASK_TYPE_MONITORING);
 			} catch (Exception e) {
 				TTLog.log("Error initiating monitoring session in TTGetTasks.", e);
+				sharedManager.setSystemShuttingDown(true);
 				return;
 			}
 
@@ -207,7 +208,7 @@ public class TTGetTasks
 								response = initiateSession(sessionID, sessionType);
 								if (response) {
 									initiateSessionResponse =
-											constructSessionInitiationTaskResponse(initiateSessionTaskID);
+											constructSessionInitiationTaskResponse(String.valueOf(taskID));
 									try {
 										client.putTaskResponses(initiateSessionResponse,
 												initSessionID);
