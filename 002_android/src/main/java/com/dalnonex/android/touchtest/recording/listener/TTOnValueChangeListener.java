@@ -49,8 +49,10 @@ public class TTOnValueChangeListener implements NumberPicker.OnValueChangeListen
             	if(pendingChanges.size() == 0) {
             		synchronized (watcherLock) {
 						try {
-							TTLog.log("TTOnValueChangeListener.Watcher on hold");
-							watcherLock.wait();
+							if(pendingChanges.size() == 0) {
+								TTLog.log("TTOnValueChangeListener.Watcher on hold");
+								watcherLock.wait();
+							}
 						} catch (InterruptedException e) {
 							TTLog.log("TTOnValueChangeListener.Watcher.wait interrupted");
 						}
