@@ -37,7 +37,7 @@ public enum TTAppAction {
   MENU("menu"),
   MULTI_TOUCH("multiTouch"),
   NO_OP("noOp"),
-  PAN("pan"),
+  PAN("pan", TTPlatform.NATIVE_AND_HYBRID),
   PINCH_CLOSED("pinchClosed"),
   PINCH_OPEN("pinchOpen"),
   PINCH("pinch"),
