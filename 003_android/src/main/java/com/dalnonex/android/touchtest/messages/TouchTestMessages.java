@@ -43,7 +43,7 @@ public class TouchTestMessages extends ListResourceBundle {
 						"The web page is not loaded." },
 				{
 						"TouchTestDriverException.InvalidFrameLocator",
-						"Invalid frame locator \"{0}\" did not match frame={{x,y},{w,h}}." },
+						"Invalid frame locator \"{0}\" did not match frame='{{x,y},{w,h}}'." },
 				{ "TouchTestDriverException.ErrorInjectingInputEvent",
 						"Error injecting event, please contact Example Support." },
 				{ "TouchTestDriverException.CannotCaptureScreenshot",
