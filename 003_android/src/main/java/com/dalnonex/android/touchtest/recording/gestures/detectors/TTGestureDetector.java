@@ -20,7 +20,7 @@ import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorCondition;
 import java.lang.ref.WeakReference;
 import java.util.Deque;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Class to handle multitouch gestures. Based on multiple instances of {@link TTGestureAction}
@@ -34,7 +34,7 @@ public class TTGestureDetector {
      * Completed, valid gestures in completion order. They are filled from addTouchEvent and
      * drained by sendLoop on a separate thread.
      */
-    private final Deque<TTGestureAction> actions = new LinkedList<TTGestureAction>();
+    private final Deque<TTGestureAction> actions = new LinkedBlockingDeque<TTGestureAction>();
     /**
      * Starts non-null so listener callbacks arriving before the first ACTION_DOWN still have a
      * target.
