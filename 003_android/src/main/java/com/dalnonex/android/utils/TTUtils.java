@@ -82,7 +82,7 @@ public class TTUtils
         {
             final String compositeLayoutClassName = "org.appcelerator.titanium.view.TiCompositeLayout";
             final Class<?> compositeLayoutClass = TTClassHelper.getViewClassOrNull(compositeLayoutClassName);
-            if (compositeLayoutClass != null && view.getClass().isAssignableFrom(compositeLayoutClass))
+            if (compositeLayoutClass != null && compositeLayoutClass.isAssignableFrom(view.getClass()))
             {
                 final String alphaFieldName = "alpha";
                 try
