@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class TTActivityManager {
 
-    private static TTActivityManager self;
+    private static volatile TTActivityManager self;
 
     private static volatile boolean isWindowRetrievedFromSystem = false;
 
@@ -161,7 +161,9 @@ public class TTActivityManager {
      * Clears the sub window view caches.
      */
     public void ClearCaches() {
-        subWindowViews.clear();
+        synchronized (subWindowViews) {
+            subWindowViews.clear();
+        }
         viewToTopViewCache.clear();
         locatorAndTopViewToViewCache.clear();
     }
@@ -342,30 +344,32 @@ public class TTActivityManager {
     private TTCurrentActivity findTopActivity() {
         TTCurrentActivity currentActivity = new TTCurrentActivity();
         int index = 0;
-        for (View decorView : m_decorsView) {
-            if (decorView.isShown() && decorView.getWindowVisibility() == View.VISIBLE) {
-                if (currentActivity.getDecorView() == null) {
-                    // Popup-class decors never become the top decor or supply the activity; they
-                    // are reported only through the popup fields. The scan keeps going until the
-                    // first visible decor whose context is an Activity.
-                    if (!decorView.getClass().getName().contains("PopupWindow")) {
-                        currentActivity.setDecorView(decorView);
+        synchronized (m_decorsView) {
+            for (View decorView : m_decorsView) {
+                if (decorView.isShown() && decorView.getWindowVisibility() == View.VISIBLE) {
+                    if (currentActivity.getDecorView() == null) {
+                        // Popup-class decors never become the top decor or supply the activity; they
+                        // are reported only through the popup fields. The scan keeps going until the
+                        // first visible decor whose context is an Activity.
+                        if (!decorView.getClass().getName().contains("PopupWindow")) {
+                            currentActivity.setDecorView(decorView);
+                        }
+                        // If this is a popup window, cache it.
+                        Object window = m_windowsOrPopupWindows.get(index);
+                        if (window instanceof PopupWindow) {
+                            currentActivity.setPopupWindow((PopupWindow)window);
+                            currentActivity.setPopupWindowDecorView(decorView);
+                        }
                     }
-                    // If this is a popup window, cache it.
-                    Object window = m_windowsOrPopupWindows.get(index);
-                    if (window instanceof PopupWindow) {
-                        currentActivity.setPopupWindow((PopupWindow)window);
-                        currentActivity.setPopupWindowDecorView(decorView);
+                    // If this decor view has an activity as a context, store it.
+                    if (getContext(decorView) instanceof Activity
+                            && !decorView.getClass().getName().contains("PopupWindow")) {
+                        currentActivity.setActivity((Activity)getContext(decorView));
+                        break;
                     }
                 }
-                // If this decor view has an activity as a context, store it.
-                if (getContext(decorView) instanceof Activity
-                        && !decorView.getClass().getName().contains("PopupWindow")) {
-                    currentActivity.setActivity((Activity)getContext(decorView));
-                    break;
-                }
+                index++;
             }
-            index++;
         }
 
         return currentActivity;
@@ -416,12 +420,14 @@ public class TTActivityManager {
                 // no more present
                 if (!m_currentRoots.contains(viewRoot)) {
 
-                    m_decorsView.remove(decorView);
-                    if (viewRoot != null) {
+                    synchronized (m_decorsView) {
+                        m_decorsView.remove(decorView);
                         Object windowOrPopupWindow = m_decorsViewToWindowsOrPopupWindows.remove(decorView);
                         if (windowOrPopupWindow != null) {
                             m_windowsOrPopupWindows.remove(windowOrPopupWindow);
                         }
+                    }
+                    if (viewRoot != null) {
                         m_decorsViewToViewRoots.remove(decorView);
                         m_viewRoots.remove(viewRoot);
 
@@ -527,7 +533,7 @@ public class TTActivityManager {
 
                 // The root counts as registered from here on, even when neither branch below adds
                 // it, for example a TTTouchLocatorPopover or a window whose callback is null or
-                // already wrapped. It is only looked at again once its root reports a different
+                // already wrapped while the window is listed. It is only looked at again once its root reports a different
                 // view.
                 m_viewRoots.put(viewRoot, decorView);
                 m_decorsViewToViewRoots.put(decorView, viewRoot);
@@ -558,11 +564,14 @@ public class TTActivityManager {
                 else if (owner instanceof Window) {
                     Window window = (Window)owner;
 
-                    // Windows already wrapped are skipped so their callback is never wrapped
-                    // twice. Windows with no callback are not tracked at all.
-                    if (window.getCallback() != null && (window.getCallback() instanceof TTWindowCallback) == false) {
+                    // A callback already wrapped is never wrapped twice; its window is only added
+                    // again when it is no longer listed. Windows with no callback are not tracked at all.
+                    if (window.getCallback() != null && ((window.getCallback() instanceof TTWindowCallback) == false
+                            || m_windowsOrPopupWindows.contains(window) == false)) {
                         synchronized (m_decorsView) {
-                            window.setCallback(wrapWindowCallback(window, window.getCallback()));
+                            if ((window.getCallback() instanceof TTWindowCallback) == false) {
+                                window.setCallback(wrapWindowCallback(window, window.getCallback()));
+                            }
 
                             TTLog.log("TTActivityManager: Found Window " + window + " on " + decorView + " callback="
                                     + window.getCallback() + " context=" + decorView.getContext());
@@ -699,14 +708,16 @@ public class TTActivityManager {
     }
 
     private void unregisterView(View view) {
-        Object windowOrPopup = m_decorsViewToWindowsOrPopupWindows.remove(view);
-        if (windowOrPopup != null) {
-            TTLog.log("TTActivityManager: unregister " + windowOrPopup + " and " + view);
-            m_windowsOrPopupWindows.remove(windowOrPopup);
-        } else {
-            TTLog.log("TTActivityManager: unregister " + view);
+        synchronized (m_decorsView) {
+            Object windowOrPopup = m_decorsViewToWindowsOrPopupWindows.remove(view);
+            if (windowOrPopup != null) {
+                TTLog.log("TTActivityManager: unregister " + windowOrPopup + " and " + view);
+                m_windowsOrPopupWindows.remove(windowOrPopup);
+            } else {
+                TTLog.log("TTActivityManager: unregister " + view);
+            }
+            m_decorsView.remove(view);
         }
-        m_decorsView.remove(view);
     }
 
     /**
@@ -910,14 +921,20 @@ public class TTActivityManager {
         // Views already watched are not walked again unless refresh is forced. subWindowViews
         // keeps insertion order, so getCurrentSubWindowViewVisible returns the earliest added
         // visible view.
-        if (subWindowViews.contains(view) && !forceCurrentSubWindowViewRefresh)
+        boolean watched;
+        synchronized (subWindowViews) {
+            watched = subWindowViews.contains(view);
+        }
+        if (watched && !forceCurrentSubWindowViewRefresh)
         {
             retValue = false;
         }
         else
         {
             retValue = true;
-            subWindowViews.add(view);
+            synchronized (subWindowViews) {
+                subWindowViews.add(view);
+            }
 
             RecursiveViewIterator.ViewProcessor viewProcessor = new RecursiveViewIterator.ViewProcessor() {
 
@@ -983,9 +1000,11 @@ public class TTActivityManager {
      * @return the first visible view of the watched sub window views, or null if none is visible.
      */
     public View getCurrentSubWindowViewVisible() {
-        for (View view : subWindowViews) {
-            if (view.getVisibility() == View.VISIBLE) {
-                return view;
+        synchronized (subWindowViews) {
+            for (View view : subWindowViews) {
+                if (view.getVisibility() == View.VISIBLE) {
+                    return view;
+                }
             }
         }
         return null;
