@@ -100,9 +100,9 @@ public class TTLaunchDeviceAgent {
     // Activity.isDestroyed() only available in API level 17 and above.
     // Use reflection to make this method backwards compatible.
     private static boolean isActivityDestroyed(Activity activity){
-        // isDestroyed is only looked up above JELLY_BEAN_MR1. Lower levels, and any reflection
+        // isDestroyed is only looked up at JELLY_BEAN_MR1 and above. Lower levels, and any reflection
         // failure, report false.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             boolean isDestroyed = false;
             try{
                 Method is_destroyed = Activity.class.getDeclaredMethod("isDestroyed");
