@@ -26,6 +26,7 @@ import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorNativeActions;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -393,9 +394,13 @@ public class TouchTestDriver extends TouchTestWebDriver {
   public void terminateService() {
     if (serviceActivity != null) {
       Activity activity = serviceActivity.get();
-      Intent serviceIntent = new Intent(activity, TouchTestService.class);
+      Context context = activity != null ? activity : TTRecorder.getInstance().getApplicationContext();
+      if (context == null) {
+        return;
+      }
+      Intent serviceIntent = new Intent(context, TouchTestService.class);
       TTLog.log("Stopping service with intent: " + serviceIntent);
-      activity.stopService(serviceIntent);
+      context.stopService(serviceIntent);
     }
   }
 
@@ -516,7 +521,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
     currentActivity = null;
   }
 
-  private Collection<Activity> taggedActivities = new ArrayList<Activity>();
+  private Collection<Activity> taggedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
   protected void tagActivity(Activity a) {
     taggedActivities.add(a);
