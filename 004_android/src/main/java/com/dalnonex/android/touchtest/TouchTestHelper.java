@@ -30,6 +30,7 @@ public class TouchTestHelper {
   public static void runOnUiThread(final Runnable runnable) throws Exception {
     final Object lock = new Object();
     final Exception[] exceptionHolder = new Exception[1];
+    final boolean[] done = new boolean[1];
 
     Runnable runnable1 = new Runnable() {
       @Override
@@ -42,6 +43,7 @@ public class TouchTestHelper {
         }
 
         synchronized(lock) {
+          done[0] = true;
           lock.notify();
         }
       }
@@ -50,7 +52,9 @@ public class TouchTestHelper {
     synchronized(lock) {
       Activity activity = TouchTestCache.getInstance().getActivity();
       activity.runOnUiThread(runnable1);
-      lock.wait();
+      while (!done[0]) {
+        lock.wait();
+      }
     }
 
     if (exceptionHolder[0] != null) {
