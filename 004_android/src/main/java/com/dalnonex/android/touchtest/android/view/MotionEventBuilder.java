@@ -200,11 +200,7 @@ public final class MotionEventBuilder {
                     curPointerCoords[i - 1] = readCoords((PrecisionArray) details.get(i), 0, 0);
                 }
 
-                MotionEvent lastEvent = MotionEvent
-                        .obtain(
-                                now, now + baseTime, action, pointerCount, pointerIds, curPointerCoords, metaState, xPrecision, yPrecision,
-                                deviceId, edgeFlags, source, flags);
-                events.add(lastEvent);
+                MotionEvent lastEvent = null;
 
                 // History arrays sit directly after the details list, at HISTORY.ordinal() + i.
                 for (int i = 0; i < historyCount; i++) {
@@ -213,10 +209,21 @@ public final class MotionEventBuilder {
                     MotionEvent.PointerCoords[] curCoord = new MotionEvent.PointerCoords[pointerCount];
                     for (int j = 1; j < details.length(); ++j)
                         curCoord[j - 1] = readCoords((PrecisionArray) details.get(j), 0, 0);
-                    // Historical samples are added to the event just built, using the same now
-                    // base as the event itself.
-                    lastEvent.addBatch(now + historyBaseTime, curCoord, metaState);
+                    // The oldest historical sample starts the event and later ones are added in
+                    // order, using the same now base as the event itself.
+                    if (lastEvent == null)
+                        lastEvent = MotionEvent.obtain(now, now + historyBaseTime, action, pointerCount, pointerIds, curCoord, metaState, xPrecision,
+                                yPrecision, deviceId, edgeFlags, source, flags);
+                    else
+                        lastEvent.addBatch(now + historyBaseTime, curCoord, metaState);
                 }
+                // The recorded current sample comes last.
+                if (lastEvent == null)
+                    lastEvent = MotionEvent.obtain(now, now + baseTime, action, pointerCount, pointerIds, curPointerCoords, metaState, xPrecision,
+                            yPrecision, deviceId, edgeFlags, source, flags);
+                else
+                    lastEvent.addBatch(now + baseTime, curPointerCoords, metaState);
+                events.add(lastEvent);
             }
             return events.toArray(new MotionEvent[events.size()]);
         } catch (JsonException e) {
@@ -268,7 +275,7 @@ public final class MotionEventBuilder {
 
         int[] pointerids4 = new int[2];
         pointerids4[1] = 1;
-        events.add(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 2, pointerids4, new MotionEvent.PointerCoords[] { coords1, coords2 },
+        events.add(MotionEvent.obtain(time, currentTime, MotionEvent.ACTION_UP, 2, pointerids4, new MotionEvent.PointerCoords[] { coords1, coords2 },
                 0, 1, 1, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
         return events.toArray(new MotionEvent[events.size()]);
     }
@@ -300,7 +307,7 @@ public final class MotionEventBuilder {
 
         currentTime += timePerStep;
         coords1.x = x2;
-        events.add(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1, new int[1], new MotionEvent.PointerCoords[] { coords1 }, 0, 1, 1,
+        events.add(MotionEvent.obtain(time, currentTime, MotionEvent.ACTION_UP, 1, new int[1], new MotionEvent.PointerCoords[] { coords1 }, 0, 1, 1,
                 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 
         return events.toArray(new MotionEvent[events.size()]);
@@ -393,7 +400,7 @@ public final class MotionEventBuilder {
         coords1.x = destX;
         coords1.y = destY;
 
-        events.add(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1, pointerIds, new MotionEvent.PointerCoords[] { coords1 }, 0, 1, 1,
+        events.add(MotionEvent.obtain(time, currentTime, MotionEvent.ACTION_UP, 1, pointerIds, new MotionEvent.PointerCoords[] { coords1 }, 0, 1, 1,
                 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 
         return events.toArray(new MotionEvent[events.size()]);
@@ -485,7 +492,7 @@ public final class MotionEventBuilder {
                             .getEventTime() + previousSnapshot.getTimestamp(),
                             me != null ? (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp())
                                     : (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()),
-                            snapshot.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_2_DOWN : MotionEvent.ACTION_DOWN,
+                            snapshot.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_DOWN | ((snapshot.getPointerCount() - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_DOWN,
                             snapshot.getPointerCount(), snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
@@ -627,8 +634,12 @@ public final class MotionEventBuilder {
         int pointerid4[] = new int[2];
         pointerid4[1] = 1;
 
-        // Only the first pointer is lifted here, and no ACTION_UP follows in this sequence.
-        events.add(MotionEvent.obtain(time, time, MotionEvent.ACTION_POINTER_1_UP, 2, pointerid4, new MotionEvent.PointerCoords[] { coords1, coords2 }, 0, 1,
+        long endTime = events.get(events.size() - 1).getEventTime();
+
+        // The first pointer is lifted, then ACTION_UP lifts the second.
+        events.add(MotionEvent.obtain(time, endTime, MotionEvent.ACTION_POINTER_1_UP, 2, pointerid4, new MotionEvent.PointerCoords[] { coords1, coords2 }, 0, 1,
+                1, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        events.add(MotionEvent.obtain(time, endTime, MotionEvent.ACTION_UP, 1, new int[] { 1 }, new MotionEvent.PointerCoords[] { coords2 }, 0, 1,
                 1, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 
         return events.toArray(new MotionEvent[events.size()]);
