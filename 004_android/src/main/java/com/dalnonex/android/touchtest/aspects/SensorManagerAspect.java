@@ -9,6 +9,7 @@ import com.dalnonex.android.touchtest.automation.TTSensorManagerRecipeHelper;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 
@@ -17,6 +18,7 @@ import org.aspectj.lang.annotation.Pointcut;
  * TTSensorManagerRecipeHelper method, chosen by argument types. Calls from this class and from
  * TTShakeDetector are excluded, so their own registrations are not tracked.
  */
+@Aspect
 public class SensorManagerAspect {
 
     private TTSensorManagerRecipeHelper helper = new TTSensorManagerRecipeHelper();
@@ -73,7 +75,7 @@ public class SensorManagerAspect {
 
 
 
-    @Pointcut("(call(boolean android.hardware.SensorManager.unregisterListener(..)) && !within((com.dalnonex.android.touchtest.aspects.SensorManagerAspect || com.dalnonex.android.touchtest.recording.listener.TTShakeDetector)))")
+    @Pointcut("(call(void android.hardware.SensorManager.unregisterListener(..)) && !within((com.dalnonex.android.touchtest.aspects.SensorManagerAspect || com.dalnonex.android.touchtest.recording.listener.TTShakeDetector)))")
     void SensorManager_unregisterListener() {
     }
 
