@@ -311,11 +311,13 @@ public final class TTAutomation
 
                 try
                 {
-                    // A SecurityException is dropped, so a refused key injection ends quietly.
+                    // A SecurityException is logged and passed on to the caller.
                     is.sendCharacterSync(keyCode);
                 }
-                catch (SecurityException ignore)
+                catch (SecurityException e)
                 {
+                    TTLog.log("Key injection refused while typing keycode: KEYCODE_CAPS_LOCK", e);
+                    throw e;
                 }
             }
             catch (NoSuchFieldException e)
