@@ -401,6 +401,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                 case MULTI_TOUCH:
                 case PAN:
                 case PINCH:
+                case PRECISION_PINCH:
                 case ROTATE:
                 case SET_MAP_REGION:
                 case SWIPE:
@@ -793,7 +794,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                 {
                     String subFingersString = param2;
                     aTTNativeElement.pinch(subFingersString);
-                    // Continues with the scroll below.
+                    break;
                 }
                 case SCROLL:
                     aTTNativeElement.scroll (param2);
