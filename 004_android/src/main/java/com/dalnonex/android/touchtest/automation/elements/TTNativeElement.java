@@ -685,14 +685,14 @@ public class TTNativeElement {
 			String baseXpath = v.getClass().getSimpleName();
 			TTNativeElement temp = elementWithView((View)v.getParent(), true);
 			if (temp.getXPathIndexForChildView(v) > 1) {
-				String txt = getText();				
+				String txt = elementWithView(v, true).getText();				
 				if (txt != null && !txt.trim().isEmpty() && !processedNonIndexViews.contains(txt) ) {
 					// If we have text use that rather than the index
 					baseXpath += "[@text='" + txt + "']";
 					processedNonIndexViews.add(txt);
 				}
 				else {
-					for (TTNativeElement element : getChildElements()) { 
+					for (TTNativeElement element : elementWithView(v, true).getChildElements()) { 
 						String innerText = element.getInnerText();
 						if (innerText != null && !innerText.trim().isEmpty() && !processedNonIndexViews.contains(innerText)) {
 							baseXpath +="[.//*[@text='" + innerText + "']]";
@@ -1896,7 +1896,7 @@ public class TTNativeElement {
 
             View hitTestView = null;
             TTCurrentActivity currentActivity = TTActivityManager.getInstance().getCurrentActivity();
-            hitTestView = HitTestManager.getInstance().findInteractiveViewAt(currentActivity.getDecorView(), x, y);
+            hitTestView = HitTestManager.getInstance().findInteractiveViewAt(rootView != null ? rootView : currentActivity.getDecorView(), x, y);
 
             TTLog.log("isAccessible hitTestView is " + hitTestView);
 
