@@ -589,12 +589,14 @@ public final class TTRecorder {
      * always compare against the last non-wait action.
      */
     public static void addAction(TTRecordedAction action) {
-        if (!action.isWaitAction()) {
-            lastRecordedAction = action;
-            // This timestamp, in ms, is what the KEYBOARD_DUPLICATE_WINDOW_MS checks measure from.
-            lastRecordedAction.setTimestamp(System.currentTimeMillis());
+        synchronized (RECORDING_LOCK) {
+            if (!action.isWaitAction()) {
+                lastRecordedAction = action;
+                // This timestamp, in ms, is what the KEYBOARD_DUPLICATE_WINDOW_MS checks measure from.
+                lastRecordedAction.setTimestamp(System.currentTimeMillis());
+            }
+            recordedActions.add(action);
         }
-        recordedActions.add(action);
     }
 
     /**
@@ -606,7 +608,9 @@ public final class TTRecorder {
         if (recordWithTimeDelay) {
             addAction(action);
         } else {
-            recordedActions.add(action);
+            synchronized (RECORDING_LOCK) {
+                recordedActions.add(action);
+            }
         }
     }
 
@@ -823,7 +827,7 @@ public final class TTRecorder {
             @Override
             public boolean process(View v) {
                 listener.attachAppropriateListener(v, methodsByXML);
-                return attachListener.isOverTraversingView();
+                return listener.isOverTraversingView();
             }});
 
         // The walk is used only for its side effects: each visited view gets its listeners
@@ -1254,7 +1258,7 @@ public final class TTRecorder {
 
                 // Fallback value, e.g. a first visible position of 12 gives "position=12".
                 String value = "position=" + absListView.getFirstVisiblePosition();
-                Locator itemLocator = getActionViewLocator(absListView.getChildAt(absListView.getFirstVisiblePosition()),
+                Locator itemLocator = getActionViewLocator(absListView.getChildAt(0),
                         true,
                         TTAppAction.SCROLL_TO_VISIBLE.toString());
                 if (itemLocator != null)
