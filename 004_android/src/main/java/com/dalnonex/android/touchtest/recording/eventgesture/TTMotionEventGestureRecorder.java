@@ -193,10 +193,11 @@ public class TTMotionEventGestureRecorder {
 		}
 		lastEventTime = motionEvent.getEventTime();
 
+		final MotionEvent eventCopy = MotionEvent.obtain(motionEvent);
 		eventExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				TTRecorder.processMotionEvent(motionEvent);
+				TTRecorder.processMotionEvent(eventCopy);
 			}
 		});
 
@@ -409,7 +410,7 @@ public class TTMotionEventGestureRecorder {
 										// Blocks the caller's thread until the hit view locator
 										// has been resolved.
 										this.hitViewLatch.await();
-										final PointF completedOffset = this.rawOffset;
+										final PointF completedOffset = new PointF(this.tapOffset.x, this.tapOffset.y);
 										final PointF finalWebOffset = this.webOffset;
 										TTLog.debug("TJ recording tap at "
 												+ this.rawOffset.x + ", "
@@ -488,7 +489,7 @@ public class TTMotionEventGestureRecorder {
 																String jsonPrecision = "[" + precisionDigits + "," + gestureJson + "]";
 																TTRecorder.recordTapWithOptions(completedHitView,
 																		completedHitViewLocator,
-																		tapOffset, jsonPrecision,
+																		completedOffset, jsonPrecision,
 																		duration / 1000.0f, tapCountAtSchedule);
 																gestureJson = "";
 															}
@@ -697,6 +698,7 @@ public class TTMotionEventGestureRecorder {
 										final float finalYRawOffset = rawOffset.y;
 										final float finalXWebOffset = webOffset.x;
 										final float finalYWebOffset = webOffset.y;
+										final float finalDuration = motionEvent.getEventTime() - motionEvent.getDownTime();
 										TTLog.debug("TJ recording pan at "
 												+ finalXRawOffset
 												+ ", "
@@ -826,8 +828,7 @@ public class TTMotionEventGestureRecorder {
 																			TTRecorder.recordPanWithOptions(finalHitView, finalLocator,
                                                                                     finalXRawOffset, finalYRawOffset, jsonPrecision);
 																		} else {
-																			float duration = motionEvent.getEventTime() 
-																					- motionEvent.getDownTime();
+																			float duration = finalDuration;
 																			String jsonPrecision = "[" + precisionDigits + "," + gestureJson + "]";
 																			
 																			TTRecorder.recordTapWithOptions(finalHitView, finalLocator,
@@ -901,6 +902,7 @@ public class TTMotionEventGestureRecorder {
 								recordMultiTouch(this.hitView,
 										this.hitViewLocator, this.lastCoords,
 										this.gestureJson);
+								reset();
 							}
 						}
 					}
@@ -1019,7 +1021,9 @@ public class TTMotionEventGestureRecorder {
 				if (versionStr.contains(" ")) {
 					versionStr = versionStr.substring(0,
 							versionStr.indexOf(" "));
-					this.isWebViewVersionOk = (Integer.parseInt(versionStr) >= 40);
+					if (!versionStr.contains(".")) {
+						this.isWebViewVersionOk = (Integer.parseInt(versionStr) >= 40);
+					}
 				}
 				if (versionStr.contains(".")) {
 					versionStr = versionStr.substring(0,
@@ -1174,7 +1178,7 @@ public class TTMotionEventGestureRecorder {
 							.setPrecision(jsonPrecision)
 							.setOffset(startingPosition.x + ","+ startingPosition.y).build());
 		}
-		json = "";
+		this.gestureJson = "";
 		this.hasMultiTouch = false;
 	}
 
