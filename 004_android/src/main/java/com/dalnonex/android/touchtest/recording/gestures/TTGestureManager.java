@@ -212,10 +212,13 @@ public class TTGestureManager
 		
 		if (activityRef != null)
 		{
-			// Requires initTouchEvent to have registered a detector for the referenced activity.
+			// Skipped when no detector is registered for the referenced activity.
 			TTGestureDetector detector = detectors.get(activityRef.get());
-			detector.handleQueue();
-			System.out.println("ACTIVITY HANDLE QUEUE");
+			if (detector != null)
+			{
+				detector.handleQueue();
+				System.out.println("ACTIVITY HANDLE QUEUE");
+			}
 		}
 		for (Map.Entry<Object, TTGestureDetector> entry : detectors.entrySet())
 		{
