@@ -16,8 +16,8 @@ import com.dalnonex.android.touchtest.TTLog;
 public class TTCordovaWebViewClientWrapperFactory
 {
 	/**
-	 * Matched against the exact runtime class name, ignoring case. A subclass of CordovaActivity
-	 * does not match and leaves the activity null.
+	 * Matched against the runtime class name and the names of its superclasses, ignoring case.
+	 * An activity that is not a CordovaActivity leaves the activity null.
 	 */
 	private static String activityClassName = "org.apache.cordova.CordovaActivity";
 
@@ -29,9 +29,13 @@ public class TTCordovaWebViewClientWrapperFactory
 			// Any RuntimeException during this lookup is logged, and the wrapper is then built
 			// with a null activity.
 			Activity currentActivity = TTActivityManager.getInstance().getCurrentActivity().getActivity();
-			if (activityClassName.equalsIgnoreCase(currentActivity.getClass().getName()))
+			for (Class<?> cls = currentActivity.getClass(); cls != null; cls = cls.getSuperclass())
 			{
-				activity = currentActivity;
+				if (activityClassName.equalsIgnoreCase(cls.getName()))
+				{
+					activity = currentActivity;
+					break;
+				}
 			}
 		}
 		catch (RuntimeException ex)
