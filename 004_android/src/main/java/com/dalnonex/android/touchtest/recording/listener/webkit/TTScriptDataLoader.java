@@ -19,7 +19,7 @@ final class TTScriptDataLoader
 	/**
 	 * Set once, to either the split scripts or EMPTY_SCRIPTS, and never reset.
 	 */
-	private static String[] scriptData = null;
+	private static volatile String[] scriptData = null;
 	private static final Object scriptLock = new Object();
 
 	/**
@@ -40,6 +40,10 @@ final class TTScriptDataLoader
 					try
 					{
 						contentInputStream = TTAUTResourceLoader.class.getResourceAsStream("TTAUTResourceLoader.bin");
+						if (contentInputStream == null)
+						{
+							throw new IOException("Script resource not found");
+						}
 
 						String instrumentFileBase64 = IOUtils.toString(contentInputStream, "UTF-8");
 						contentInputStream.close();
