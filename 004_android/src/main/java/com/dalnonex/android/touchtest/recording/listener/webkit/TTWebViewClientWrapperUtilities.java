@@ -330,6 +330,7 @@ public class TTWebViewClientWrapperUtilities {
 				}
 			} catch (Exception e) {
 				TTLog.log("Exception looking for " + wrapperFactoryClassName + " class.", e);
+				result = attachedWebViewClient;
 			}
 		}
 
