@@ -115,7 +115,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 			path = TTAUTJavaScriptEvaluator.encodeQuote(path);
 			String url = "javascript:(function(){" + 
 					"TTWAutomation_performOutput('"
-					+ (encodeArgument(path).replace("%C2%A0+%C2%A0", "%C2%A0%C2%A0%C2%A0"))
+					+ (encodeArgument(path).replace("%C2%A0%20%C2%A0", "%C2%A0%C2%A0%C2%A0"))
 					+ "');" +
 					"})()";
 			
@@ -135,7 +135,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 	 */
 	public static String encodeQuote(String string) {
 		if(string.contains("\'")) {
-			String[] parts = string.split("\'");
+			String[] parts = string.split("\'", -1);
 			StringBuffer buf = new StringBuffer();
 			for(int i = 0; i < parts.length; i++) {
 				buf.append(i > 0 ? "&quot;" : "").append(parts[i]);
