@@ -2,6 +2,8 @@ package com.dalnonex.android.touchtest.touchlocator;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -214,7 +216,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 		{
 			if (popover != null)
 			{
-				if (TTTouchLocator.pointInside(event.getX() + offsetX, event.getY(), popover.getContentView()))
+				if (TTTouchLocator.pointInside(event.getX() + offsetX, event.getY() + offsetY, popover.getContentView()))
 				{
 					// the rest of this gesture belongs to the popover
 					ignoringTouches = true;
@@ -639,7 +641,8 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 		} else
 		{
 			savedOrientation = currentActivity.getActivity().getRequestedOrientation();
-			final int currentOrientation = currentActivity.getActivity().getResources().getConfiguration().orientation;
+			final int currentOrientation = currentActivity.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			currentActivity.getActivity().setRequestedOrientation(currentOrientation);
 		}
 		super.setVisibility(visibility);
