@@ -65,7 +65,7 @@ public class TTUtils {
         if (alphaCompatAvailable == null || alphaCompatAvailable == true) {
             String className = "org.appcelerator.titanium.view.TiCompositeLayout";
             Class viewClass = TTClassHelper.getViewClassOrNull(className);
-            if (viewClass != null && view.getClass().isAssignableFrom(viewClass)) {
+            if (viewClass != null && viewClass.isAssignableFrom(view.getClass())) {
                 // Try getting alpha through compat field
                 String fieldName = "alpha";
                 try {
