@@ -144,6 +144,7 @@ public abstract class TTAbstractScreenShot {
                     }
                     catch (Exception e) {
                         TTLog.log("Caught Exception: ", e);
+                        holder.string = null;
                     }
                 } else {
                     TTLog.log("No result from TouchTestLocator");
@@ -397,8 +398,11 @@ public abstract class TTAbstractScreenShot {
                 int fullWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
                 int fullHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
 
-                // Height is clamped to the captured bitmap; width is not. For example, a 1080x1920
+                // Width and height are clamped to the captured bitmap. For example, a 1080x1920
                 // capture with a 63 px bar is cropped to 1080x1857 starting at y=63.
+                if (fullWidth > rv.getWidth()) {
+                    fullWidth = rv.getWidth();
+                }
                 if (fullHeight > rv.getHeight()) {
                     fullHeight = rv.getHeight();
                 }
