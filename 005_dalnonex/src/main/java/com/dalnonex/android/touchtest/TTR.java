@@ -135,8 +135,13 @@ public final class TTR
     // this will only work for the ID or STRING forms, not the layout
     public static final int getInt(String id)
     {
-        // Reads the reverse maps without building them, so this returns 0 until getString has run
-        // once. Ids are checked before strings, so a name in both resolves to the id.
+        // Builds the maps on first use, as getString does.
+        // Ids are checked before strings, so a name in both resolves to the id.
+        if (!built)
+        {
+            built = true;
+            buildMaps();
+        }
         Integer value = _id.get(id);
 
         // try the ids
