@@ -103,7 +103,10 @@ final public class TTScreenShot
 					}
 					for (TTBitmapDataHolder data : popoverBitmap)
 					{
-						data.m_bitmap.recycle();
+						if (data.m_bitmap != null)
+						{
+							data.m_bitmap.recycle();
+						}
 					}
 					if(application != null)
 					{
