@@ -111,6 +111,9 @@ public class TTXmlResourceParser
 					elementClazz = Class.forName ( "android.widget."+p_elementType);				
 			}
 				
+			if (elementClazz == null)
+				return false;
+			
 			for ( String tagType : p_tagTypes)
 			{
 				Class<?> tagClazz = Class.forName ( tagType.startsWith("android.widget.") ? tagType : "android.widget."+tagType);
