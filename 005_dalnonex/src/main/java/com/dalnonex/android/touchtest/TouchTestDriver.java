@@ -71,7 +71,7 @@ public class TouchTestDriver
     public Activity popActivity()
     {
         Activity poppedActivity = activityStack.pop();
-        this.activity = activityStack.peek();
+        this.activity = activityStack.isEmpty() ? null : activityStack.peek();
         TTLog.log("====> stack.pop:"+poppedActivity+", peek:"+activity);
         return poppedActivity;
     }   
