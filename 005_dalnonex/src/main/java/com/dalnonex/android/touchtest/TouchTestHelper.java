@@ -25,7 +25,7 @@ public class TouchTestHelper {
 		for (String param : queryParams) {
 			String[] paramArr = param.split("=");
 			String key = paramArr[0];
-			String value = paramArr[1];
+			String value = paramArr.length > 1 ? paramArr[1] : "";
 			TTLog.log(key+"="+value);
 			parameters.put(key, value); 
 		}
