@@ -254,11 +254,8 @@ public final class TTMotionEvent {
                 }
                 readEndArray(jsonParser);
 
-                final MotionEvent mev = MotionEvent.obtain(now, now + originalEventTime, action, pointerCount,
-                        pointerIds, pcArr, metaState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
-
-                events.add(mev);
-
+                final long[] histTimes = new long[historySize];
+                final PointerCoords[][] histCoords = new PointerCoords[historySize][];
                 for (int i = 0; i < historySize; i++) {
                     readStartArray(jsonParser);
                     final long time = readLong(jsonParser);
@@ -268,11 +265,25 @@ public final class TTMotionEvent {
                         pointArr[j] = pc;
                     }
 
-                    // Historical samples are appended to the event that was already added to the
-                    // list, so the list entry picks them up without being re-added.
-                    mev.addBatch(now + time, pointArr, metaState);
+                    histTimes[i] = time;
+                    histCoords[i] = pointArr;
                     readEndArray(jsonParser);
                 }
+
+                // The event starts from the oldest sample; later historical samples and finally
+                // the current sample are appended in order, so the current sample stays current.
+                final MotionEvent mev = MotionEvent.obtain(now,
+                        now + (historySize > 0 ? histTimes[0] : originalEventTime), action, pointerCount,
+                        pointerIds, historySize > 0 ? histCoords[0] : pcArr, metaState, xPrecision, yPrecision,
+                        deviceId, edgeFlags, source, flags);
+                for (int i = 1; i < historySize; i++) {
+                    mev.addBatch(now + histTimes[i], histCoords[i], metaState);
+                }
+                if (historySize > 0) {
+                    mev.addBatch(now + originalEventTime, pcArr, metaState);
+                }
+
+                events.add(mev);
 
                 // This closes the event's own array. Any extra trailing element in an event fails
                 // here with InvalidMotionEventJSON.
@@ -340,7 +351,7 @@ public final class TTMotionEvent {
 
         // Final touch up event, two points
         eventTime += 50;
-        events.add(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP, 2, new int[] { 0, 1 },
+        events.add(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 2, new int[] { 0, 1 },
                 new PointerCoords[] { pc, pc1 }, 0, 1, 1, 4, 0, 4098, 0));
 
         return events.toArray(new MotionEvent[events.size()]);
@@ -386,7 +397,7 @@ public final class TTMotionEvent {
 
         // Final touch up event, single point
         pc.x = endingX;
-        events.add(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP, 1, new int[] { 0 },
+        events.add(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, 1, new int[] { 0 },
                 new PointerCoords[] { pc }, 0, 1, 1, 4, 0, 4098, 0));
 
         return events.toArray(new MotionEvent[events.size()]);
@@ -499,7 +510,7 @@ public final class TTMotionEvent {
         // Touch up event
         pc.x = finalXOffset;
         pc.y = finalYOffset;
-        events.add(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP,
+        events.add(MotionEvent.obtain(downTime, downTime + ((numberSteps + 1) * moveDelay), MotionEvent.ACTION_UP,
                 1, new int[]{ 0 }, new PointerCoords[]{ pc }, 0, 1, 1,
                 4, 0, 4098, 0));
 
@@ -612,8 +623,13 @@ public final class TTMotionEvent {
         pc2.x = final2XOffset;
         pc2.y = final2YOffset;
 
-        events.add(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_POINTER_UP,
+        final long upTime = downTime + ((numberEvents + 1) * moveDelay);
+        events.add(MotionEvent.obtain(downTime, upTime, MotionEvent.ACTION_POINTER_UP + (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, new int[] { 0, 1 }, new PointerCoords[] { pc, pc2 }, 0, 1, 1,
+                4, 0, 4098, 0));
+
+        events.add(MotionEvent.obtain(downTime, upTime, MotionEvent.ACTION_UP,
+                1, new int[] { 0 }, new PointerCoords[] { pc }, 0, 1, 1,
                 4, 0, 4098, 0));
 
         return events.toArray(new MotionEvent[events.size()]);
