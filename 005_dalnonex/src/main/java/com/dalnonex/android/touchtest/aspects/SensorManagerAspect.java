@@ -81,7 +81,7 @@ public class SensorManagerAspect {
 
     // UnregisterListeners
 
-    @Pointcut("call(boolean android.hardware.SensorManager.unregisterListener(..)) && !within((com.dalnonex.android.touchtest.aspects.SensorManagerAspect || com.dalnonex.android.touchtest.recording.listener.TTShakeDetector))")
+    @Pointcut("call(void android.hardware.SensorManager.unregisterListener(..)) && !within((com.dalnonex.android.touchtest.aspects.SensorManagerAspect || com.dalnonex.android.touchtest.recording.listener.TTShakeDetector))")
     void unregisterListenerPointcut() {
     }
 
