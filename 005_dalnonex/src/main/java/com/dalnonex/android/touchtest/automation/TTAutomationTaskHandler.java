@@ -136,6 +136,8 @@ public class TTAutomationTaskHandler implements TTTaskHandler
 			// The flag is cleared before the listener is added, so only changes caused by this
 			// action and its postWaits count.
 			TTViewChange.getInstance().addListener(m_viewChangeListener);
+			try
+			{
 			
 			// Perform Driver Action
 		    long actionStartTime = System.currentTimeMillis();
@@ -153,8 +155,12 @@ public class TTAutomationTaskHandler implements TTTaskHandler
 				postWaitResponses = performWaits(postWaits, totalErrors, fatalErrors);
 			}
 			
+			}
+			finally
+			{
 			// Remove view change listener
 			TTViewChange.getInstance().removeListener(m_viewChangeListener); 
+			}
 		}
 		else
 		{
@@ -820,9 +826,9 @@ public class TTAutomationTaskHandler implements TTTaskHandler
 						if ((compareSpecification == null) || compareSpecification.isEmpty())
 						{
 							TTLog.log("Wait \"" + name + "\" has no comparison value; treating as a boolean operation.");
-							// With no comparison, the expected value is "true", or "false" when
-							// negate is set.
-							comparison = TTWaitComparison.comparisonWithExactValue((negate) ? "false" : "true"); // boolean operation
+							// With no comparison, the expected value is "true"; negate is
+							// applied in the polling loop below.
+							comparison = TTWaitComparison.comparisonWithExactValue("true"); // boolean operation
 						}
 						else
 						{
