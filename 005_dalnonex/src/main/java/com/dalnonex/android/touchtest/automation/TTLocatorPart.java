@@ -35,7 +35,7 @@ public final class TTLocatorPart {
     public static TTLocatorPart initSimplePartWithString(String part) {
         TTLocatorPart obj = new TTLocatorPart();
 
-        // Split on every "=", so "text=a=b" keeps only "a" as the value. With no "=", the whole
+        // The value is everything after the first "=", so "text=a=b" keeps "a=b". With no "=", the whole
         // string is the value under DEFAULT. "text=" also splits to one piece and becomes a
         // DEFAULT value of "text=". "=x" gives an empty strategy name, which maps to PARENT_PATH.
         String[] locatorParams = part.split("=");
@@ -43,7 +43,7 @@ public final class TTLocatorPart {
             String queryBy = locatorParams[0].toLowerCase();
 
             obj.queryBy = TTLocationStrategy.locationStrategyFromString(queryBy);
-            obj.queryValue = locatorParams[1];
+            obj.queryValue = part.substring(locatorParams[0].length() + 1);
         }
         else {
             obj.queryBy = TTLocationStrategy.DEFAULT;
