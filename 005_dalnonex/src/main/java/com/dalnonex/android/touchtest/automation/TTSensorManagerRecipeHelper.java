@@ -10,11 +10,24 @@ import android.os.Handler;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.recording.listener.TTShakeDetector;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Hooks run around SensorManager registration calls so that accelerometer listeners also receive
  * the shake events simulated by TTAutomation.shake().
  */
 public final class TTSensorManagerRecipeHelper {
+    private final Map<SensorListener, SensorEventListener> mLegacyWrappers =
+            new HashMap<SensorListener, SensorEventListener>();
+
+    private void removeLegacyWrapper(SensorListener listener) {
+        SensorEventListener wrapper = mLegacyWrappers.remove(listener);
+        if (wrapper != null) {
+            TTAutomation.removeSensorEventListener(wrapper);
+        }
+    }
+
     /**
      * @param success    whether the listener was registered
      * @param listener   the listener passed to registerListener()
@@ -51,6 +64,7 @@ public final class TTSensorManagerRecipeHelper {
                         listener.onAccuracyChanged(SensorManager.SENSOR_ACCELEROMETER, accuracy);
                     }
                 };
+                mLegacyWrappers.put(listener, wrapperListener);
                 TTAutomation.addSensorEventListener(wrapperListener);
             }
         }
@@ -89,10 +103,14 @@ public final class TTSensorManagerRecipeHelper {
      */
     public void beforeUnregisterListener(SensorListener listener) {
         TTLog.log("Removing legacy accelerometer listener " + listener);
+        removeLegacyWrapper(listener);
     }
 
     public void beforeUnregisterListener(SensorListener listener, int sensors) {
         TTLog.log("Removing legacy accelerometer listener " + listener);
+        if ((sensors & SensorManager.SENSOR_ACCELEROMETER) > 0) {
+            removeLegacyWrapper(listener);
+        }
     }
 
     public void beforeUnregisterListener(SensorEventListener listener) {
