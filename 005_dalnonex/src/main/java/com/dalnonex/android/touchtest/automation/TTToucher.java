@@ -31,8 +31,8 @@ public class TTToucher {
      * fallback. tap checks them in that order. injectMethod belongs to whichever manager was
      * resolved.
      */
-    private static Object inputManager;
-    private static Object windowManager;
+    private static volatile Object inputManager;
+    private static volatile Object windowManager;
     private static Instrumentation instrumentation;
     private static Method injectMethod;
 
@@ -56,26 +56,30 @@ public class TTToucher {
             boolean isSuccess = false;
             // Runs on every tap, but it does nothing more once a manager is cached.
             initInjection();
-            // The down event is injected again until the injector reports success. The up event is
-            // sent once, and its result is what tap returns.
-            while (isSuccess == false) {
+            // The down event is injected once; if the injector reports failure, tap returns false.
+            // Otherwise the up event is sent once, and its result is what tap returns.
+            final long downTime = SystemClock.uptimeMillis();
+            if (isSuccess == false) {
                 TTLog.log("TTToucher injectInputEvent down at " + xCoordinate + " " + yCoordinate
                         + " for " + durationInMilli);
                 if (inputManager != null) {
                     // 2: synchronous injection mode of InputManager
                     isSuccess = (Boolean) injectMethod.invoke(inputManager,
-                            TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_DOWN), 2);
+                            TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_DOWN, downTime), 2);
                 } else if (windowManager != null) {
                     // The older window manager call takes a boolean where InputManager takes a
                     // mode int.
                     isSuccess = (Boolean) injectMethod.invoke(windowManager,
-                            TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_DOWN), true);
+                            TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_DOWN, downTime), true);
                 } else {
                     // sendPointerSync returns no status, so success is assumed once it returns
                     // without throwing.
-                    instrumentation.sendPointerSync(TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_DOWN));
+                    instrumentation.sendPointerSync(TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_DOWN, downTime));
                     isSuccess = true;
                 }
+            }
+            if (!isSuccess) {
+                return false;
             }
             // The wait between down and up sets how long the press lasts. A duration of 0 sends up
             // right after down.
@@ -83,12 +87,12 @@ public class TTToucher {
             TTLog.log("TTToucher injectInputEvent up at " + xCoordinate + " " + yCoordinate);
             if (inputManager != null) {
                 return (Boolean) injectMethod.invoke(inputManager,
-                        TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_UP), 2);
+                        TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_UP, downTime), 2);
             } else if (windowManager != null) {
                 return (Boolean) injectMethod.invoke(windowManager,
-                        TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_UP), true);
+                        TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_UP, downTime), true);
             } else {
-                instrumentation.sendPointerSync(TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_UP));
+                instrumentation.sendPointerSync(TTToucher.createPointerEvent(xCoordinate, yCoordinate, MotionEvent.ACTION_UP, downTime));
                 return true;
             }
         } catch (Exception e) {
@@ -117,8 +121,9 @@ public class TTToucher {
                             Class inputManagerClass = Class
                                     .forName("android.hardware.input.InputManager");
                             // getInstance is static, so it is invoked with a null receiver.
-                            inputManager = inputManagerClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null);
+                            Object manager = inputManagerClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null);
                             injectMethod = inputManagerClass.getDeclaredMethod("injectInputEvent", new Class[]{InputEvent.class, int.class});
+                            inputManager = manager;
                         }
                     }
                 }
@@ -139,8 +144,9 @@ public class TTToucher {
                             @SuppressWarnings("rawtypes")
                             Class iBinderClass = Class.forName("android.os.IBinder");
                             Method asInterfaceMethod = windowManagerStubClass.getDeclaredMethod("asInterface", new Class[]{iBinderClass});
-                            windowManager = asInterfaceMethod.invoke(null, obj);
-                            injectMethod = windowManager.getClass().getDeclaredMethod("injectPointerEvent", new Class[]{MotionEvent.class, boolean.class});
+                            Object manager = asInterfaceMethod.invoke(null, obj);
+                            injectMethod = manager.getClass().getDeclaredMethod("injectPointerEvent", new Class[]{MotionEvent.class, boolean.class});
+                            windowManager = manager;
                         }
                     }
                 }
@@ -171,6 +177,21 @@ public class TTToucher {
                 new PointerCoords[]{pointerCoords}, 0, 1f, 1f, 4, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
 
+    }
+
+    /**
+     * Same as above, but with the down time of the gesture the event belongs to; the event time is
+     * the current uptime.
+     */
+    private static MotionEvent createPointerEvent(float x, float y, int type, long downTime) {
+        PointerCoords pointerCoords = new PointerCoords();
+        pointerCoords.pressure = 1f;
+        pointerCoords.size = 1f;
+        pointerCoords.x = x;
+        pointerCoords.y = y;
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), type, 1, new int[]{0},
+                new PointerCoords[]{pointerCoords}, 0, 1f, 1f, 4, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /**
