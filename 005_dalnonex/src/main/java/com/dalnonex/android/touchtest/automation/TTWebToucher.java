@@ -30,7 +30,14 @@ public class TTWebToucher {
 
         // The path is parsed at the web view's current scale, so its points line up with the
         // element point computed below.
-        LinkedList pathPoints = TTNativeElement.parsePrecisionData(pathLocatorKey,webView.getScale());
+        final float[] webScale = new float[1];
+        TouchTestHelper.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webScale[0] = webView.getScale();
+            }
+        });
+        LinkedList pathPoints = TTNativeElement.parsePrecisionData(pathLocatorKey,webScale[0]);
 
         DisplayMetrics metrics = new DisplayMetrics();
         Rect rect = new Rect();
@@ -48,7 +55,13 @@ public class TTWebToucher {
 
     public static void webTap(final WebView webView, String locator, float xoffset, float yoffset) {
         TTAbstractScreenShot.TTResultHolder results = getViewLocationFromJS(webView, locator, xoffset, yoffset);
+        if (results.exception != null) {
+            throw new TouchTestDriverException("Could not locate web element", results.exception);
+        }
         Point pt = results.point;
+        if (pt == null) {
+            throw new TouchTestDriverException("Could not locate web element", new RuntimeException("Could not locate web element"));
+        }
         // getActionPoint has already applied the web view scale, so the tap is given a factor of
         // 1.0.
         TTToucher.tap(1.0f, webView, pt, 20L);
