@@ -309,7 +309,7 @@ public class TTNativeElement {
 		for(Method method : methods) {
 			String methodName = method.getName();
 			
-			if ((methodName.startsWith("get") || methodName.startsWith("is")) && method.getParameterTypes().length == 0 && method.getReturnType() != Void.class) {
+			if ((methodName.startsWith("get") || methodName.startsWith("is")) && method.getParameterTypes().length == 0 && method.getReturnType() != void.class) {
 				
 				// Prefix is stripped for the label, e.g. "isShown" becomes "Shown=" and "getWidth"
 				// becomes "Width=".
@@ -464,8 +464,8 @@ public class TTNativeElement {
 				
 				// If we've narrowed down our search to only one element; just return it.
 				
-				if (part.hasIndex() && results.size() > part.getHashIndex().intValue()) {
-					return results.get(part.getHashIndex().intValue());
+				if (part.hasIndex()) {
+					return results.size() > part.getHashIndex().intValue() ? results.get(part.getHashIndex().intValue()) : null;
 				}
 				
 				return results.get(0);
@@ -793,14 +793,14 @@ public class TTNativeElement {
 				} catch (NumberFormatException e) {
 					TTLog.log("Failed to parse tapOffset \"" + tapOffset
 							+ "\"; using center of view instead.");
-					x = getCenterX();
-					y = getCenterY();
+					x = getView().getWidth() / 2;
+					y = getView().getHeight() / 2;
 				}
 			} else {
 				TTLog.log("Failed to parse tapOffset \"" + tapOffset
 						+ "\"; using center of view instead.");
-				x = getCenterX();
-				y = getCenterY();
+				x = getView().getWidth() / 2;
+				y = getView().getHeight() / 2;
 			}
 
 			MotionEvent[] events = TTMotionEvent.generateTap(x, y);
@@ -931,9 +931,9 @@ public class TTNativeElement {
 	
 	public void pan(String toOffset) throws Exception {
 		int startingX, startingY;
-		// Midpoint of the view's edges in its parent's coordinates.
-		startingX = (m_view.getLeft() + m_view.getRight()) / 2;
-		startingY = (m_view.getBottom() + m_view.getTop()) / 2;
+		// Midpoint of the view in its own coordinates.
+		startingX = m_view.getWidth() / 2;
+		startingY = m_view.getHeight() / 2;
 		
 		// Expected as "dx,dy"; a missing component or a non-number throws.
 		String[] point = toOffset.split(",");
@@ -960,13 +960,13 @@ public class TTNativeElement {
 		// 250).
 		if (Float.parseFloat(scale) < 1) {
 			// Pinching in: start from opposite corners of the view.
-			startingX1 = m_view.getLeft();
-			startingY1 = m_view.getBottom();
-			startingX2 = m_view.getRight();
-			startingY2 = m_view.getTop();
+			startingX1 = 0;
+			startingY1 = m_view.getHeight();
+			startingX2 = m_view.getWidth();
+			startingY2 = 0;
 		} else {
-			int centerX = (m_view.getLeft() + m_view.getRight()) / 2;
-			int centerY = (m_view.getBottom() + m_view.getTop()) / 2;
+			int centerX = m_view.getWidth() / 2;
+			int centerY = m_view.getHeight() / 2;
 			startingX1 = centerX - 50;
 			startingY1 = centerY + 50;
 			startingX2 = centerX + 50;
@@ -1123,14 +1123,14 @@ public class TTNativeElement {
 		// Any direction other than "right" (case ignored) swipes left. Both ends stay 10 px inside
 		// the view.
 		if (("RIGHT").equalsIgnoreCase(direction)) {
-			startingX = m_view.getLeft()+10;
-			startingY = (m_view.getBottom()+m_view.getTop())/2;
-			endingX = m_view.getRight()-10;
+			startingX = 10;
+			startingY = m_view.getHeight()/2;
+			endingX = m_view.getWidth()-10;
 			endingY = startingY;
 		} else {
-			startingX = m_view.getRight()-10;
-			startingY = (m_view.getBottom()+m_view.getTop())/2;
-			endingX = m_view.getLeft()+10;
+			startingX = m_view.getWidth()-10;
+			startingY = m_view.getHeight()/2;
+			endingX = 10;
 			endingY = startingY;
 		}
 		MotionEvent[] events = TTMotionEvent.generateSwipe(startingX, startingY,
