@@ -22,6 +22,10 @@ public class TTNativeListViewElement extends TTNativeElement {
 	@Override
 	public void scroll(final String offset) throws Exception {
 		
+		// The offset is parsed as a float and then truncated: "120.7" scrolls 120
+		// pixels, and "-0.5" becomes 0 and completes at once.
+		final int offsetDelta = (int)Float.parseFloat(offset);
+
 		//	The app agent thread will wait for this to be set back to true
 		//	before indicating to TouchTest that the action is complete.
 
@@ -37,9 +41,6 @@ public class TTNativeListViewElement extends TTNativeElement {
 
 					public void run() {
 
-						// The offset is parsed as a float and then truncated: "120.7" scrolls 120
-						// pixels, and "-0.5" becomes 0 and completes at once.
-						int offsetDelta = (int)Float.parseFloat(offset);
 						if (offsetDelta != 0) {
 							
 							//	Ensure that there is a least 500ms duration.
