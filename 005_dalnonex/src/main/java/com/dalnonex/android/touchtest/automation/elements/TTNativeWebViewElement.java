@@ -92,7 +92,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		// The page-loaded counter moves on before the action is sent, so any load the action
 		// starts comes after it.
 		TTAutomation.nextWebPageLoadedCounter();
-		TTLog.log("KARO TTNativeWebViewElement.performAction: " + new JsonMapper().toJson(action));
+		TTLog.log("KARO TTNativeWebViewElement.performAction: " + ("typePassword".equals(action.get("name")) ? action.get("name") : new JsonMapper().toJson(action)));
 		wc.performJavaScriptAction(new JsonMapper().toJson(action));
 	}
 
