@@ -113,11 +113,13 @@ public class ElementLocator {
                 locator.locators.put(key, locsObj.getString(key));
             }
         }
-        JSONObject xpathObj = new JSONObject(new JSONTokener(xpathString));
-        keys = xpathObj.keys();
-        while(keys.hasNext()) {
-            String key = (String)keys.next();
-            locator.xpathLocators.put(key, xpathObj.getString(key));
+        if (xpathString != null) {
+            JSONObject xpathObj = new JSONObject(new JSONTokener(xpathString));
+            keys = xpathObj.keys();
+            while(keys.hasNext()) {
+                String key = (String)keys.next();
+                locator.xpathLocators.put(key, xpathObj.getString(key));
+            }
         }
         
         return locator;
@@ -227,8 +229,8 @@ public class ElementLocator {
         jsonMap.put("selected", selected);
         jsonMap.put("locators", all);
         
-        // the map above is not serialized; the selected value is returned instead
-        return getValue();
+        // the map above is serialized in the form fromJson reads
+        return new JSONObject(jsonMap).toString();
     }
     
     /**
