@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Measures a list scroll in pixels from the position and offset saved at scrollBegan, plus the row
@@ -30,7 +31,7 @@ public class TTAbsListViewRecorderHelper
 	}
 
 	/** map of AbsListView to it's data holder */
-	private static final Map<AbsListView,TTScrollDataHolder> s_helpers = new HashMap<AbsListView,TTScrollDataHolder>();
+	private static final Map<AbsListView,TTScrollDataHolder> s_helpers = new WeakHashMap<AbsListView,TTScrollDataHolder>();
 
 	/**
 	 *
@@ -98,17 +99,22 @@ public class TTAbsListViewRecorderHelper
 			// add the height of every row passed, including its divider
 			for (int i = starting; i < end; i++)
 			{
-				// Every position in the range must have a cached height. A missing one unboxes
-				// null and throws.
+				// Every position in the range should have a cached height. A missing one is
+				// skipped.
+				Integer rowHeight = deltaScrollHelper.m_rowHeights.get(i);
+				if (rowHeight == null)
+				{
+					continue;
+				}
 				if (ending < deltaScrollHelper.m_startingPosition)
 				{
 					// The view is scrolled up, the view will get the heights of items it did not currently display
-					relativeOffset -= deltaScrollHelper.m_rowHeights.get(i) + dividerHeight;
+					relativeOffset -= rowHeight + dividerHeight;
 				}
 				else
 				{
 					// The view is scrolled down, the view will get the heights of items it do not currently display
-					relativeOffset += deltaScrollHelper.m_rowHeights.get(i) + dividerHeight;
+					relativeOffset += rowHeight + dividerHeight;
 				}
 			}
 
