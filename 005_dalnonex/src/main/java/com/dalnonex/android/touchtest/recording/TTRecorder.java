@@ -290,6 +290,12 @@ public final class TTRecorder
 				
 				TTViewChange.getInstance().removeListener(s_viewChangeListener);
 				
+				if(pendingAction != null)
+				{
+					recordedActions.add(pendingAction.getAction());
+					pendingAction = null;
+				}
+				
 				TTRecordedActionBuilder resultsBuilder = new TTRecordedActionBuilder();
 				TTRecordedAction locatorResults = resultsBuilder.setAction("recordingStopped").build();
 				
@@ -413,6 +419,7 @@ public final class TTRecorder
 	}
 	
 	private Collection<String> visitedLayouts;
+	private Context applicationContext;
 	
 	/**
 	 * The layout XML is walked in several passes, each with a freshly fetched parser, because a
@@ -856,7 +863,7 @@ public final class TTRecorder
                     TTLog.log("======> Recorded action: [scrollToVisible//" + view.getClass().getName() + ", " + options + "]");
                     addRecordedAction(view, recordedAction);
                 } else {
-				String locator = getLocatorWithRecursion(view.getChildAt(view.getFirstVisiblePosition()), true, "scrollToVisible");
+				String locator = getLocatorWithRecursion(view.getChildAt(0), true, "scrollToVisible");
 				String options = "position=" + view.getFirstVisiblePosition();
 				if(locator != null && locator.length() > 0) {
 					options = locator;
@@ -1279,7 +1286,7 @@ public final class TTRecorder
                                     length = lines[lines.length - 1].length();
                                     
                                     if (length > 0) {
-                                        String valueEndsWith = lines[lines.length - 1].substring(0, (lines[lines.length - 1].length() > maxLength ? maxLength : lines[lines.length - 1].length() - 1));
+                                        String valueEndsWith = lines[lines.length - 1].substring(lines[lines.length - 1].length() > maxLength ? lines[lines.length - 1].length() - maxLength : 0);
                                         int indexEndsWith = getLocatorIndexForStrategy(view, TTLocator.TTLocationStrategy.TEXT_ENDS_WITH, valueEndsWith);
                                         
                                         if (indexEndsWith < index) {
@@ -1306,7 +1313,7 @@ public final class TTRecorder
                                 length = lines[lines.length - 1].length();
                                 
                                 if (length > 0) {
-                                    String valueEndsWith = lines[lines.length - 1].substring(0, (lines[lines.length - 1].length() > maxLength ? maxLength : lines[lines.length - 1].length() - 1));
+                                    String valueEndsWith = lines[lines.length - 1].substring(lines[lines.length - 1].length() > maxLength ? lines[lines.length - 1].length() - maxLength : 0);
                                     int indexEndsWith = getLocatorIndexForStrategy(view, TTLocator.TTLocationStrategy.TEXT_ENDS_WITH, valueEndsWith);
                                     loc = "textEndsWith=" + valueEndsWith;
     
@@ -1652,7 +1659,10 @@ public final class TTRecorder
 			// method drops everything while the touch locator is enabled, and the locator is only
 			// switched off after this.
 			TTRecordedAction action = builder.setAction("locatorResults").setLocators(locators).build();
-			recordedActions.add(action);
+			synchronized (s_recordingLock)
+			{
+				recordedActions.add(action);
+			}
 		}
 		
 	    // Then tell the locator to shutdown the touch locator.
@@ -1667,7 +1677,10 @@ public final class TTRecorder
 			// enabled at this point.
 			TTRecordedActionBuilder builder = new TTRecordedActionBuilder();
 			TTRecordedAction action = builder.setAction("disableLocator").build();
-			recordedActions.add(action);
+			synchronized (s_recordingLock)
+			{
+				recordedActions.add(action);
+			}
 		}
 		
 		// Then tell the locator to shutdown the touch locator.
@@ -1706,14 +1719,20 @@ public final class TTRecorder
 					{
 						TTRecordedActionBuilder delayBuilder = new TTRecordedActionBuilder();
 						TTRecordedAction delayAction = delayBuilder.setAction("waitForVerifyScreenshotDelay").setDelay(autoCaptureScreenshotDelay).build();
-						recordedActions.add(delayAction);
+						synchronized (s_recordingLock)
+						{
+							recordedActions.add(delayAction);
+						}
 					}
 					
 					Thread.sleep(autoCaptureScreenshotDelay);
 					
 					TTRecordedActionBuilder builder = new TTRecordedActionBuilder();
 					TTRecordedAction action = builder.setAction("output-captureScreenshot").setScreenshot(TTScreenShot.screenshot()).build();
-					recordedActions.add(action);
+					synchronized (s_recordingLock)
+					{
+						recordedActions.add(action);
+					}
 				}
 				catch(Exception e)
 				{
