@@ -33,7 +33,7 @@ public class TTScrollableViewHelper
 	 * Shared between the touch handler and the polling thread. Null means nothing to watch and
 	 * parks the thread.
 	 */
-	private TTViewScrollingData m_currentTouchedView = null;
+	private volatile TTViewScrollingData m_currentTouchedView = null;
 	
 	static private class TTViewScrollingData
 	{
@@ -71,7 +71,13 @@ public class TTScrollableViewHelper
 			// the example) is only logged.
 			TTRecorder.recordScroll(currentViewScrollingData.view, currentViewScrollingData.view.getScrollY());
 			// Clearing this makes the polling thread wait on the next loop.
-			m_currentTouchedView = null;
+			synchronized (m_lock)
+			{
+				if (m_currentTouchedView == currentViewScrollingData)
+				{
+					m_currentTouchedView = null;
+				}
+			}
 		}
 		else if (currentViewScrollingData.scrollY != currentViewScrollingData.view.getScrollY())
 		{
@@ -83,7 +89,13 @@ public class TTScrollableViewHelper
 		else if (m_lastAction == MotionEvent.ACTION_UP)
 		{
 			TTLog.log("TTScrollableViewHelper there was no actual scrolling on " + m_currentTouchedView.view);
-			m_currentTouchedView = null;
+			synchronized (m_lock)
+			{
+				if (m_currentTouchedView == currentViewScrollingData)
+				{
+					m_currentTouchedView = null;
+				}
+			}
 		}
 	}	
 	
@@ -115,11 +127,14 @@ public class TTScrollableViewHelper
 								{
 									synchronized (m_lock)
 									{
-										TTLog.log("TTScrollableViewHelper on hold");
-										// Woken by the notify in beforeOnTouchEvent once an
-										// ACTION_MOVE shows the tracked view's scrollY changed.
-										m_lock.wait();
-										TTLog.log("TTScrollableViewHelper resuming");
+										if (m_currentTouchedView == null)
+										{
+											TTLog.log("TTScrollableViewHelper on hold");
+											// Woken by the notify in beforeOnTouchEvent once an
+											// ACTION_MOVE shows the tracked view's scrollY changed.
+											m_lock.wait();
+											TTLog.log("TTScrollableViewHelper resuming");
+										}
 									}									
 								}
 								else
@@ -182,7 +197,10 @@ public class TTScrollableViewHelper
 				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					// we touched a scrollable view
-					m_currentTouchedView = new TTViewScrollingData(touchedView);
+					synchronized (m_lock)
+					{
+						m_currentTouchedView = new TTViewScrollingData(touchedView);
+					}
 					TTLog.log("TTScrollableViewHelper this view can scroll : " + m_currentTouchedView.view);
 				}
 				else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE)
