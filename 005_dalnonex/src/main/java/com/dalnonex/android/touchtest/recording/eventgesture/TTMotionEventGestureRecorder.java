@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +76,8 @@ public class TTMotionEventGestureRecorder {
 	// Locator of a pending web select, completed by the next recorded tap.
 	ElementLocator webSelectLocator;
 	protected boolean recordingCancelled;
+	// Cancel flag of the current gesture, kept by its queued tasks.
+	private AtomicBoolean gestureCancelled = new AtomicBoolean();
 
 	/**
 	 * @return The singleton instance for a TTMotionEventGestureRecorder.
@@ -114,11 +117,12 @@ public class TTMotionEventGestureRecorder {
 			return;
 		}
 		lastEventTime = ev.getEventTime();
+		final MotionEvent replayEvent = MotionEvent.obtain(ev);
 		executor.execute(new Runnable()
 		{
 			@Override
 			public void run() {
-				ReplayDispatch.getInstance().onTouchEvent((MotionEvent) ev);	
+				ReplayDispatch.getInstance().onTouchEvent(replayEvent);	
 			}});
 
 		EventSample sample = new EventSample(ev);
@@ -134,6 +138,7 @@ public class TTMotionEventGestureRecorder {
 		 */
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			recordingCancelled = false;
+			gestureCancelled = new AtomicBoolean();
 			touchEvents.clear();
 			touchEvents.add(sample);
 			if (TTRecorder.isRecording()) {
@@ -209,8 +214,8 @@ public class TTMotionEventGestureRecorder {
 					try {
 						resolveLatch.await();
 
-						final Point off = downOffset;
-						final Point offwebtap = webOffset;
+						final Point off = new Point(downOffset);
+						final Point offwebtap = new Point(webOffset);
 						TTLog.debug("TJ recording tap at " + downOffset.x + ", " + downOffset.y);
 
 						// Milliseconds. A down at 1000 and an up at 1120 give 120. Web taps store
@@ -220,10 +225,11 @@ public class TTMotionEventGestureRecorder {
 						// before the queued task runs.
 						final View hitView = this.hitView;
 						final ElementLocator hitViewLocator = this.hitViewLocator;
+						final AtomicBoolean cancelled = gestureCancelled;
 						executor.execute(new Runnable() {
 							@Override
 							public void run() {
-								if (recordingCancelled) {
+								if (cancelled.get()) {
 									return;
 								}
 								if (hitViewLocator != null) {
@@ -256,7 +262,7 @@ public class TTMotionEventGestureRecorder {
 										return;
 									}
 
-									if (TTMotionEventGestureRecorder.this.hitView instanceof WebView) {
+									if (hitView instanceof WebView) {
 										if (TouchTestDriver.getInstance().isPendingType()) {
 											TTRecorder.recordPendingType();
 										}
@@ -296,6 +302,7 @@ public class TTMotionEventGestureRecorder {
 					// the queued task reads the samples.
 					panEvents.clear();
 					panEvents.addAll(touchEvents);
+					final LinkedList<EventSample> panSamples = new LinkedList<>(touchEvents);
 					try {
 						TTLog.debug("TJ detected pan");
 
@@ -303,6 +310,7 @@ public class TTMotionEventGestureRecorder {
 
 						final View hitView = this.hitView;
 						final ElementLocator hitViewLocator = this.hitViewLocator;
+						final AtomicBoolean cancelled = gestureCancelled;
 						final float downx = downOffset.x;
 						final float downy = downOffset.y;
 						final float offsetx = webOffset.x;
@@ -312,7 +320,7 @@ public class TTMotionEventGestureRecorder {
 
 							@Override
 							public void run() {
-								Iterator<EventSample> it = panEvents.iterator();
+								Iterator<EventSample> it = panSamples.iterator();
 								EventSample v0 = it.next();
 
 								StringBuilder path = new StringBuilder("[");
@@ -344,7 +352,7 @@ public class TTMotionEventGestureRecorder {
 								/*
 								 * A cancelled recording is dropped.
 								 */
-								if (recordingCancelled)
+								if (cancelled.get())
 									return;
 
 								/*
@@ -449,11 +457,13 @@ public class TTMotionEventGestureRecorder {
 		}
 		TTLog.debug("TJ recording cancelled on " + hit);
 		recordingCancelled = true;
+		gestureCancelled.set(true);
 	}
 
 	public void invalidatePrecisionRecording() {
 		TTLog.debug("TJ recording cancelled");
 		recordingCancelled = true;
+		gestureCancelled.set(true);
 	}
 
 }
