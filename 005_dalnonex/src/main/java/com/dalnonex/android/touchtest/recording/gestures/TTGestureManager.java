@@ -181,7 +181,7 @@ public class TTGestureManager
     if (m_activity != null)
     {
       TTGestureDetector activityDetector = m_detectors.get(m_activity.get());
-      activityDetector.invalidatePrecisionRecording();
+      invalidatePrecisionRecording(activityDetector);
     }
 
     TTGestureDetector detector = m_detectors.get(v);
@@ -212,8 +212,11 @@ public class TTGestureManager
     if (m_activity != null)
     {
       TTGestureDetector activityDetector = m_detectors.get(m_activity.get());
-      activityDetector.handleQueue();
-      System.out.println("ACTIVITY HANDLE QUEUE");
+      if (activityDetector != null)
+      {
+        activityDetector.handleQueue();
+        System.out.println("ACTIVITY HANDLE QUEUE");
+      }
     }
 
     Iterator<Map.Entry<Object, TTGestureDetector>> it = m_detectors.entrySet().iterator();
