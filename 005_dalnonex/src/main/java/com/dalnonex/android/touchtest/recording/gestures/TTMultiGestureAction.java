@@ -50,12 +50,12 @@ public class TTMultiGestureAction extends TTGestureAction
     boolean firstLoop = true;
     for (TTGestureAction action : m_actions)
     {
+      if (!action.isComplete())
+        continue;
+
       if (!firstLoop)
         precisionBuilder.append(",");
       firstLoop = false;
-
-      if (!action.isComplete())
-        continue;
       precisionBuilder.append(eventToJSON(action.getDownEvent()));
       for (MotionEvent motionEvent : action.getMoveEvents())
       {
