@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Builds gesture actions from touch events for one view, or for an activity when no view is given.
@@ -31,7 +32,7 @@ public class TTGestureDetector
   private WeakReference<Activity> m_activity;
   private TTSimpleGestureDetector m_simpleDetector;
   private TTPinchOrRotationDetector m_pinchOrRotateDetector;
-  private final Deque<TTGestureAction> m_completedActionQueue = new LinkedList<TTGestureAction>();
+  private final Deque<TTGestureAction> m_completedActionQueue = new LinkedBlockingDeque<TTGestureAction>();
   private TTGestureAction m_currentAction = new TTGestureAction();
   private Object m_sendLock = new Object();
 
