@@ -41,7 +41,11 @@ public final class TTOnScaleOrRotationGestureListener implements ScaleGestureDet
       detectProminentGesture();
     }
     m_scaleBegan = false;
-    m_scaleFactor = 1.0f;
+    if (!m_rotationBegan)
+    {
+      m_scaleFactor = 1.0f;
+      m_angleOfRotation = 0;
+    }
   }
 
   public boolean onRotationBegin()
@@ -64,7 +68,11 @@ public final class TTOnScaleOrRotationGestureListener implements ScaleGestureDet
       detectProminentGesture();
     }
     m_rotationBegan = false;
-    m_angleOfRotation = 0;
+    if (!m_scaleBegan)
+    {
+      m_angleOfRotation = 0;
+      m_scaleFactor = 1.0f;
+    }
   }
 
   private void detectProminentGesture()
