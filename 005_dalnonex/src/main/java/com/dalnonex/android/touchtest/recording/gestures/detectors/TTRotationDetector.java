@@ -80,6 +80,9 @@ public class TTRotationDetector {
 			    	event.getPointerCoords(event.getActionIndex(), end);
 			    	
 			        lastEnd = end;
+			        PointerCoords currentStart = new PointerCoords();
+			        event.getPointerCoords(1 - event.getActionIndex(), currentStart);
+			        lastStart = currentStart;
 			        int pointerId_s = event.getPointerId(event.getActionIndex());
 			    	pointerId2 = pointerId_s;	
 		    	}
