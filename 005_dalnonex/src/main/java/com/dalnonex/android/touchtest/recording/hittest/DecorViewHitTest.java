@@ -327,10 +327,12 @@ public class DecorViewHitTest {
      * Empties the snapshot, so lookups find nothing until the next refresh.
      */
     public void clear() {
-        this.rects.clear();
-        this.views.clear();
-        this.reversedRects.clear();
-        this.reversedViews.clear();
+        synchronized (lock) {
+            this.rects.clear();
+            this.views.clear();
+            this.reversedRects.clear();
+            this.reversedViews.clear();
+        }
     }
 
     public Rect getHitRect() {
