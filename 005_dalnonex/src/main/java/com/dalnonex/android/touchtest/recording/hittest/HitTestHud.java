@@ -124,6 +124,14 @@ public class HitTestHud extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (this.strokePaint == null) {
+            this.strokePaint = new Paint();
+            strokePaint.setColor(Color.RED);
+            strokePaint.setAlpha(90);
+            strokePaint.setStrokeWidth(10);
+            strokePaint.setStyle(Paint.Style.STROKE);
+        }
+
         if (TTLog.s_debug) {
             TTLog.debug("TTDecorViewHitTestHud: Attached to " + hostView);
         }
