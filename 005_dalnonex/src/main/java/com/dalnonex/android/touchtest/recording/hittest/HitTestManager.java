@@ -7,6 +7,7 @@ import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -123,10 +124,16 @@ public class HitTestManager implements DecorViewListener {
         if (TTLog.s_debug) {
             TTLog.debug("TTHitTest: decorViewChanged to " + v);
         }
+        for (Iterator<View> it = this.hitTests.keySet().iterator(); it.hasNext(); ) {
+            View old = it.next();
+            if (old != v && old.getWindowToken() == null) {
+                it.remove();
+            }
+        }
         this.currentHitTest = this.hitTests.get(v);
         if (this.currentHitTest == null) {
             // Creating a hit test instruments the tree and adds its overlay. It happens once per
-            // decor view and is then cached.
+            // decor view and is then cached; entries of detached decor views are dropped on a change.
             this.currentHitTest = new DecorViewHitTest(v);
             this.hitTests.put(v, currentHitTest);
         }
