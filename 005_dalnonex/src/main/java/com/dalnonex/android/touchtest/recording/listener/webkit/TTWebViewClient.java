@@ -92,10 +92,6 @@ public class TTWebViewClient extends TTAbstractWebViewClient {
 				}
 			} else {
 				TouchTestDriver.getInstance().notifyMe(this, view, url);
-				if(m_webViewClient != null && m_webViewClient instanceof WebViewClient) {
-					TTLog.log("Invoking onPageFinished on original WebViewClient: " + m_webViewClient + ", title=" + view.getTitle() + ", url: " + url + "]");
-					m_webViewClient.onPageFinished(view, url);
-				}
 			}
 		} finally {
 			// Always pass the call on to the original client and the callback.
