@@ -12,6 +12,7 @@ import com.dalnonex.jackson.map.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -150,6 +151,9 @@ public class TTControllerClient {
         httpGet.addHeader("Accept-Encoding", "gzip");
 
     	HttpResponse response = sendRequest( httpGet );
+    	if ( response == null ) {
+    		throw new IOException( "Connection or session is no longer valid." );
+    	}
         HttpEntity entity = response.getEntity();
         
         try {
@@ -235,7 +239,8 @@ public class TTControllerClient {
              */
             httpPost.setHeader( "X-Kpos", Integer.toString( keyStartPosition ) );
             
-            sendRequest( httpPost );
+            HttpResponse response = sendRequest( httpPost );
+            releaseResponse( response );
             
         } catch (GeneralSecurityException e) {
         	TTLog.log( "Encryption failed.", e );
@@ -263,6 +268,7 @@ public class TTControllerClient {
 		HttpParams clientParams = new BasicHttpParams();
 		clientParams.setIntParameter( CoreConnectionPNames.CONNECTION_TIMEOUT, HTTP_TIMEOUT );
 		clientParams.setIntParameter( CoreConnectionPNames.SO_TIMEOUT, HTTP_TIMEOUT );
+		HttpClient httpClient = new DefaultHttpClient( clientParams );
     	
 		while (attempts++ < MAX_HTTP_RETRIES) {
 			if (attempts > 1) {
@@ -270,11 +276,12 @@ public class TTControllerClient {
 					Thread.sleep(HTTP_RETRY_DELAY);
 				} catch (InterruptedException e) {
 					/* sleep is interruptible. */
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException( "Interrupted during retry delay" );
 				}
 			}
 
 	        try {
-	            HttpClient httpClient = new DefaultHttpClient( clientParams );
 	            response = httpClient.execute(request);
 	            
 	            int statusCode = response.getStatusLine().getStatusCode();
@@ -310,6 +317,7 @@ public class TTControllerClient {
 	            default:
 	            	/* Any other status code is retried */
 	            	TTLog.logInfo("Unexpected status code " + statusCode + "; re-trying.");
+	            	releaseResponse( response );
 	            	break;
 	            }
 
@@ -318,7 +326,13 @@ public class TTControllerClient {
 	        }
 		}
 		
-		return response;
+		throw new IOException( "HTTP request failed after " + MAX_HTTP_RETRIES + " attempts" );
+	}
+
+	private static void releaseResponse( HttpResponse response ) throws IOException {
+		if ( response != null && response.getEntity() != null ) {
+			response.getEntity().consumeContent();
+		}
 	}
     
 	/**
