@@ -158,7 +158,7 @@ public class TTGetTasks implements Runnable {
 
                                 // Put sessionInitiation task response
                                 if (response) {
-                                    initiateSessionResponse = constructSessionInitiationTaskResponse(initiateSessionTaskID);
+                                    initiateSessionResponse = constructSessionInitiationTaskResponse(String.valueOf(taskID));
                                     try {
                                         client.putTaskResponses(initiateSessionResponse, initSessionID);
                                     }
