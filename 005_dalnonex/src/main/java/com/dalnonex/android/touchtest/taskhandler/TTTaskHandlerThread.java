@@ -35,7 +35,7 @@ public class TTTaskHandlerThread implements  Runnable {
         taskResponseHandler = new TTTaskResponseHandler(sessionDictionary);
     }
 
-    public void addTaskToQueue(Task task) {
+    public synchronized void addTaskToQueue(Task task) {
         taskQueue.add(task);
     }
 
@@ -43,7 +43,7 @@ public class TTTaskHandlerThread implements  Runnable {
      * Every returned task is removed from the queue, so each is handled once. An empty queue gives
      * an empty array.
      */
-    public Task[] getAllTasks() {
+    public synchronized Task[] getAllTasks() {
         List<Task> list = new ArrayList<Task>();
         Iterator<Task> iter = taskQueue.iterator();
         while (iter.hasNext()) {
