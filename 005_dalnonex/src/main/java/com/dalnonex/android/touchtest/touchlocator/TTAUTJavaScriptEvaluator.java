@@ -29,15 +29,21 @@ public class TTAUTJavaScriptEvaluator
 		TTLog.log("Result of Output evaluation command: " + javascriptCommand + " = " + webViewOutput);
 
 		m_jsOutput = webViewOutput;
-		m_latch.countDown();
+		CountDownLatch latch = m_latch;
+		if (latch != null) {
+			latch.countDown();
+		}
 	}
 
 	private String getJSOutput()
 	{
 		try {
-			// The await result is ignored, so on timeout the last stored m_jsOutput is returned.
-			m_latch.await(1000, TimeUnit.MILLISECONDS);
+			// On timeout null is returned rather than the last stored m_jsOutput.
+			boolean completed = m_latch.await(1000, TimeUnit.MILLISECONDS);
 			m_latch = null;
+			if (!completed) {
+				return null;
+			}
 		} catch (InterruptedException e) {
 			TTLog.log("Caught Exception: ", e);
 			return null;
@@ -48,5 +54,5 @@ public class TTAUTJavaScriptEvaluator
 
 	private static TTAUTJavaScriptEvaluator	m_instance = new TTAUTJavaScriptEvaluator();
 	private String							m_jsOutput = null;
-	private CountDownLatch					m_latch;
+	private volatile CountDownLatch			m_latch;
 }
