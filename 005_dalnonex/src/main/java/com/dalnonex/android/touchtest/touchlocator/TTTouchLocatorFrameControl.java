@@ -352,11 +352,12 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
 			// the parent gets null.
 			if ((motionEvent.getAction() == MotionEvent.ACTION_UP)
 					|| (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)) {
-				TTTouchLocatorFrameControl.s_currentFrame.x -= TTTouchLocatorFrameControl.getX(TTTouchLocator.getTouchLocatorActions()
-						.getRootView());
-				TTTouchLocatorFrameControl.s_currentFrame.y -= TTTouchLocatorFrameControl.getY(TTTouchLocator.getTouchLocatorActions()
-						.getRootView());
-				TTTouchLocatorFrameControl.s_parent.updateWithFrame(TTTouchLocatorFrameControl.s_currentFrame);
+				TTRect reportedFrame = new TTRect(TTTouchLocatorFrameControl.s_currentFrame.x
+						- TTTouchLocatorFrameControl.getX(TTTouchLocator.getTouchLocatorActions().getRootView()),
+						TTTouchLocatorFrameControl.s_currentFrame.y
+								- TTTouchLocatorFrameControl.getY(TTTouchLocator.getTouchLocatorActions().getRootView()),
+						TTTouchLocatorFrameControl.s_currentFrame.w, TTTouchLocatorFrameControl.s_currentFrame.h);
+				TTTouchLocatorFrameControl.s_parent.updateWithFrame(reportedFrame);
 			} else {
 				TTTouchLocatorFrameControl.s_parent.updateWithFrame(null);
 			}
