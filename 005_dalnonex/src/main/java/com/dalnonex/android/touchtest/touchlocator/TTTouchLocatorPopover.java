@@ -33,6 +33,8 @@ import com.dalnonex.android.touchtest.recording.listener.TTOnClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +63,6 @@ public class TTTouchLocatorPopover extends PopupWindow
 	private TTTouchLocatorListAdapter m_adapter;
 	private TextView m_titleView;
 	private ImageButton m_buttonView;
-	private static Map<View, Locator> m_locatorCache = new HashMap<View, Locator>();
 	
 	int m_width, m_height, m_x, m_y, m_xArrow, m_textSize, m_arrowSize = 20, m_borderSize = 7;
 	static int s_blue, s_gradienStart, s_gradienEnd, s_padding;
@@ -197,14 +198,9 @@ public class TTTouchLocatorPopover extends PopupWindow
 	public void showTouchedView(View touchedView, float xOffset, float yOffset, MotionEvent event, View decorView)
 	{
 		m_touchedView = touchedView;
-		// Locators are computed once per view and kept in a static map shared by all popovers, so
-		// later changes to that view are not picked up.
-		m_locators = m_locatorCache.get(m_touchedView);
-		if(m_locators == null)
-		{
-			m_locators = TTRecorder.getAllLocator(m_touchedView, false, "LOCATOR");
-			m_locatorCache.put(m_touchedView, m_locators);
-		}
+		// Locators are computed each time a view is shown, so later changes to that view are
+		// picked up.
+		m_locators = TTRecorder.getAllLocator(m_touchedView, false, "LOCATOR");
 		m_adapter.setLocators(m_locators.toLocatorList());
 		
 		String title = touchedView.getClass().getName();
@@ -287,7 +283,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 			mode = TTPopupMode.BOTTOM;
 			if(m_y + m_height + 10 > m_parent.getHeight())
 			{
-				m_y = touchedViewPosition[1] + 10;
+				m_y = touchedViewPosition[1] + 10 - (int) yOffset;
 				m_contentView.setPadding(m_borderSize, m_borderSize + m_arrowSize, m_borderSize, m_borderSize);
 				mode = TTPopupMode.INSIDE;
 			}
@@ -360,7 +356,19 @@ public class TTTouchLocatorPopover extends PopupWindow
 		m_buttonView = new ImageButton(m_context);
 		// The icon is loaded from a resource next to this class. It is scaled to a square 15% of
 		// the height, so 247 gives 37.
-		Bitmap buttonBitmap = BitmapFactory.decodeStream(TTTouchLocatorPopover.class.getResourceAsStream("addButton@2x.png"));
+		InputStream buttonStream = TTTouchLocatorPopover.class.getResourceAsStream("addButton@2x.png");
+		Bitmap buttonBitmap;
+		try
+		{
+			buttonBitmap = BitmapFactory.decodeStream(buttonStream);
+		}
+		finally
+		{
+			if(buttonStream != null)
+			{
+				try { buttonStream.close(); } catch(IOException e) { }
+			}
+		}
 		int buttonSize = (int) (m_height * 0.15f);
 		buttonBitmap = Bitmap.createScaledBitmap(buttonBitmap, buttonSize, buttonSize, true);
 		m_buttonView.setImageBitmap(buttonBitmap);
