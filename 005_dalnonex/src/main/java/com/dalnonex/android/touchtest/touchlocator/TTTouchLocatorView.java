@@ -2,6 +2,8 @@ package com.dalnonex.android.touchtest.touchlocator;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -182,7 +184,7 @@ public class TTTouchLocatorView extends View implements View.OnTouchListener,
 		}
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN && m_touchLocatorPopover != null) {
-			if (TTTouchLocator.pointInside(event.getX() + x, event.getY(),
+			if (TTTouchLocator.pointInside(event.getX() + x, event.getY() + y,
 					m_touchLocatorPopover.getContentView()) == true) {
 				startedInPopover = true;
 				// Returning false passes DOWN on to onTouchEvent, which still consumes it.
@@ -395,7 +397,8 @@ public class TTTouchLocatorView extends View implements View.OnTouchListener,
 			m_requestedOrientations = m_activity.getRequestedOrientation();
 			int currentOrientation = m_activity.getResources()
 					.getConfiguration().orientation;
-			m_activity.setRequestedOrientation(currentOrientation);
+			m_activity.setRequestedOrientation(currentOrientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		super.setVisibility(visibility);
