@@ -31,7 +31,10 @@ public class KeyBoardViewAspect {
 		if (TTRecorder.isRecording())
 		{
 			Object[] args = thisJoinPoint.getArgs();
-			KeyboardView keyBoardView = (KeyboardView) thisJoinPoint.getTarget();
+			Object target = thisJoinPoint.getTarget();
+			Object caller = thisJoinPoint.getThis();
+			KeyboardView keyBoardView = target instanceof KeyboardView ? (KeyboardView) target
+					: caller instanceof KeyboardView ? (KeyboardView) caller : null;
 			// The first argument is the boxed key code, recorded in string form; for example, 65
 			// becomes "65".
 			String keyValue = args[0].toString();
