@@ -230,8 +230,6 @@ public final class TTWaitComparison {
             if (i == 0) {
                 if (ch != startAnchor) {
                     sb.append(Character.toString(startAnchor));
-                } else {
-                    continue;
                 }
             }
 
@@ -248,12 +246,12 @@ public final class TTWaitComparison {
                         sb.append( "[^/]*" ); // appends group -> '[^/]*'
                     break;
                 case '?':
-                    // ? follows the same rule as *, but stands for at most one character.
+                    // ? follows the same rule as *, but stands for exactly one character.
                     if (i == 0)
                         // if first char then we do not want the match to start with a '.'
-                        sb.append( "[^\\./]?" ); // appends group?/any char -> '[^./]?'
+                        sb.append( "[^\\./]" ); // appends group/any char -> '[^./]'
                     else
-                        sb.append( "[^/]?" ); // appends group -> '[^/]?'
+                        sb.append( "[^/]" ); // appends group -> '[^/]'
                     break;
                 default:
                     sb.append( Character.toString(ch) );
