@@ -173,7 +173,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 					{
 						// Jumps one screenful back, clamped to 0: first 5 with 10 children gives
 						// 0.
-						position = Math.max(listView.getFirstVisiblePosition() - listView.getChildCount(), 0);
+						position = Math.max(listView.getFirstVisiblePosition() - listView.getChildCount() + 1, 0);
 					}
 
 					this.runOnUiThread(new Runnable() {	
