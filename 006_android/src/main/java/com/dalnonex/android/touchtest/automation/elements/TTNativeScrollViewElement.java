@@ -37,7 +37,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 			@Override
 			public void run() {
 				TTAppActionStatus.setAppActionCompletionStatus(false);
-				((ScrollView)(TTNativeScrollViewElement.this.getView())).smoothScrollTo(TTNativeScrollViewElement.this.getView().getScrollX(), (int)Float.parseFloat(offset));
+				((ScrollView)(TTNativeScrollViewElement.this.getView())).smoothScrollTo(TTNativeScrollViewElement.this.getView().getScrollX(), (int)Float.parseFloat(offset.substring(offset.lastIndexOf(',') + 1).trim()));
 				TTAppActionStatus.setAppActionCompletionStatus(true);
 			}
 		});
@@ -153,7 +153,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 				{
 					throw new TouchTestDriverException("'" + scrollToLocator + "' not found using " + dir);
 				}
-				else if ("scrollUp".equals(dir) && scrollView.getScrollY() == 0)
+				else if (!"scrollDown".equals(dir) && scrollView.getScrollY() == 0)
 				{
 					throw new TouchTestDriverException("'" + scrollToLocator + "' not found using " + dir);
 				}
