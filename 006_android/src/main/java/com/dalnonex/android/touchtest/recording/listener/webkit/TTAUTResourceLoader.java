@@ -3,6 +3,7 @@ package com.dalnonex.android.touchtest.recording.listener.webkit;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.taskhandler.IOUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,13 +42,21 @@ public class TTAUTResourceLoader extends AbstractAUTResourceLoader {
             return TTScriptDataLoader.getScriptData()[index];
         } else if (TTLog.s_debug) {
             String scriptData = null;
+            InputStream stream = null;
             // Any exception while reading is logged and the method returns null.
             try {
                 if (TTLog.s_debug) TTLog.debug("reading from src path : " + path + "...");
-                InputStream stream = TTAUTResourceLoader.class.getResourceAsStream("ttwscripts/" + path);
+                stream = TTAUTResourceLoader.class.getResourceAsStream("ttwscripts/" + path);
                 scriptData = IOUtils.toString(stream, "UTF-8");
             } catch (Exception e) {
                 TTLog.log("script " + path + " not found as resource", e);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return scriptData;
         } else {
