@@ -32,8 +32,9 @@ final class TTScriptDataLoader {
         if(scriptData==null) {
             synchronized(lock) {
                 if(scriptData==null) {
+                    InputStream stream = null;
                     try {
-                        InputStream stream = TTAUTResourceLoader.class.getResourceAsStream("TTAUTResourceLoader.bin");
+                        stream = TTAUTResourceLoader.class.getResourceAsStream("TTAUTResourceLoader.bin");
                         String base64EncodedCombinedScripts = IOUtils.toString(stream, "UTF-8");
                         if (base64EncodedCombinedScripts != null) {
                             String combinedScripts = new String(Base64.decode(base64EncodedCombinedScripts, Base64.DEFAULT));
@@ -58,6 +59,13 @@ final class TTScriptDataLoader {
                         TTLog.log("Fatal, Combined scripts not present in TouchTestDriver, unable to record/playback webviews", e);
                         // A failed read also stores the sentinel, so the load is not retried.
                         scriptData = emptyScripts;
+                    } finally {
+                        if (stream != null) {
+                            try {
+                                stream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
             }
