@@ -71,7 +71,7 @@ public class TTUtils {
 			Class<View> alphaCompatClass = TTClassHelper.getViewClassOrNull(ALPHA_COMPAT_CLASS);
 		
 			//See if the View object is a view alpha compat (TiCompositeLayout) or a sub-class
-			if (alphaCompatClass != null && view.getClass().isAssignableFrom(alphaCompatClass)) {
+			if (alphaCompatClass != null && alphaCompatClass.isAssignableFrom(view.getClass())) {
 				
 				try {
 					float alpha = (Float) getFieldValue(alphaCompatClass, view, alphaCompatFieldName);
