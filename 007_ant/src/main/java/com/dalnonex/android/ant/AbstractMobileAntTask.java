@@ -119,8 +119,14 @@ public abstract class AbstractMobileAntTask extends Task
 			}
 				
 			ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(libraryZip.getPath()));
-			zipDir(binDirPath + File.separator + getLibraryName(), zipOutputStream);
-			zipOutputStream.close();
+			try
+			{
+				zipDir(binDirPath + File.separator + getLibraryName(), zipOutputStream);
+			}
+			finally
+			{
+				zipOutputStream.close();
+			}
 				
 		}
 		catch(Exception e)
