@@ -125,11 +125,11 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 				//log project properties
 	            Hashtable<?, ?> projectProperties = getProject().getProperties(); 
 	            // m_debug is always true at this point, so every project property, then every
-	            // system property, is logged at info level.
+	            // system property, is logged at debug level.
 	            for (Object key : projectProperties.keySet() ) {
 	                String property = (String)key;
 	                String value = getProject().getProperty(property);
-	                Log("project." + property + " = " + value, Project.MSG_INFO);
+	                Log("project." + property + " = " + value, Project.MSG_DEBUG);
 	            }
 	    
 	            // log system properties 
@@ -137,7 +137,7 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 	            for (Object key : projectProperties.keySet() ) {
 	                String property = (String)key;
 	                String value = System.getProperty(property);
-	                Log("system." + property + " = " + value, Project.MSG_INFO);
+	                Log("system." + property + " = " + value, Project.MSG_DEBUG);
 	            }				
 			}
 	
@@ -272,7 +272,9 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 	        File compiledClasses = new File(getProject().getBaseDir() + File.separator + "bin" + File.separator + "original_classes");
 	        // bin/classes is moved aside so the woven classes can be written back to the same
 	        // path; original_classes becomes the weaver's input.
-	        classes.renameTo(compiledClasses);
+	        if (!classes.renameTo(compiledClasses)) {
+	        	throw new BuildException("Unable to move " + classes.getPath() + " to " + compiledClasses.getPath());
+	        }
 	        
 	        classes = new File(getProject().getBaseDir() + File.separator + "bin" + File.separator + "classes");
 	        createEmptyDirectory(classes);
