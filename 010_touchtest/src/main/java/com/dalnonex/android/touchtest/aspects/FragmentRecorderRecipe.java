@@ -34,7 +34,7 @@ public class FragmentRecorderRecipe {
      * This runs only when getView returns normally, and only for the three-argument form. The
      * returned row view is bound as view.
      */
-    @AfterReturning(pointcut = "(ArrayAdapter_getView() && args(int, View, ViewGroup))", returning = "view", argNames = "view")
+    @AfterReturning(pointcut = "(ArrayAdapter_getView() && args(int, android.view.View, android.view.ViewGroup))", returning = "view", argNames = "view")
     public void afterReturningArrayAdapterGetView(View view, JoinPoint thisJoinPoint) {
         Object args[] = thisJoinPoint.getArgs();
         // The first argument is the row position, which is unboxed from Integer.
