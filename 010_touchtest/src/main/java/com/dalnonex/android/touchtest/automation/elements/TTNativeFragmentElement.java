@@ -18,13 +18,13 @@ public class TTNativeFragmentElement extends TTNativeElement {
 	//Extra key for the TT Fragment ID.
 	public static final String EXTRA_DALNONEX_FRAGMENT_ID = "com.dalnonex.android.touchtest.fragment.fragment_id";
 
-	private String text;
+	private volatile String text;
 	private final int viewId;
 	private final String className;
 	private final boolean viewGroup;
 	private final int index;
 	private Object lock;
-	private Map<Integer, TTFragmentChild> children;
+	private volatile Map<Integer, TTFragmentChild> children;
 
 	/**
 	 * TTFragmentElementBuilder is a Builder class for {@link TTNativeFragmentElement}
@@ -291,6 +291,7 @@ public class TTNativeFragmentElement extends TTNativeElement {
 			if (otherObject instanceof TextView) {
 				TextView textObject = (TextView)otherObject;
 				otherText = textObject.getText().toString();
+				otherText = (otherText.length() > 0) ? otherText : null;
 			}
 
 			// An object that is not a TextView has null text here, and matches only when this
