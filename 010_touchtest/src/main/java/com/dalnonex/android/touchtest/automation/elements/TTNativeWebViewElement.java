@@ -385,7 +385,7 @@ public class TTNativeWebViewElement extends TTNativeElement
 	// sleep.
 	private void performAction2(Map<String, Object> aMap) throws Exception
 	{
-		TTLog.log("JORIN TTNativeWebViewElement.performAction: " + new JsonSerializer().toJson(aMap));
+		TTLog.log("JORIN TTNativeWebViewElement.performAction: " + aMap.get("name"));
 		TTAUTJavaScriptEvaluator.getInstance().performAction(getView(), new JsonSerializer().toJson(aMap));
 		Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
 	}
