@@ -508,6 +508,10 @@ public final class TTRecorder {
 				TTLog.log("Stopping Recording.");
 				recording = false;
 				TTViewChange.getInstance().removeListener(viewChangeListener);
+				if (pendingAction != null) {
+					addAction(pendingAction.getAction());
+					pendingAction = null;
+				}
 				// Added through addAction because recording is already false here, and
 				// addRecordedAction would drop it.
 				addAction(new TTRecordedActionBuilder().setAction("recordingStopped").build());
@@ -536,15 +540,17 @@ public final class TTRecorder {
 	 * @param recordedAction
 	 */
 	public static void addAction(TTRecordedAction recordedAction) {
-		// Wait actions never become lastRecordedAction. The duplicate-return checks therefore
-		// always compare against the last real action and its timestamp.
-		if (!recordedAction.isWaitAction()) {
-			lastRecordedAction = recordedAction;
-			lastRecordedAction.setTimestamp(System.currentTimeMillis());
+		synchronized (recordingLock) {
+			// Wait actions never become lastRecordedAction. The duplicate-return checks therefore
+			// always compare against the last real action and its timestamp.
+			if (!recordedAction.isWaitAction()) {
+				lastRecordedAction = recordedAction;
+				lastRecordedAction.setTimestamp(System.currentTimeMillis());
+			}
+			// This method takes recordingLock, which callers may already hold. The list exists only
+			// after initializeRecording has run, so calling this earlier fails on a null list.
+			recordedActions.add(recordedAction);
 		}
-		// This method does not take recordingLock. The list exists only after initializeRecording
-		// has run, so calling this earlier fails on a null list.
-		recordedActions.add(recordedAction);
 	}
 
 	/**
@@ -1195,7 +1201,7 @@ public final class TTRecorder {
 					TTLog.log("======> Recorded action: [scrollToVisible//" + view.getClass().getName() + ", " + position + "]");
 					TTRecorder.addRecordedAction(view, recordedAction);
 				} else {
-					Locator locator = getLocatorForAction(view.getChildAt(view.getFirstVisiblePosition()), true, "scrollToVisible");
+					Locator locator = getLocatorForAction(view.getChildAt(0), true, "scrollToVisible");
 					position = "position=" + view.getFirstVisiblePosition();
 					// Without a locator, for example when the child lookup returns null, the value
 					// falls back to position=<first visible position>.
@@ -2013,7 +2019,7 @@ public final class TTRecorder {
 						String lastText = truncateText(lastLine); 
 
 						// Check last line locator
-						lastTextMatchCount = getLocatorIndex(rootView, targetTextView, strategy, lastText);
+						lastTextMatchCount = getLocatorIndex(rootView, targetTextView, Locator.Strategy.TEXT_ENDS_WITH, lastText);
 						// If the last line gives a lower index than the first line, use the last line (textEndsWith)
 						if (lastTextMatchCount < firstTextMatchCount) { 
 							// The last line wins only with a strictly lower index. Example: first
