@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
 public class TTTextWatcher extends TTAbstractListener implements TextWatcher {
 	
 	private String lastText = "";
-	private Locator locator = null;
-	private static boolean taskDone = false;
+	private volatile Locator locator = null;
+	private static volatile boolean taskDone = false;
 	private static Locator placeholderLocator = new Locator();
 	private static ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(300)) {
 								@Override
