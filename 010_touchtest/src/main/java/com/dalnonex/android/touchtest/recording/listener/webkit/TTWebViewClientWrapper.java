@@ -505,6 +505,7 @@ public class TTWebViewClientWrapper extends WebViewClient {
 			TTLog.debug("onPageStarted " + view + ", " + url + ", " + favicon);
 		}
 
+		TTWebViewClientWrapper.processPageStarted(view, url, favicon);
 		this.wrappedClient.onPageStarted(view, url, favicon);
 	}
 
