@@ -347,6 +347,7 @@ public class DecorViewHitTest {
 		         	}
 			}	else {
     			    view=view2;
+    			    viewFound=false;
     				
 			        if(hitPoint==null) hitPoint = new Point();
 			        hitPoint.x = x;
@@ -431,11 +432,13 @@ public class DecorViewHitTest {
 	 * clears up instrumented view struct 
 	 */
 	public void clear() {
+		synchronized (lock) {
 		hitRects.clear();
 		hitViews.clear();
 		
 		topDownRects.clear();
 		topDownViews.clear();
+		}
 	}
 
 	/** 
