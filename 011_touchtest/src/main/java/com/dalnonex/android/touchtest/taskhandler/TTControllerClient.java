@@ -43,6 +43,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -159,6 +160,8 @@ public class TTControllerClient {
     httpGet.addHeader("Accept-Encoding", "gzip");
 
     final HttpResponse response = executeWithRetries(httpGet);
+    if (response == null)
+      return null;
     final HttpEntity entity = response.getEntity();
 
     int bytesRecvd = measureHeaders(response.getAllHeaders());
@@ -180,8 +183,9 @@ public class TTControllerClient {
         InputStream is = new GZIPInputStream(entity.getContent());
         try {
           String charset = EntityUtils.getContentCharSet(entity);
-          if (charset != null)
-            body = IOUtils.toString(is, charset);
+          if (charset == null)
+            charset = HTTP.DEFAULT_CONTENT_CHARSET;
+          body = IOUtils.toString(is, charset);
         }
         finally {
           is.close();
@@ -298,7 +302,9 @@ public class TTControllerClient {
       httpPost.setHeader("X-Kpos", Integer.toString(kpos));
     }
     TTNetworkBytesSentMonitor.updateDataSentByTTD(compressed.length+measureHeaders(httpPost.getAllHeaders()));
-    executeWithRetries(httpPost);    
+    final HttpResponse response = executeWithRetries(httpPost);
+    if (response != null && response.getEntity() != null)
+      response.getEntity().consumeContent();
   }
     
   /**
@@ -353,7 +359,13 @@ public class TTControllerClient {
             catch (InterruptedException ignored) { 
               // no-op
             }          
-        }        
+            httpClient.getConnectionManager().shutdown();
+            continue;
+        }
+        catch (IOException x) {
+            httpClient.getConnectionManager().shutdown();
+            throw x;
+        }
         int statusCode = 410;
         if(response != null)
         {
@@ -385,9 +397,11 @@ public class TTControllerClient {
           if (!TTShutdownEvent.getSharedManager().isSystemShuttingDown()) {
             TTLaunchDeviceAgent.launchDeviceAgentOnSessionTerminate(TouchTestCache.getInstance().getSessionSettings(), TouchTestCache.getInstance().getActivity());
           }
+          httpClient.getConnectionManager().shutdown();
           return null;
         }
         TTLog.logInfo("Unexpected status code " + statusCode + "; re-trying.");
+        httpClient.getConnectionManager().shutdown();
       } 
       catch (IOException e) {
         TTLog.log("HTTP request failed; re-trying.", e);
