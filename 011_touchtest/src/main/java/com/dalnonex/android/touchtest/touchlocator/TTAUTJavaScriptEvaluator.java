@@ -70,7 +70,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
       return outputLocator;
     }
 
-    String[] split = outputLocator.split("'");
+    String[] split = outputLocator.split("'", -1);
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < split.length; i++) {
       String string = split[i];
