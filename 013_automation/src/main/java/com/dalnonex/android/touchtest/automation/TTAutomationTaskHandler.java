@@ -674,7 +674,6 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 				case PINCH_OPEN:
 				case PINCH_CLOSED:
 					element.pinch(param2);
-					element.scroll(param2);
 					break;
 				case PINCH:
 				case PRECISION_PINCH:
@@ -1101,9 +1100,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
 					} else
 					{
-						// No value specification; only here is the negate option applied to the expected value.
+						// No value specification; the expected value is "true" and negate applies to the match below.
 						TTLog.log("Wait \""+name+"\" has no comparison value; treating as a boolean operation.");
-						comparison = TTWaitComparison.comparisonWithExactValue(negate ? "false" : "true");
+						comparison = TTWaitComparison.comparisonWithExactValue("true");
 					}
 
 					// The elapsed time is measured from this public static field rather than a
