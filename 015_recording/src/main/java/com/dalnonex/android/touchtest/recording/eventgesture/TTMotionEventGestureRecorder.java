@@ -147,17 +147,19 @@ public class TTMotionEventGestureRecorder
             return;
         }
 
+        final MotionEvent logEvent = MotionEvent.obtain(event);
         eventExecutor.execute(new Runnable() {
             public void run()
             {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("[TTM]");
 
-                sb.append(" event received :" + event.getEventTime() + ", code: " + event.getAction()
-                        + " at x:" + event.getX() + ", y:" + event.getY() + ", rawX:" + event.getRawX() + ", rawY:"
-                        + event.getRawY() + ", pressure: " + event.getPressure() + ", size:" + event.getSize());
+                sb.append(" event received :" + logEvent.getEventTime() + ", code: " + logEvent.getAction()
+                        + " at x:" + logEvent.getX() + ", y:" + logEvent.getY() + ", rawX:" + logEvent.getRawX() + ", rawY:"
+                        + logEvent.getRawY() + ", pressure: " + logEvent.getPressure() + ", size:" + logEvent.getSize());
 
                 TTLog.debug(sb.toString());
+                logEvent.recycle();
 
             };
         });
@@ -255,8 +257,14 @@ public class TTMotionEventGestureRecorder
                                 @Override
                                 public void run()
                                 {
-                                    hitViewLocator = TTRecorder.getAllLocator(view, hitView, true, "tap", true);
-                                    locatorLatch.countDown();
+                                    try
+                                    {
+                                        hitViewLocator = TTRecorder.getAllLocator(view, hitView, true, "tap", true);
+                                    }
+                                    finally
+                                    {
+                                        locatorLatch.countDown();
+                                    }
                                 }
                             });
                         }
@@ -319,8 +327,8 @@ public class TTMotionEventGestureRecorder
                                 // Not one should touch the hitOffset or webOffset or hitView while the recoding is
                                 // executing
                                 // Thus they should be packaged and locked now
-                                final Point completedOffset = hitOffset;
-                                final Point completedWebOffset = webOffset;
+                                final Point completedOffset = new Point(hitOffset);
+                                final Point completedWebOffset = new Point(webOffset);
                                 TTLog.debug("TJ recording tap at " + hitOffset.x + ", " + hitOffset.y);
                                 // Duration in milliseconds from DOWN to UP, for example 120. The
                                 // native path passes it as seconds, 0.12.
@@ -332,7 +340,7 @@ public class TTMotionEventGestureRecorder
                                 // tap of the series has been counted by then.
                                 final int completedTapCount = tapCount;
                                 
-                                scheduler.execute(new Runnable() {
+                                scheduler.schedule(new Runnable() {
 
                                     public void run()
                                     {
@@ -370,17 +378,17 @@ public class TTMotionEventGestureRecorder
                                                     } else if (completedTapCount == tapCount)
                                                     {
                                                         TTLog.logInfo("TJ recording the raw offset of the tap is ("
-                                                                + hitOffset.x + ", " + hitOffset.y + ")." );
+                                                                + completedOffset.x + ", " + completedOffset.y + ")." );
                                                         
                                                         // An offset outside the view is moved to the view's
                                                         // centre before recording.
                                                         normalizeCoordinates(completedHitView, completedOffset);
     
                                                         TTLog.logInfo("TJ recording the normalized tap is now ("
-                                                                + hitOffset.x + ", "
-                                                                + hitOffset.y + ")." );
+                                                                + completedOffset.x + ", "
+                                                                + completedOffset.y + ")." );
                                                         
-                                                        if (hitView instanceof WebView)
+                                                        if (completedHitView instanceof WebView)
                                                         {
                                                             // Check for pending type and record it if present
                                                             if (TouchTestDriver.getInstance().isPendingType())
@@ -445,7 +453,7 @@ public class TTMotionEventGestureRecorder
                                         }
 
                                     }
-                                });
+                                }, doubleTapTimeout, TimeUnit.MILLISECONDS);
                             }
                             catch (InterruptedException e)
                             {
@@ -456,11 +464,12 @@ public class TTMotionEventGestureRecorder
                         {
                             // pan
                             journey.add(sample);
-                            // The pan task reads this copy, not the journey. That way the
+                            // The pan task reads its own copy, not the journey. That way the
                             // resetRecording in the finally block can clear the journey without
                             // emptying the samples before they are encoded.
                             panJourney.clear();
                             panJourney.addAll(journey);
+                            final LinkedList<TouchSample> completedJourney = new LinkedList<TouchSample>(panJourney);
 
                             try
                             {
@@ -482,7 +491,7 @@ public class TTMotionEventGestureRecorder
                                     @Override
                                     public void run()
                                     {
-                                        Iterator<TouchSample> panJourneyIterator = panJourney.iterator();
+                                        Iterator<TouchSample> panJourneyIterator = completedJourney.iterator();
                                         // The pan path appends the UP to at least 6 samples, so
                                         // the first next() always has an element.
                                         TouchSample previousSample = panJourneyIterator.next();
