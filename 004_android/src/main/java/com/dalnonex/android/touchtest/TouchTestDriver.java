@@ -124,7 +124,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
 
   public Activity popActivity() {
     Activity t = activityStack.pop();
-    currentActivity = activityStack.peek();
+    currentActivity = activityStack.isEmpty() ? null : activityStack.peek();
 
     TTLog.log("====> stack.pop:" + t + ", peek:" + currentActivity);
 
