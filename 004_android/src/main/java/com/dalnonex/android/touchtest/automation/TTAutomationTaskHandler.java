@@ -193,6 +193,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
             // point.
             TTAutomation.setViewChange ( false /* value */ );
             TTViewChange.getInstance().addListener ( viewChangeListener );
+            try
+            {
 
             // Perform the action--typically a user interface interact, such as a tap or swipe.
             timeStampTime = System.currentTimeMillis ();
@@ -207,9 +209,13 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                 postWaitsResults = performWaits (postWaits, totalErrorCount, fatalErrorCount);
                 TTLog.logInfo ( "MANU postWaits passed" );
             }
+            }
+            finally
+            {
             // The listener is removed here, so view changes after this task no longer set the
             // flag. The next task clears the flag before registering again.
             TTViewChange.getInstance().removeListener ( viewChangeListener );
+            }
         }
         else
         {
@@ -1439,10 +1445,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                         {
                             // No comparison value; compare against a boolean.
                             TTLog.log( "Wait \"" + aWaitName + "\" has no comparison value; treating as a boolean operation." );
-                            // A negated wait with no comparison value compares against "false",
-                            // and the check below inverts the outcome again. Such a wait is
-                            // satisfied only when no match for "false" is found.
-                            expectedValue = isNegate ? "false" : "true";
+                            // The expected value is "true"; with negate set, the check below
+                            // inverts the outcome.
+                            expectedValue = "true";
                             aComparison = TTWaitComparison.comparisonWithExactValue( expectedValue );
                         }
                     }
