@@ -9,6 +9,8 @@ import com.dalnonex.android.touchtest.automation.TTAppActionStatus;
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
 import com.dalnonex.android.touchtest.locator.Locator;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Provides support for interacting with List views.
  */
@@ -24,20 +26,20 @@ public class TTNativeListViewElement extends TTNativeElement {
 	 */
 	@Override
 	public void scroll(final String text) throws Exception {
+		String textVal = text;
+		//If the text is a point just work with the y value
+		if (textVal != null && textVal.contains(",") && textVal.split(",").length == 2) {
+			textVal = textVal.split(",")[1];
+		}
+		
+		// Fractions are truncated, so "12.7" scrolls 12 px.
+		final int pixels = (int) Float.parseFloat(textVal);
 		TTAppActionStatus.setAppActionCompletionStatus(false);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				getView().postDelayed(new Runnable() {
 					
 					public void run() {
-						String textVal = text;
-						//If the text is a point just work with the y value
-						if (textVal != null && textVal.contains(",") && textVal.split(",").length == 2) {
-							textVal = textVal.split(",")[1];
-						}
-						
-						// Fractions are truncated, so "12.7" scrolls 12 px.
-						int pixels = (int) Float.parseFloat(textVal);
 						if (pixels != 0 ) {
 							// The duration is at least 500 ms, otherwise 1 ms per pixel. For
 							// example, 200 px takes 500 ms and 1200 px takes 1200 ms.
@@ -96,6 +98,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 		}
 
 		if(("scrollFromTop".equals(startPosition)) || (startPosition == null) || (startPosition.isEmpty())){
+			final CountDownLatch scrolledToTop = new CountDownLatch(1);
             runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -104,8 +107,15 @@ public class TTNativeListViewElement extends TTNativeElement {
 					absList.setSelection(0);
 					absList.smoothScrollToPosition(0);
 					TTAppActionStatus.setAppActionCompletionStatus(true);
+					// Runs once the list is laid out at the top.
+					absList.post(new Runnable() {
+						public void run() {
+							scrolledToTop.countDown();
+						}
+					});
 				}
 			});
+			scrolledToTop.await();
 			startPosition = "scrollDown"; 
 		}
 		
@@ -172,7 +182,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 				}
 				
 
-				if (("scrollUp".equals(direction))
+				if ((!"scrollDown".equals(direction))
 						&& (absList.getFirstVisiblePosition() == 0)) {
 					throw new TouchTestDriverException("'" + locator + "' not found using " + direction);
 
