@@ -95,6 +95,7 @@ public abstract class TTAbstractScreenShot {
                         holder.string = screenshotWebView(view, (int)left, (int)top, (int)w, (int)h);
                     } catch (Exception e) {
                         TTLog.log("Caught Exception: ", e);
+                        holder.string = null;
                     }
                 }else{
                     TTLog.log("No result from TouchTestLocator");
@@ -374,6 +375,9 @@ public abstract class TTAbstractScreenShot {
                 int w = activity.getWindowManager().getDefaultDisplay().getWidth();
                 int h = activity.getWindowManager().getDefaultDisplay().getHeight();
 
+                if (w > sourceBitmap.getWidth()) {
+                    w = sourceBitmap.getWidth();
+                }
                 if (h > sourceBitmap.getHeight()) {
                     h = sourceBitmap.getHeight();
                 }
