@@ -37,6 +37,9 @@ public class TTWebToucher {
 	public static void webPan(final WebView webview, final String locator, float diffX, float diffY, String precision)
 			throws Exception {
 		TTAbstractScreenShot.TTResultHolder resultHolder = getViewLocationFromJS(webview, locator, diffX, diffY);
+		if (resultHolder.string == null || resultHolder.string.isEmpty()) {
+			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", locator);
+		}
 
 		// Parameters for TTPan
 		final TTAbstractScreenShot.TTResultHolder scaleHolder = new TTAbstractScreenShot.TTResultHolder();
@@ -93,6 +96,9 @@ public class TTWebToucher {
 	public static String webTap(final WebView webView, String locator, float xOffset, float yOffset, int taps,
 			long waitPeriod) {
 		TTAbstractScreenShot.TTResultHolder resultHolder = getViewLocationFromJS(webView, locator, xOffset, yOffset);
+		if (resultHolder.string == null || resultHolder.string.isEmpty()) {
+			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", locator);
+		}
 		TTToucher.tap(1.0f, webView, resultHolder.point, waitPeriod, taps);
 		String name = "";
 		try {
