@@ -39,9 +39,9 @@ public class QueryPart {
     }
     
     /**
-     * Splits on every '=': the first piece is the type, the second the name, e.g. "text=OK" gives
-     * TEXT named "OK"; text after a second '=' is dropped. Without '=' the type is DEFAULT and the
-     * whole value is the name.
+     * Splits on every '=': the first piece is the type, the rest after the first '=' the name, e.g.
+     * "text=OK" gives TEXT named "OK" and "text=a=b" TEXT named "a=b". Without '=' the type is
+     * DEFAULT and the whole value is the name.
      */
     public static QueryPart parse(String value) {
         QueryPart qp = new QueryPart();
@@ -49,7 +49,7 @@ public class QueryPart {
         String[] pieces = value.split("=");
         if (pieces.length > 1) {
             qp.setType(LocatorStrategy.getStrategy(pieces[0]));
-            qp.setName(pieces[1]);
+            qp.setName(value.substring(pieces[0].length() + 1));
         }
         else {
             qp.setType(LocatorStrategy.DEFAULT);
