@@ -600,7 +600,7 @@ public class TTNativeElement {
 		for (Method method : view.getClass().getMethods()) {
 			String methodName = method.getName();
 			if (methodName.startsWith("get") || methodName.startsWith("is")) {
-				if (method.getParameterTypes().length == 0 && method.getReturnType() != Void.class) {
+				if (method.getParameterTypes().length == 0 && method.getReturnType() != void.class) {
 					if (methodName.startsWith("is")) {
 						methodName = methodName.substring(2);
 					}
@@ -1419,10 +1419,10 @@ public class TTNativeElement {
 	 * @param toOffset a Point indicating where the element is "dragged to".
 	 */
 	public void pan(String toOffset) throws Exception {
-		// Center in parent coordinates. toOffset must hold two comma-separated numbers, or parsing
-		// throws.
-		int xCoord = (view.getLeft() + view.getRight()) / 2;
-		int yCoord = (view.getBottom() + view.getTop()) / 2;
+		// Center in the view's own coordinates, in which the events are dispatched. toOffset must
+		// hold two comma-separated numbers, or parsing throws.
+		int xCoord = view.getWidth() / 2;
+		int yCoord = view.getHeight() / 2;
 		String[] coords = toOffset.split(",");
 		dispatchMotionEvents(MotionEventBuilder.createPanEvents(xCoord, yCoord, Float.parseFloat(coords[0]), Float.parseFloat(coords[1]), pixelSpeed,
 				gestureInterval));
@@ -1620,13 +1620,13 @@ public class TTNativeElement {
 		float fromBottomRightX;
 		float fromBottomRightY;
 		if (Float.parseFloat(scale) < 1.0) {
-			fromTopLeftX = view.getLeft();
-			fromTopLeftY = view.getBottom();
-			fromBottomRightX = view.getRight();
-			fromBottomRightY = view.getTop();
+			fromTopLeftX = 0;
+			fromTopLeftY = view.getHeight();
+			fromBottomRightX = view.getWidth();
+			fromBottomRightY = 0;
 		} else {
-			int cntrH = (view.getLeft() + view.getRight()) / 2;
-			int cntrV = (view.getBottom() + view.getTop()) / 2;
+			int cntrH = view.getWidth() / 2;
+			int cntrV = view.getHeight() / 2;
 			fromTopLeftX = cntrH - 50;
 			fromTopLeftY = cntrV + 50;
 			fromBottomRightX = cntrH + 50;
@@ -1663,8 +1663,8 @@ public class TTNativeElement {
 
 		// Assume a square shape with square dimension as the minimum dimension
 		int dimension = Math.min((view.getRight() - view.getLeft()), (view.getBottom() - view.getTop()));
-		float centerX = (view.getRight() + view.getLeft()) / 2;
-		float centerY = (view.getBottom() + view.getTop()) / 2;
+		float centerX = view.getWidth() / 2;
+		float centerY = view.getHeight() / 2;
 
 		float diameter = (centerX + dimension / 2 - 5);
 		float startX = diameter;
@@ -1788,16 +1788,16 @@ public class TTNativeElement {
 		float endY;
 		if ("RIGHT".equalsIgnoreCase(direction)) {
 			// Move left to right
-			startX = view.getLeft() + 10;
-			startY = (view.getBottom() + view.getTop()) / 2;
-			endX = view.getRight() - 10;
-			endY = (view.getBottom() + view.getTop()) / 2;
+			startX = 10;
+			startY = view.getHeight() / 2;
+			endX = view.getWidth() - 10;
+			endY = view.getHeight() / 2;
 		} else {
 			// Move right to left
-			startX = view.getRight() - 10;
-			startY = (view.getBottom() + view.getTop()) / 2;
-			endX = view.getLeft() + 10;
-			endY = (view.getBottom() + view.getTop()) / 2;
+			startX = view.getWidth() - 10;
+			startY = view.getHeight() / 2;
+			endX = 10;
+			endY = view.getHeight() / 2;
 		}
 		dispatchMotionEvents(MotionEventBuilder.createSwipeEvents(startX, startY, endX, endY, pixelSpeed, gestureInterval));
 	}
