@@ -561,6 +561,10 @@ public final class TTRecorder {
 
                 // unregister to stop listening for view changes
                 TTViewChange.getInstance().removeListener(viewChangeListener);
+                if (pendingAction != null) {
+                    addAction(pendingAction.getAction());
+                    pendingAction = null;
+                }
                 // Appended with addAction because recording is already false, so addRecordedAction
                 // would drop it.
                 TTRecordedAction ttAction = new TTRecordedActionBuilder().setAction("recordingStopped").build();
@@ -1908,11 +1912,12 @@ public final class TTRecorder {
                     locatorStrategy = LocatorStrategy.TEXT_STARTS_WITH;
                     // if the first line is not enough, try the last line
                     if (lines[lines.length-1].length() > 0) {
-                        // The last line is counted under TEXT_STARTS_WITH and replaces the first
+                        // The last line is counted under TEXT_ENDS_WITH and replaces the first
                         // line only when its index is lower. Example: index 2 for the first line
-                        // and 0 for the last switches to textEndsWith.
-                        String endLocatorText = truncateText(lines[lines.length-1]);
-                        int endCount = countMatchingElements(decorView, textView, locatorStrategy, endLocatorText);
+                        // and 0 for the last switches to textEndsWith. A long line keeps its end.
+                        String lastLine = lines[lines.length-1];
+                        String endLocatorText = lastLine.length() > MAX_TEXT_LENGTH ? lastLine.substring(lastLine.length() - MAX_TEXT_LENGTH) : lastLine;
+                        int endCount = countMatchingElements(decorView, textView, LocatorStrategy.TEXT_ENDS_WITH, endLocatorText);
 
                         // use the last line if it gives the lower index
                         if (endCount < startCount) {
@@ -1928,7 +1933,8 @@ public final class TTRecorder {
                     // An empty first line falls back to the last line, matched with textEndsWith.
                     // If both the first and last lines are empty, no text locator is made.
                     locatorStrategy = LocatorStrategy.TEXT_ENDS_WITH;
-                    locatorText = truncateText(lines[lines.length-1]);
+                    String lastLine = lines[lines.length-1];
+                    locatorText = lastLine.length() > MAX_TEXT_LENGTH ? lastLine.substring(lastLine.length() - MAX_TEXT_LENGTH) : lastLine;
                 }
                 else {
                     return null;
