@@ -411,7 +411,7 @@ public class TTMotionEventGestureRecorder {
 										// has been resolved.
 										this.hitViewLatch.await();
 										final PointF completedOffset = new PointF(this.tapOffset.x, this.tapOffset.y);
-										final PointF finalWebOffset = this.webOffset;
+										final PointF finalWebOffset = new PointF(this.webOffset.x, this.webOffset.y);
 										TTLog.debug("TJ recording tap at "
 												+ this.rawOffset.x + ", "
 												+ this.rawOffset.y);
@@ -699,6 +699,9 @@ public class TTMotionEventGestureRecorder {
 										final float finalXWebOffset = webOffset.x;
 										final float finalYWebOffset = webOffset.y;
 										final float finalDuration = motionEvent.getEventTime() - motionEvent.getDownTime();
+										final LinkedList<MultiTouchEvent> finalPanTouches = new LinkedList<MultiTouchEvent>(panTouches);
+										final MultiTouchEvent finalFirstTouch = firstTouch;
+										final PointF finalTapOffset = new PointF(tapOffset.x, tapOffset.y);
 										TTLog.debug("TJ recording pan at "
 												+ finalXRawOffset
 												+ ", "
@@ -710,7 +713,7 @@ public class TTMotionEventGestureRecorder {
 												.execute(new Runnable() {
 													@Override
 													public void run() {
-														Iterator<MultiTouchEvent> iterator = panTouches
+														Iterator<MultiTouchEvent> iterator = finalPanTouches
 																.iterator();
 														MultiTouchEvent multiTouchEvent = (MultiTouchEvent) iterator
 																.next();
@@ -813,9 +816,9 @@ public class TTMotionEventGestureRecorder {
 																		TTRecorder.recordTapPanWithOptions(finalHitView, finalLocator,
 																				finalXRawOffset, finalYRawOffset, jsonPrecision);
 																	} else {
-																		int xDistance = (int) (firstTouch.getActionPointer().x
+																		int xDistance = (int) (finalFirstTouch.getActionPointer().x
 																				- currentTouch.getActionPointer().x);
-																		int yDistance = (int) (firstTouch.getActionPointer().y
+																		int yDistance = (int) (finalFirstTouch.getActionPointer().y
 																				- currentTouch.getActionPointer().y);
 
 																		// Movement within touchSlop is recorded as a single
@@ -832,7 +835,7 @@ public class TTMotionEventGestureRecorder {
 																			String jsonPrecision = "[" + precisionDigits + "," + gestureJson + "]";
 																			
 																			TTRecorder.recordTapWithOptions(finalHitView, finalLocator,
-																					tapOffset, jsonPrecision, duration / 1000.0f, 1);
+																					finalTapOffset, jsonPrecision, duration / 1000.0f, 1);
 																		}
 																	}
 																	gestureJson = "";
@@ -1212,6 +1215,7 @@ public class TTMotionEventGestureRecorder {
 			hitViewExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
+					try {
 					hitViewLocator = TTRecorder.getAllLocator(decorView, hitView, true, null,false);
 					if (hitViewLocator != null) {
 						if (hitView instanceof WebView) {
@@ -1219,17 +1223,17 @@ public class TTMotionEventGestureRecorder {
 						} else {
 							TTRecorder.setDidRecordAnAction(false);
 						}
-
-						// Both branches count down, so the up handler never waits forever on this
-						// task.
-						hitViewLatch.countDown();
 					} else {
-						hitViewLatch.countDown();
 						TTLog.debug("TJ Unable to record, hitView invalid at "
 								+ rawOffset.x + ", " + rawOffset.y);
 						if (selectLocator != null) {
 							selectLocator = null;
 						}
+					}
+					} finally {
+						// Counted down in every case, so the up handler never waits forever on
+						// this task.
+						hitViewLatch.countDown();
 					}
 				}
 			});
