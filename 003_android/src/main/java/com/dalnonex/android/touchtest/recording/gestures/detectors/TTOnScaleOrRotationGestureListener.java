@@ -53,12 +53,16 @@ public final class TTOnScaleOrRotationGestureListener implements ScaleGestureDet
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
         // Only dispatches after a begin. Scale and rotation end separately, so a gesture doing
-        // both may dispatch twice, and the later call wins.
+        // both may dispatch twice; the values are kept until both have ended, so the later call
+        // decides on the same values.
         if (this.scaling) {
             this.dispatchPinchOrRotate();
         }
         this.scaling = false;
-        this.scale = 1;
+        if (!this.rotating) {
+            this.scale = 1;
+            this.angle = 0;
+        }
     }
 
     /*************************************************
@@ -84,7 +88,10 @@ public final class TTOnScaleOrRotationGestureListener implements ScaleGestureDet
             this.dispatchPinchOrRotate();
         }
         this.rotating = false;
-        this.angle = 0;
+        if (!this.scaling) {
+            this.angle = 0;
+            this.scale = 1;
+        }
     }
 
     private void dispatchPinchOrRotate() {
