@@ -12,6 +12,7 @@ import com.dalnonex.android.touchtest.monitoring.TTNetworkBytesSentMonitor;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -334,7 +335,10 @@ public class TTControllerClient {
         try {  // Wait for RETRY_DELAY_MILLIS before re-trying
           Thread.sleep(RETRY_DELAY_MILLIS);
         } 
-        catch (InterruptedException ignored) { }
+        catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new InterruptedIOException("Interrupted during retry delay");
+        }
       }
       
       try {
