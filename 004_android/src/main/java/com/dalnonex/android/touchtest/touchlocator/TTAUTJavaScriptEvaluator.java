@@ -22,7 +22,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 
 	private String output = null;
 	private static TTAUTJavaScriptEvaluator instance = new TTAUTJavaScriptEvaluator();
-	private CountDownLatch latch; // track uncompleted script executions
+	private volatile CountDownLatch latch; // track uncompleted script executions
 
 
 	private Handler handler = new Handler();
@@ -211,6 +211,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 	{
 		TTLog.debug("Result of AUT_JS evaluation command: " + name + " = " + result);
 		output = result;
+		CountDownLatch latch = this.latch;
 		if (latch != null)
 		{
 			latch.countDown();
