@@ -50,9 +50,9 @@ public class TTNativeScrollViewElement extends TTNativeElement {
             public void run() {
                 TTAppActionStatus.setAppActionCompletionStatus(false);
                 ScrollView scrollView = (ScrollView) getView();
-                // The location is parsed as a float and truncated, so "120.7" scrolls to 120. The
-                // horizontal position is kept.
-                int scrollTo = ((int) Float.parseFloat(scrollLocation));
+                // The location is parsed as a float and truncated, so "120.7" scrolls to 120; of a
+                // point "x,y" the y is used. The horizontal position is kept.
+                int scrollTo = ((int) Float.parseFloat(scrollLocation.substring(scrollLocation.lastIndexOf(',') + 1).trim()));
 
                 scrollView.smoothScrollTo(scrollView.getScrollX(), scrollTo);
                 TTAppActionStatus.setAppActionCompletionStatus(true);
@@ -169,7 +169,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
                 if ("scrollDown".equals(direction) && scrollOffset + scrollView.getHeight() >= contentHeight) {
                     throw new TouchTestDriverException("'" + locatorString +
                         "' not found using " + direction);
-                } else if ("scrollUp".equals(direction) && scrollView.getScrollY() == 0) {
+                } else if (!"scrollDown".equals(direction) && scrollView.getScrollY() == 0) {
                     // We've hit the top of the list and not found the element yet. again give up.
                     throw new TouchTestDriverException("'" + locatorString +
                         "' not found using " + direction);
