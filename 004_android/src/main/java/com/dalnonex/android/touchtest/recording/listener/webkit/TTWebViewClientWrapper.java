@@ -105,6 +105,7 @@ public class TTWebViewClientWrapper extends WebViewClient
 			TTLog.debug("onPageStarted " + view + ", " + url + ", " + bitmap);
 		}
 
+		TTWebViewClientWrapperUtilities.processPageStarted(view, url, bitmap);
 		wrappedClient.onPageStarted(view, url, bitmap);
 	}
 
