@@ -26,11 +26,11 @@ public class TTNativeFragmentElement extends TTNativeElement {
     private final int index;
     private final boolean viewGroup;
 
-    private String text;
+    private volatile String text;
     private String tag;
     private boolean generatedViewId;
 
-    private Map<Integer, TTFragmentChild> children = new HashMap<Integer, TTFragmentChild>();
+    private volatile Map<Integer, TTFragmentChild> children = new HashMap<Integer, TTFragmentChild>();
     private Object lock;
 
     public static class TTFragmentElementBuilder {
