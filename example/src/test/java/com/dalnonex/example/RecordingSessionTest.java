@@ -142,6 +142,8 @@ public class RecordingSessionTest {
     View decor = activity.getWindow().getDecorView();
     decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+    // Text typed last is held until the next action; the stop records it.
+    name.setText("Bob");
     userDone.countDown();
 
     Intent agent = ExampleLauncher.runUntilAgent(20000);
@@ -151,7 +153,7 @@ public class RecordingSessionTest {
     int at = 0;
     for (String expected : new String[] {"\"action\":\"tap\",\"locator\":\"{\"locators\":{\"xpath\":{},\"id\":\"name\"",
         "\"action\":\"type\"", "Ann", "\"action\":\"tap\"", "\"id\":\"greet\"", "\"action\":\"tap\"", "\"id\":\"fruits\"",
-        "\"action\":\"recordingStopped\""}) {
+        "\"action\":\"type\"", "Bob", "\"action\":\"recordingStopped\""}) {
       at = pushed.indexOf(expected, at);
       assertTrue(expected + " in order in " + pushed, at >= 0);
     }
