@@ -31,6 +31,7 @@ public class TTWaitComparisonTest {
   public void globIsTheDefaultAndIsAnchored() {
     assertEquals("Hello, Ann!", match("Hello*", "Hello, Ann!"));
     assertEquals("Hello, Ann!", match("glob:H?llo, *!", "Hello, Ann!"));
+    assertNull(match("glob:H?llo, *!", "Hllo, Ann!"));
     assertNull(match("glob:Hello", "Hello, Ann!"));
     // "*" stops at '/', and a leading "*" does not match a leading '.'.
     assertNull(match("glob:a*c", "a/c"));

@@ -36,6 +36,7 @@ public class LocatorTest {
     QueryPart text = ParsedLocator.parse("text=OK").getQueryParts().get(0);
     assertEquals(LocatorStrategy.TEXT, text.getType());
     assertEquals("OK", text.getName());
+    assertEquals("1+1=2", ParsedLocator.parse("text=1+1=2").getQueryParts().get(0).getName());
     assertEquals(LocatorStrategy.DEFAULT, ParsedLocator.parse("Login").getQueryParts().get(0).getType());
     assertEquals(LocatorStrategy.TEXT_STARTS_WITH, ParsedLocator.parse("textStartsWith=He").getQueryParts().get(0).getType());
 
