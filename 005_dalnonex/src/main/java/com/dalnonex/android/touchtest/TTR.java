@@ -86,14 +86,14 @@ public final class TTR
         {
             try
             {
-                String layoutName = fields[f].getName();
+                String fieldName = fields[f].getName();
                 // Resource fields are static, so the object passed to getInt is ignored; a field
                 // that is not an int throws and is skipped.
-                Integer layoutValue = (Integer) fields[f].getInt(fields[f]);
-                TTLog.log("Found " + logTag + " name=" + layoutName + ", value=" + layoutValue);
+                Integer fieldValue = (Integer) fields[f].getInt(fields[f]);
+                TTLog.log("Found " + logTag + " name=" + fieldName + ", value=" + fieldValue);
                 // If two names share a value, the last field read wins in the forward map.
-                map.put(layoutValue, layoutName);
-                reverseMap.put(layoutName, layoutValue);
+                map.put(fieldValue, fieldName);
+                reverseMap.put(fieldName, fieldValue);
             }
             catch (IllegalArgumentException e)
             {

@@ -135,7 +135,7 @@ public class TTXmlResourceParser
 	*/
 	public static Collection<String> getIncludedLayouts(XmlResourceParser p_parser)
 	{
-		List<String> idList = new ArrayList<String>();
+		List<String> layoutNames = new ArrayList<String>();
 				
 		try
 		{
@@ -159,7 +159,7 @@ public class TTXmlResourceParser
 							
 							TTLog.log("layoutName="+elementName + ", attributeName=" + attributeName + ", attributeValue=" + attributeValue);
 							
-							idList.add(attributeValue);
+							layoutNames.add(attributeValue);
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public class TTXmlResourceParser
 			ex.printStackTrace();
 		}
 		
-		return idList;
+		return layoutNames;
 	}
 	
 	private static Map<Integer, String> m_onClickMethods = null;

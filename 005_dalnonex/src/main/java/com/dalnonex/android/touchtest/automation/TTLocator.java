@@ -141,7 +141,7 @@ public final class TTLocator {
      * gives "partialText" though its enum string is empty. Strategies not listed return an empty
      * string.
      */
-    public static String locationStrateyToString(TTLocationStrategy locationStrategy) {
+    public static String locationStrategyToString(TTLocationStrategy locationStrategy) {
         switch (locationStrategy) {
             case KINDOF:
                 return "kindof";

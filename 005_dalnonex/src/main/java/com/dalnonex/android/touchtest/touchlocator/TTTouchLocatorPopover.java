@@ -65,7 +65,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 	private ImageButton m_buttonView;
 	
 	int m_width, m_height, m_x, m_y, m_xArrow, m_textSize, m_arrowSize = 20, m_borderSize = 7;
-	static int s_blue, s_gradienStart, s_gradienEnd, s_padding;
+	static int s_blue, s_gradientStart, s_gradientEnd, s_padding;
 	
 	private static JoinPoint.StaticPart ajc$tjp_0;
 	private static JoinPoint.StaticPart ajc$tjp_1;
@@ -73,8 +73,8 @@ public class TTTouchLocatorPopover extends PopupWindow
 	static {
 		ajc$preClinit();
 		s_blue = Color.parseColor("#408cff");
-		s_gradienStart = Color.parseColor("#737373");
-		s_gradienEnd = Color.parseColor("#333333");
+		s_gradientStart = Color.parseColor("#737373");
+		s_gradientEnd = Color.parseColor("#333333");
 		s_padding = 5;
 	}
 	
@@ -338,7 +338,7 @@ public class TTTouchLocatorPopover extends PopupWindow
 		RelativeLayout titleLayout = new RelativeLayout(m_context);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		titleLayout.setLayoutParams(llp);
-		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {s_gradienStart, s_gradienEnd});
+		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {s_gradientStart, s_gradientEnd});
 		titleLayout.setBackgroundDrawable(gradient);
 		
 		m_contentView.addView(titleLayout);

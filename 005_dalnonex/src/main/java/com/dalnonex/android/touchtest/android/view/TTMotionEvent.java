@@ -123,7 +123,7 @@ public final class TTMotionEvent {
             jsonGenerator.writeStartArray();
             // The down time is stored relative to the driver's init timestamp rather than as an
             // absolute uptime.
-            final long versionDiff = motionEv.getDownTime() - TouchTestDriver.getInstance().getInitTimestamp();
+            final long relativeDownTime = motionEv.getDownTime() - TouchTestDriver.getInstance().getInitTimestamp();
 
             final int pc = motionEv.getPointerCount();
             final int hs = motionEv.getHistorySize();
@@ -131,7 +131,7 @@ public final class TTMotionEvent {
             jsonGenerator.writeNumber(action);
             jsonGenerator.writeNumber(motionEv.getActionIndex());
             jsonGenerator.writeNumber(motionEv.getDeviceId());
-            jsonGenerator.writeNumber(versionDiff);
+            jsonGenerator.writeNumber(relativeDownTime);
             jsonGenerator.writeNumber(motionEv.getEdgeFlags());
             jsonGenerator.writeNumber(motionEv.getFlags());
             jsonGenerator.writeNumber(motionEv.getHistorySize());
@@ -495,14 +495,14 @@ public final class TTMotionEvent {
 
         for(int moveCount = 1; moveCount <= numberSteps; ++moveCount) {
             // The k-th move is stamped k * moveDelay after the down time.
-            long eventDownTime = downTime + (moveCount * moveDelay);
+            long eventTime = downTime + (moveCount * moveDelay);
             newXOffset = currentXOffset + (moveCount * xSteps);
             newYOffset = currentYOffset + (moveCount * ySteps);
 
             pc.x = newXOffset;
             pc.y = newYOffset;
 
-            events.add(MotionEvent.obtain(downTime, eventDownTime, MotionEvent.ACTION_MOVE, 1, new int[]{0},
+            events.add(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, 1, new int[]{0},
                     new PointerCoords[]{ pc }, 0, 1, 1,
                     4, 0, 4098, 0));
         }
@@ -594,24 +594,24 @@ public final class TTMotionEvent {
 
         float newXOffset = 0.0f;
         float newYOffset = 0.0f;
-        float nex2XOffset = 0.0f;
-        float nex2YOffset = 0.0f;
+        float newX2Offset = 0.0f;
+        float newY2Offset = 0.0f;
 
         // The same two PointerCoords objects are updated on each pass, so every move event is
         // built from the values set just before its obtain call.
         for(int moveCount = 1; moveCount <= numberEvents; ++moveCount) {
-            long eventDownTime = downTime + (moveCount * moveDelay);
+            long eventTime = downTime + (moveCount * moveDelay);
             newXOffset = currentXOffset + (moveCount * x1Steps);
             newYOffset = currentYOffset + (moveCount * y1Steps);
-            nex2XOffset = currentX2Offset + (moveCount * x2Steps);
-            nex2YOffset = currentY2Offset + (moveCount * y2Steps);
+            newX2Offset = currentX2Offset + (moveCount * x2Steps);
+            newY2Offset = currentY2Offset + (moveCount * y2Steps);
 
             pc.x = newXOffset;
             pc.y = newYOffset;
-            pc2.x = nex2XOffset;
-            pc2.y = nex2YOffset;
+            pc2.x = newX2Offset;
+            pc2.y = newY2Offset;
 
-            events.add(MotionEvent.obtain(downTime, eventDownTime, MotionEvent.ACTION_MOVE, 2, new int[]{0, 1},
+            events.add(MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, 2, new int[]{0, 1},
                     new PointerCoords[]{ pc, pc2 }, 0, 1, 1,
                     4, 0, 4098, 0));
         }

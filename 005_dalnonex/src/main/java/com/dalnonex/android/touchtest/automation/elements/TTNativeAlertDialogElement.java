@@ -36,9 +36,9 @@ public class TTNativeAlertDialogElement extends TTNativeDialogElement {
 		// Buttons are listed positive, neutral, then negative. getButton yields null for a button
 		// that was never set, so those are left out. The cast requires m_dialog to be an
 		// AlertDialog.
-		Button alertidentifyOk = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-		if (alertidentifyOk != null) {
-			result.add(elementWithView(alertidentifyOk, isMainWindowChild()));
+		Button positiveButton = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		if (positiveButton != null) {
+			result.add(elementWithView(positiveButton, isMainWindowChild()));
 		}
 
 		Button neutralButton = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -46,9 +46,9 @@ public class TTNativeAlertDialogElement extends TTNativeDialogElement {
 			result.add(elementWithView(neutralButton, isMainWindowChild()));
 		}
 
-		Button alertidentifyNo = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
-		if (alertidentifyNo != null) {
-			result.add(elementWithView(alertidentifyNo, isMainWindowChild()));
+		Button negativeButton = ((AlertDialog)m_dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+		if (negativeButton != null) {
+			result.add(elementWithView(negativeButton, isMainWindowChild()));
 		}
 		
 		return result;

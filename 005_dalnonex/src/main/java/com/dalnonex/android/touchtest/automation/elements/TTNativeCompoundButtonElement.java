@@ -12,14 +12,14 @@ public class TTNativeCompoundButtonElement extends TTNativeElement {
 	public void setSwitch(final String onoff) throws Exception {
 		// Any text other than "on" (ignoring case) means unchecked. setChecked is posted only when
 		// the state differs, so repeating a request leaves the button as it is.
-		final boolean initialState = onoff.equalsIgnoreCase("on");
+		final boolean checked = onoff.equalsIgnoreCase("on");
 		final CompoundButton button = (CompoundButton) getView();
-		if (button.isChecked() != initialState) {
+		if (button.isChecked() != checked) {
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					button.setChecked(initialState);
+					button.setChecked(checked);
 				}
 			});
 		}

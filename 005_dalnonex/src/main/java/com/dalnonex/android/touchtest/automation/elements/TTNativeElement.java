@@ -522,7 +522,7 @@ public class TTNativeElement {
 			return null;
 		}
 		
-		String loc = TTLocator.locationStrateyToString(by) + "=" + value;
+		String loc = TTLocator.locationStrategyToString(by) + "=" + value;
 		
 		List<TTLocatorPart> conditions = new ArrayList<TTLocatorPart>();
 		

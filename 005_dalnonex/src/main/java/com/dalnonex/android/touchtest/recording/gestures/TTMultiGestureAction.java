@@ -30,11 +30,11 @@ public class TTMultiGestureAction extends TTGestureAction
    * Only the sub-actions are shifted. This object's own down, moves and up are left untouched.
    */
   @Override
-  public void offsetLocation(float deltaX, float deltaYd)
+  public void offsetLocation(float deltaX, float deltaY)
   {
     for (TTGestureAction t : m_actions)
     {
-      t.offsetLocation(deltaX, deltaYd);
+      t.offsetLocation(deltaX, deltaY);
     }
   }
 
