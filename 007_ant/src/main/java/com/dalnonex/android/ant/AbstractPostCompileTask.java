@@ -352,8 +352,8 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 	private boolean verifyTargetPathExists(String fullPath) 
 	{
 		Log( "Verifying target path: " + fullPath, Project.MSG_INFO);
-		File androidAPILevel = new File(fullPath);
-		if (androidAPILevel.exists() == false)
+		File targetPath = new File(fullPath);
+		if (targetPath.exists() == false)
 		{
 			Log( "Missing " + fullPath +".", Project.MSG_ERR);
 			return false;
@@ -380,8 +380,8 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 					return (filename.toLowerCase().endsWith(".jar"));
 				}
 			};
-			File androidAPILevel = new File(fullPath);
-			String [] fileList = androidAPILevel.list(filter);
+			File directory = new File(fullPath);
+			String [] fileList = directory.list(filter);
 			return fileList;
 		}
 		return null;
@@ -400,11 +400,11 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 		public int classFileCount = 0;
 
 		@Override
-		public FileVisitResult visitFile(java.nio.file.Path mobileJarPath, BasicFileAttributes attr)
+		public FileVisitResult visitFile(java.nio.file.Path file, BasicFileAttributes attr)
 		{
 			if (attr.isRegularFile())
 			{
-				if (mobileJarPath.toString().endsWith(".class"))
+				if (file.toString().endsWith(".class"))
 				{
 					classFileCount++;
 				}

@@ -127,12 +127,12 @@ public class TTWebToucher {
 				if (serializedResultHolder.string != null) {
 					// The scale is read in the same UI-thread pass as the lookup, so the point and
 					// the scale agree.
-					float scratchScale = webView.getScale();
+					float webViewScale = webView.getScale();
 					try {
-						TTLog.debug("Webview scale at " + scratchScale);
+						TTLog.debug("Webview scale at " + webViewScale);
 						TTLog.debug("Webview scrolled at " + webView.getScrollX() + ", " + webView.getScrollY());
 						// get the touch location in ws scaled and offset coordinates
-						PointF coordsPointF = getActionPoint(serializedResultHolder.string, scratchScale, xOffset, yOffset);
+						PointF coordsPointF = getActionPoint(serializedResultHolder.string, webViewScale, xOffset, yOffset);
                         TTLog.debug("Action starting at " + coordsPointF.x + ", " + coordsPointF.y);
                         TTDebugHudView.show(TTActivityManager.getInstance().getCurrentActivity().getActivity(), new Point((int) coordsPointF.x, (int) coordsPointF.y), webView);
 						serializedResultHolder.point = coordsPointF;
@@ -164,12 +164,12 @@ public class TTWebToucher {
 	/**
 	 * Returns the PointF at which a WTA action will begin, using:
 	 * 		String elementInfo: the JSON string with the details of the element
-	 * 		float scratchScale: the scale of the WS
+	 * 		float webViewScale: the scale of the WS
 	 * 		float xOffset: the horizontal offset where to start the action, or -1 for the center
 	 * 		float yOffset: the vertical offset where to begin the action, or -1 for the center
 	 * @throws Exception - if information recieved when attempting to tap is malformed
 	 */
-	private static PointF getActionPoint(String elementInfo, float scratchScale,
+	private static PointF getActionPoint(String elementInfo, float webViewScale,
 			float xOffset, float yOffset) throws Exception {
 
 		// Needs numeric "x", "y", "w" and "h" fields. getDouble throws JSONException if one is
@@ -179,27 +179,27 @@ public class TTWebToucher {
 		float leftEdge = 0f;
 		// TODO: this offset should depend on whether or not the webview is scrolled
 		float topEdge = 0f;
-		float ht = (float) (selectedElement.getDouble("h") * scratchScale);
-		float wd = (float) (selectedElement.getDouble("w") * scratchScale);
-		float x = (float) (selectedElement.getDouble("x") * scratchScale);
-		float y = (float) (selectedElement.getDouble("y") * scratchScale);
+		float ht = (float) (selectedElement.getDouble("h") * webViewScale);
+		float wd = (float) (selectedElement.getDouble("w") * webViewScale);
+		float x = (float) (selectedElement.getDouble("x") * webViewScale);
+		float y = (float) (selectedElement.getDouble("y") * webViewScale);
 
-		float someX = leftEdge + x;
-		float someY = topEdge + y;
+		float actionX = leftEdge + x;
+		float actionY = topEdge + y;
 
 		// -1 is a sentinel, so an exact offset of -1 cannot be requested. Example at scale 2 with
 		// x=10, w=100: centre gives 20+100=120, and xOffset 5 gives 20+10=30.
 		if (xOffset == -1) {
-			someX += wd / 2.0f;
+			actionX += wd / 2.0f;
 		} else {
-			someX += xOffset * scratchScale;
+			actionX += xOffset * webViewScale;
 		}
 		if (yOffset == -1) {
-			someY += ht / 2.0f;
+			actionY += ht / 2.0f;
 		} else {
-			someY += yOffset * scratchScale;
+			actionY += yOffset * webViewScale;
 		}
 		
-		return new PointF(someX, someY);
+		return new PointF(actionX, actionY);
 	}
 }

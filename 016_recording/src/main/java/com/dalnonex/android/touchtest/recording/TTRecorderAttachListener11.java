@@ -21,10 +21,10 @@ public class TTRecorderAttachListener11 extends TTRecorderAttachListener {
 
             NumberPicker.OnValueChangeListener listener =
                     new TTOnValueChangeListener(old);
-            NumberPicker tempView = (NumberPicker) view;
-            tempView.setOnValueChangedListener(listener);
+            NumberPicker numberPicker = (NumberPicker) view;
+            numberPicker.setOnValueChangedListener(listener);
 
-            TTAutomation11.addNumberPickerListener(tempView,
+            TTAutomation11.addNumberPickerListener(numberPicker,
                     (TTOnValueChangeListener) listener);
 
             setOverTraversingView(true);

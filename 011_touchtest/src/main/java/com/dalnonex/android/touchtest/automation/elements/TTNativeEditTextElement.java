@@ -49,14 +49,14 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 		}
 
 		EditText e = (EditText) getView();
-		String editText = "";
+		String expectedText = "";
 		boolean errorOccurredDuringTyping = false;
 
 		int i;
 		for (i = 0; i < text.length(); i++) {
 			TTAutomation.keyPress(text.substring(i, i+1));
-			editText = text.substring(0, i + 1);
-			if (!(e.getText().toString().equals(editText))) {
+			expectedText = text.substring(0, i + 1);
+			if (!(e.getText().toString().equals(expectedText))) {
 				errorOccurredDuringTyping = true;
 				// Together with i-1 below, this resumes at the failed character. For "abc" failing
 				// at index 1, it writes "ab" and then "abc".
@@ -76,8 +76,8 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 			tapWithOptions(tapParams);
 
 			for (i = i-1; i < text.length(); i++) {
-				editText = text.substring(0, i + 1);
-				final String etText = editText;
+				expectedText = text.substring(0, i + 1);
+				final String etText = expectedText;
 				final EditText fe = e;
                 runOnUiThread(new TTEditTextWriter(fe, etText));
 				try {

@@ -205,24 +205,24 @@ public class TTNativeListViewElement extends TTNativeElement {
 	private void requireElementInList(TTNativeElement element) throws Exception {
 		AbsListView absList = (AbsListView) getView();
 
-		View listView = element.getView();
+		View itemView = element.getView();
 		while (true) {
-			if (listView == null) {
+			if (itemView == null) {
 				break;
 			}
 			
-			if (listView.getParent() == absList) {
+			if (itemView.getParent() == absList) {
 				break;
 			}
 			
-			if (listView.getParent() instanceof View) {
-				listView = (View) listView.getParent();
+			if (itemView.getParent() instanceof View) {
+				itemView = (View) itemView.getParent();
 			} else {
-				listView = null;
+				itemView = null;
 			}
 		}
 		
-		if ((listView == null) || (absList.getPositionForView(listView) == -1)) {
+		if ((itemView == null) || (absList.getPositionForView(itemView) == -1)) {
 			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound");
 		}
 	}
