@@ -188,9 +188,9 @@ public class TTUtils {
             return Color.WHITE;
         } else if (elementBackground instanceof GradientDrawable) {// read the pixel value at the view's center from a bitmap
             Bitmap bmp = TTAbstractScreenShot.getBitmapFromView(view);
-            int pixle = bmp.getPixel(bmp.getWidth()/2, bmp.getHeight()/2);
-            TTLog.debug("TTUtils: Current background is a gradient for element " + view + ", (" + elementBackground + "), we get rgb value of view's center point, which is: " + pixle );
-            return pixle;
+            int pixel = bmp.getPixel(bmp.getWidth()/2, bmp.getHeight()/2);
+            TTLog.debug("TTUtils: Current background is a gradient for element " + view + ", (" + elementBackground + "), we get rgb value of view's center point, which is: " + pixel );
+            return pixel;
         }else if (elementBackground instanceof BitmapDrawable) {
             TTLog.debug("TTUtils: Current background is a bitmap for element " + view + ", (" + elementBackground + "), we assume it is opaque");
             return Color.WHITE;

@@ -42,12 +42,12 @@ public class PopupWindowAspect {
     }
 
     @After("Kony_showAtLocation()")
-    public void afterKonyShowAtLocation(JoinPoint joinPointStaticPart) {
+    public void afterKonyShowAtLocation(JoinPoint joinPoint) {
         if (TouchTestDriver.getInstance().isSessionStarted()) {
             // While recording, listeners go into the popup's content view. Otherwise the popup is
             // handed to TTActivityManager for playback.
-            if (joinPointStaticPart.getTarget() instanceof PopupWindow) {
-                PopupWindow popupWindow = (PopupWindow) joinPointStaticPart.getTarget();
+            if (joinPoint.getTarget() instanceof PopupWindow) {
+                PopupWindow popupWindow = (PopupWindow) joinPoint.getTarget();
 
                 if (TTRecorder.isRecording()) {
                     View mView = popupWindow.getContentView();

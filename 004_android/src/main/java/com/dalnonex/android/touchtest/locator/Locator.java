@@ -206,8 +206,8 @@ public class Locator {
     return locatorList;
   }
 
-  public String getValueFor(LocatorStrategy index){
-    if(index==LocatorStrategy.DEPRECATED){
+  public String getValueFor(LocatorStrategy locatorStrategy){
+    if(locatorStrategy==LocatorStrategy.DEPRECATED){
       // Exactly one "=" is needed. "id=foo" gives "foo", but "a=b=c" is returned whole. "id=" is
       // also returned whole, because split drops the trailing empty part.
       String[] split = rawValue.split("=");
@@ -217,10 +217,10 @@ public class Locator {
         return rawValue;
       }
     }else{
-      if(isXpathStrategy(index)){
-        return xpathLocators.get(LocatorStrategy.getStrategyName(index));
+      if(isXpathStrategy(locatorStrategy)){
+        return xpathLocators.get(LocatorStrategy.getStrategyName(locatorStrategy));
       }else{
-        return locators.get(LocatorStrategy.getStrategyName(index));
+        return locators.get(LocatorStrategy.getStrategyName(locatorStrategy));
       }
     }
   }

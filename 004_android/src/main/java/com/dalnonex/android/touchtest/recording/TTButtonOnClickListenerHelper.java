@@ -6,9 +6,9 @@ import android.widget.Button;
 import com.dalnonex.android.touchtest.recording.listener.view.TTOnClickListener;
 
 public class TTButtonOnClickListenerHelper {
-  public static void wrapOnClickListener(Button noClick, View.OnClickListener wrappedListener) {
+  public static void wrapOnClickListener(Button button, View.OnClickListener wrappedListener) {
     // The cast requires the factory to return a TTOnClickListener; anything else throws
     // ClassCastException.
-    noClick.setOnClickListener((TTOnClickListener) TTOnClickListener.getNewTTOnClickListenerIfNecessary(wrappedListener));
+    button.setOnClickListener((TTOnClickListener) TTOnClickListener.getNewTTOnClickListenerIfNecessary(wrappedListener));
   }
 }

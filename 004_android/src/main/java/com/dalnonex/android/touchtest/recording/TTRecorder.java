@@ -1390,14 +1390,14 @@ public final class TTRecorder {
         }
     }
 
-    public static void recordRotate(View view, float degrees, String precisionMap) {
+    public static void recordRotate(View view, float radians, String precisionMap) {
         if (isRecording() && !TTTouchLocator.isEnabled() && !(view instanceof WebView)) {
             Locator locator = getRecursiveViewLocator(view);
 
             addRecordedAction(view,
                 new TTRecordedActionBuilder().setAction(TTAppAction.ROTATE.toString())
                     .setLocator(locator.toJsonString())
-                    .setAngle(degrees)
+                    .setAngle(radians)
                     .setPrecision(precisionMap)
                     .build());
         }
@@ -1523,7 +1523,7 @@ public final class TTRecorder {
         LocatorConfig locatorBuilder = new LocatorConfig();
         locatorBuilder.setRecursive(recursive);
         locatorBuilder.setAction(action);
-        Locator elem_handler = new Locator();
+        Locator locator = new Locator();
 
         String methodName = locatorBuilder.getAction();
 
@@ -1536,7 +1536,7 @@ public final class TTRecorder {
                     // skipping later optimal strategies and the second pass.
                     if (view instanceof EditText || view instanceof CompoundButton  ) {
                         if (optimalExists) {
-                            return elem_handler;
+                            return locator;
                         }
                         continue;
                     }
@@ -1547,7 +1547,7 @@ public final class TTRecorder {
                 // the value is then stored under that strategy.
                 LocatorStrategy  locatorStrategy = getStrategyForText(strategyValue, strategy);
                 if (strategyValue != null && !strategyValue.isEmpty()) {
-                    elem_handler.putLocatorValue(view, strategyValue, locatorStrategy );
+                    locator.putLocatorValue(view, strategyValue, locatorStrategy );
                     // Optimal means a plain text, id or placeholder value was found. Starts-with
                     // and ends-with text does not count.
                     if (!optimalExists && ((locatorStrategy == LocatorStrategy.TEXT) || (locatorStrategy == LocatorStrategy.ID) || (locatorStrategy == LocatorStrategy.PLACEHOLDER))) {
@@ -1568,15 +1568,15 @@ public final class TTRecorder {
                     }
 
                     // Strategies already filled in the first pass are not recomputed.
-                    if (elem_handler.hasLocatorFor(strategy)) {
+                    if (locator.hasLocatorFor(strategy)) {
                         continue;
                     }
 
-                    applyLocatorStrategy(decorView, view, strategy, elem_handler, locatorBuilder);
+                    applyLocatorStrategy(decorView, view, strategy, locator, locatorBuilder);
                 }
             }
 
-            return elem_handler;
+            return locator;
         }
 
     /**
@@ -1602,11 +1602,11 @@ public final class TTRecorder {
 
     /**
      * When the view yields no value, the search descends depth-first into its children. For TAP,
-     * clickable children are skipped. A found value is stored only while elem_handler has no
+     * clickable children are skipped. A found value is stored only while locator has no
      * specific strategy.
      */
     protected static boolean applyLocatorStrategy(View decorView, View view, LocatorStrategy strategy,
-                             Locator elem_handler, LocatorConfig locatorBuilder) {
+                             Locator locator, LocatorConfig locatorBuilder) {
 
         String strategyValue = getLocatorByStrategy(decorView, view, strategy, locatorBuilder.getAction());
         if ((strategyValue == null || strategyValue.isEmpty())) {
@@ -1619,16 +1619,16 @@ public final class TTRecorder {
                             continue;
                         }
                     }
-                    if (applyLocatorStrategy(decorView, viewGroup.getChildAt(i), strategy, elem_handler, locatorBuilder)){
+                    if (applyLocatorStrategy(decorView, viewGroup.getChildAt(i), strategy, locator, locatorBuilder)){
                         return true;
                     }
                 }
             }
         } else {
-            if (! elem_handler.isSpecificStrategy()) {
+            if (! locator.isSpecificStrategy()) {
                 TTLog.log("Setting optimal strategy in recursion: " + LocatorStrategy.getStrategyName(strategy) );
-                elem_handler.putLocatorValue(view, strategyValue, strategy);
-                elem_handler.setStrategy(strategy);
+                locator.putLocatorValue(view, strategyValue, strategy);
+                locator.setStrategy(strategy);
             }
         }
         return false;
@@ -1640,7 +1640,7 @@ public final class TTRecorder {
      */
     protected static String getLocatorByStrategy(View decorView, View view, LocatorStrategy strategy, String methodName) {
         long startTime = System.currentTimeMillis();
-        String locatorStrategy = "";
+        String locatorValue = "";
         try {
             switch (strategy) {
                 case TAG:
@@ -1649,38 +1649,38 @@ public final class TTRecorder {
                     Object tagObj = view.getTag();
                     // Skip if the tag is neither a String or a Number.
                     if (!(tagObj instanceof String || tagObj instanceof Number)) {
-                        locatorStrategy = "";
+                        locatorValue = "";
                         break;
                     }
                     String tagValue = tagObj.toString();
-                    locatorStrategy = getIndexedLocator(decorView, view, LocatorStrategy.TAG, tagValue);
+                    locatorValue = getIndexedLocator(decorView, view, LocatorStrategy.TAG, tagValue);
                     break;
 
                 case ACCESSIBILITY_LABEL:
                     // Skip strategy if there is no content description
                     if ( (view.getContentDescription() == null) || ((view.getContentDescription() != null) && (view.getContentDescription().length() <= 0)) ) {
-                        locatorStrategy = "";
+                        locatorValue = "";
                         break;
                     }
                     String contentDescription = view.getContentDescription().toString();
-                    locatorStrategy = getIndexedLocator(decorView, view, LocatorStrategy.ACCESSIBILITY_LABEL, contentDescription);
+                    locatorValue = getIndexedLocator(decorView, view, LocatorStrategy.ACCESSIBILITY_LABEL, contentDescription);
                     break;
 
                 case PLACEHOLDER:
                     // Skip strategy if the view is not EditText.
                     if (!(view instanceof EditText)) {
-                        locatorStrategy = "";
+                        locatorValue = "";
                         break;
                     }
 
                     // Skip if there is no hint text.
                     EditText editTextView = (EditText) view ;
                     if ((editTextView.getHint() == null) || ((editTextView.getHint() != null) && (editTextView.getHint().length() <= 0))) {
-                        locatorStrategy = "";
+                        locatorValue = "";
                         break;
                     }
                     String hintTextValue = editTextView.getHint().toString();
-                    locatorStrategy = getIndexedLocator(decorView, view, LocatorStrategy.PLACEHOLDER, hintTextValue);
+                    locatorValue = getIndexedLocator(decorView, view, LocatorStrategy.PLACEHOLDER, hintTextValue);
                     break;
 
                 case CLASSNAME:
@@ -1701,35 +1701,35 @@ public final class TTRecorder {
                         // tried first. An empty result falls back to the indexed class name.
                         String parentPath = getLocatorByStrategy(decorView, view, LocatorStrategy.PARENT_PATH, methodName);
                         if (parentPath.length() > 0) {
-                            locatorStrategy = parentPath;
+                            locatorValue = parentPath;
                             break;
                         }
                     }
 
                     // Index 0 gives "Button", index 3 gives "Button[3]" and index -1 gives null.
-                    locatorStrategy = appendIndex(viewClassName, index);
+                    locatorValue = appendIndex(viewClassName, index);
                     break;
 
                 case ID:
                     // A touchTestId takes precedence over the resource entry name.
                     String touchTestId = TouchTestDriver.getInstance().getTouchTestId(view);
                     if ( touchTestId != null ) {
-                        locatorStrategy = touchTestId;
+                        locatorValue = touchTestId;
                     } else {
-                        locatorStrategy = getResourceIdLocator(decorView, view);
+                        locatorValue = getResourceIdLocator(decorView, view);
                     }
                     break;
 
                 case TEXT:
                     // The TextView is associated with a fragment
-                    String tabValue = getFragmentText(view);
+                    String fragmentText = getFragmentText(view);
                     // Fragment text takes precedence and is used without truncation or an index.
-                    if (tabValue != null) {
-                        locatorStrategy = TEXT_PREFIX + tabValue;
+                    if (fragmentText != null) {
+                        locatorValue = TEXT_PREFIX + fragmentText;
                     } else {
                         // If it's not a TextView, no locator for text can be used.
                         if  (!(view instanceof TextView)) {
-                            locatorStrategy = "";
+                            locatorValue = "";
                             break;
                         }
                         TextView textView = (TextView) view;
@@ -1744,9 +1744,9 @@ public final class TTRecorder {
                             && !clickableTextView)   {
                             String textValue = getTextLocator(decorView, (TextView)view);
                             if ( textValue != null ) {
-                                locatorStrategy = textValue;
+                                locatorValue = textValue;
                             } else {
-                                locatorStrategy = "";
+                                locatorValue = "";
                             }
                             break;
                         }
@@ -1754,9 +1754,9 @@ public final class TTRecorder {
                         // no index.
                         if (textView.getText() != null) {
                             String textValue = textView.getText().toString();
-                            locatorStrategy = TEXT_PREFIX + textValue;
+                            locatorValue = TEXT_PREFIX + textValue;
                         } else {
-                            locatorStrategy = "";
+                            locatorValue = "";
                         }
                     }
                     break;
@@ -1764,7 +1764,7 @@ public final class TTRecorder {
                 case XPATH_CLASSNAME:
                     // if the view has no parent, return ""
                     if (!(view.getParent() instanceof View)) {
-                        locatorStrategy = "";
+                        locatorValue = "";
                         break;
                     }
 
@@ -1790,13 +1790,13 @@ public final class TTRecorder {
 
                     if (found) {
                         TTNativeElement element = TTNativeElement.elementWithView(view, true);
-                        locatorStrategy = "//"+parentClassname+"/"+element.getXPathFromParent(parent);
+                        locatorValue = "//"+parentClassname+"/"+element.getXPathFromParent(parent);
                     }
                     break;
 
                 case XPATH_ID:
                     if (!(view.getParent() instanceof View)) {
-                        locatorStrategy =  "";
+                        locatorValue =  "";
                         break;
                     }
                     parent = (View)view.getParent();
@@ -1809,7 +1809,7 @@ public final class TTRecorder {
                     while ((parent != null) && (level < MAX_PARENT_DEPTH) && (parent.getParent() instanceof View)) {
                         if ( driver.getTouchTestId( parent ) != null ) {
                               TTNativeElement element = TTNativeElement.elementWithView(view, true);
-                              locatorStrategy = "//" + parent.getClass().getSimpleName() + "[@touchTestId='" + driver.getTouchTestId(parent) + "']/"+element.getXPathFromParent(parent);
+                              locatorValue = "//" + parent.getClass().getSimpleName() + "[@touchTestId='" + driver.getTouchTestId(parent) + "']/"+element.getXPathFromParent(parent);
                               break;
                         }
                         else {
@@ -1821,7 +1821,7 @@ public final class TTRecorder {
 
                 case XPATH_FULL:
                     if ( !(view.getParent() instanceof View)) {
-                        locatorStrategy =  "";
+                        locatorValue =  "";
                         break;
                     }
                     parent = (View)view.getParent();
@@ -1835,7 +1835,7 @@ public final class TTRecorder {
                     }
                     if ( parent != null) {
                       TTNativeElement element = TTNativeElement.elementWithView(view, true);
-                      locatorStrategy = "//"+parent.getClass().getSimpleName()+"/"+element.getXPathFromParent(parent);
+                      locatorValue = "//"+parent.getClass().getSimpleName()+"/"+element.getXPathFromParent(parent);
                     }
                     break;
 
@@ -1844,7 +1844,7 @@ public final class TTRecorder {
                     break;
             }
 
-            return locatorStrategy;
+            return locatorValue;
         }
         finally {
             TTLog.log("QV getLocatorBy " + strategy + " in " + (System.currentTimeMillis() - startTime) + "ms");

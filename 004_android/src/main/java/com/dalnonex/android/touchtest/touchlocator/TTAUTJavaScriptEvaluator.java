@@ -108,7 +108,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 	}
 
 
-	public synchronized String getOutput(WebView webView2, String path)
+	public synchronized String getOutput(WebView webView, String path)
 	{
 		try
 		{
@@ -120,7 +120,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 					"})()";
 			
 			TTLog.debug("TTAUTJavaScriptEvaluator.getOutput executing js: " + url);
-			String result = execute(webView2, url);
+			String result = execute(webView, url);
 			return result;
 		} catch (UnsupportedEncodingException e)
 		{
@@ -145,7 +145,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 		return string;
 	}
 
-	public synchronized void setInputValue(WebView webView2, String path, String value)
+	public synchronized void setInputValue(WebView webView, String path, String value)
 	{
 		try
 		{
@@ -156,7 +156,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 					"})()";
 			
 			TTLog.debug("TTAUTJavaScriptEvaluator.setInputValue executing js: " + url);
-			execute(webView2, url);
+			execute(webView, url);
 		} catch (UnsupportedEncodingException e)
 		{
 			TTLog.log("Fatal, error while encoding the message", e);
@@ -164,18 +164,18 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 	}
 
 
-	public synchronized String getValue(WebView webView2, String path)
+	public synchronized String getValue(WebView webView, String path)
 	{
 		// path is used twice: quoted as the result name and unquoted as a script expression, so
 		// "window.ttr_initialized" returns that variable's value.
 		String url = "javascript:window.top.autJavascriptOutputEvaluator.didFinishOutputEvaluation('"
 				+ path + "', " + path + ")";
 
-		String result = execute(webView2, url);
+		String result = execute(webView, url);
 		return result;
 	}
 
-	public synchronized String execute(WebView webView2, String url)
+	public synchronized String execute(WebView webView, String url)
 	{
 		TTLog.debug("TTAUTJavascriptEvaluator.execute(url=" + url + ")");
 		// Each call gets a fresh latch and an empty output. If no report arrives in time, the
@@ -183,14 +183,12 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 		latch = new CountDownLatch(1);
 		output = "";
 
-		final WebView webView = webView2;
-		final String u = url;
 		Runnable run = new Runnable()
 		{
 			public void run()
 			{
 
-				webView.loadUrl(u);
+				webView.loadUrl(url);
 			}
 		};
 		// WebView is driven on its UI thread. Off the main thread the load is posted to the

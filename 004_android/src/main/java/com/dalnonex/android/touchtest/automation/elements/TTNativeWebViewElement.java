@@ -271,14 +271,14 @@ public class TTNativeWebViewElement extends TTNativeElement {
             found = waitForPopup();
         }
         if (found) {
-            TTNativeElement surrottneDialog = TTNativeElement.elementWithView(TTActivityManager.getInstance().getCurrentActivity().getPopup(), false);
+            TTNativeElement popupElement = TTNativeElement.elementWithView(TTActivityManager.getInstance().getCurrentActivity().getPopup(), false);
             // "label=" locators are rewritten to "text=" so they match the native option views by
             // their text.
-            TTNativeElement option_ele = surrottneDialog.findElement(ParsedLocator.parse(optionLocator.replace("label=", "text=")));
+            TTNativeElement option_ele = popupElement.findElement(ParsedLocator.parse(optionLocator.replace("label=", "text=")));
             if (option_ele == null) {
                 // If the option is not on screen, the first ListView in the popup is scrolled from
                 // the top until the option shows up.
-                option_ele = findInScrollableList(optionLocator.replace("label=", "text="), surrottneDialog);
+                option_ele = findInScrollableList(optionLocator.replace("label=", "text="), popupElement);
             }
             if (option_ele == null) {
                 throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", optionLocator);
@@ -288,9 +288,9 @@ public class TTNativeWebViewElement extends TTNativeElement {
             // If the popup is still open after the option tap, a "Done" button is tapped when one
             // is present.
             if (TTActivityManager.getInstance().getCurrentActivity().getPopup() != null) {
-                TTNativeElement doneLocator = surrottneDialog.findElement(ParsedLocator.parse("text=Done"));
-                if (doneLocator != null) {
-                    doneLocator.tapWithOptions(new HashMap());
+                TTNativeElement doneButton = popupElement.findElement(ParsedLocator.parse("text=Done"));
+                if (doneButton != null) {
+                    doneButton.tapWithOptions(new HashMap());
                 }
             }
         } else {
@@ -303,13 +303,13 @@ public class TTNativeWebViewElement extends TTNativeElement {
         }
     }
 
-    private TTNativeElement findInScrollableList(String optionLocator, TTNativeElement listView) throws Exception {
+    private TTNativeElement findInScrollableList(String optionLocator, TTNativeElement popupElement) throws Exception {
         TTNativeElement ele = null;
-        if (listView.getView() instanceof ViewGroup) {
-            ListView lv = findListView((ViewGroup) listView.getView());
+        if (popupElement.getView() instanceof ViewGroup) {
+            ListView lv = findListView((ViewGroup) popupElement.getView());
             if (lv != null) {
                 TTNativeElement.elementWithView(lv, false).scrollToVisible(optionLocator, "scrollFromTop");
-                return listView.findElement(ParsedLocator.parse(optionLocator));
+                return popupElement.findElement(ParsedLocator.parse(optionLocator));
             }
 
         }
@@ -462,13 +462,13 @@ public class TTNativeWebViewElement extends TTNativeElement {
     }
 
     private Map<String, Object> buildCommand(String name, String param1) {
-        Map<String, String> ret = new HashMap<String, String>();
-        ret.put("arg1", param1);
-        ret.put("arg2", "");
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("arg1", param1);
+        params.put("arg2", "");
 
         Map<String, Object> command = new HashMap<String, Object>();
         command.put("command", name);
-        command.put("params", ret);
+        command.put("params", params);
         return command;
     }
 

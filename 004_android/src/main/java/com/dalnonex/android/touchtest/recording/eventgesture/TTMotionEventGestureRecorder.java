@@ -277,9 +277,9 @@ public class TTMotionEventGestureRecorder {
 						// so no view is excluded.
 						if ((this.hitView != null) && (!viewRootClass.isAssignableFrom(this.hitView.getClass()))) {
 							TTLog.debug("Hit View was found.");
-							int[] arrayOfInt = new int[2];
-							this.hitView.getLocationInWindow(arrayOfInt);
-							this.hitViewLocation = new Point(arrayOfInt[0], arrayOfInt[1]);
+							int[] windowLocation = new int[2];
+							this.hitView.getLocationInWindow(windowLocation);
+							this.hitViewLocation = new Point(windowLocation[0], windowLocation[1]);
 							int[] location = new int[2];
 							this.hitView.getLocationOnScreen(location);
 							TTLog.debug("(X_hitViewLocation, Y_hitViewLocation) = (" + location[0] + ", " + location[1] + ")");
@@ -643,12 +643,12 @@ public class TTMotionEventGestureRecorder {
 																							// "05", 9 becomes "10".
 																							selectedMonth += 1;
 																			
-																							String monthName = Integer.valueOf(selectedMonth) < 10 ? "0" + String.valueOf(selectedMonth) : String.valueOf(selectedMonth);
+																							String paddedMonth = Integer.valueOf(selectedMonth) < 10 ? "0" + String.valueOf(selectedMonth) : String.valueOf(selectedMonth);
 																			
 																							int year = Integer.valueOf(finalCurrentDateValue.split("-")[0]).intValue();
 																			
 																							String action = "webSetValue";
-																							String inputDateValue = String.valueOf(year) + "-" + monthName;
+																							String inputDateValue = String.valueOf(year) + "-" + paddedMonth;
 
 																							Map options = new HashMap();
 																							options.put("offset", "0,0");
@@ -1131,10 +1131,10 @@ public class TTMotionEventGestureRecorder {
 	 */
 	private MotionEvent.PointerCoords coordsInView(View view, MotionEvent event) {
 		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-		final int[] arrayOfInt = new int[2];
-		view.getLocationInWindow(arrayOfInt);
-		coords.x = event.getRawX() - arrayOfInt[0];
-		coords.y = event.getRawY() - arrayOfInt[1];
+		final int[] windowLocation = new int[2];
+		view.getLocationInWindow(windowLocation);
+		coords.x = event.getRawX() - windowLocation[0];
+		coords.y = event.getRawY() - windowLocation[1];
 		return coords;
 	}
 

@@ -62,7 +62,7 @@ public class TTMenuHandler {
 	 * Clicks every stored item with this exact title that is also in the most recent menu and has
 	 * a listener. Throws ElementNotFound when none is clicked, including when nothing is stored.
 	 */
-	public void performMenuItemClick(String string) throws Exception {
+	public void performMenuItemClick(String title) throws Exception {
 		Set<MenuItem> keySet = listenersByItem.keySet();
 		Iterator<MenuItem> iterator = keySet.iterator();
 
@@ -70,14 +70,14 @@ public class TTMenuHandler {
 
 		while (iterator.hasNext()) {
 			MenuItem item = iterator.next();
-			if (item.getTitle().toString().equals(string)) {
+			if (item.getTitle().toString().equals(title)) {
 				// Look the title up in the most recently created Menu and,
 				// for a visible and enabled item, resolve the listener
 				// from the weak hash map
 				Menu menu = TTAutomation.getMostRecentMenu();
 
 				for (int j = 0; j < menu.size(); j++) {
-					if (menu.getItem(j).getTitle().toString().equals(string) && item.isVisible()
+					if (menu.getItem(j).getTitle().toString().equals(title) && item.isVisible()
 							&& item.isEnabled()) {
 						OnMenuItemClickListener listener2 = listenersByItem.get(item);
 						if (null != listener2) {
@@ -89,7 +89,7 @@ public class TTMenuHandler {
 			}
 		}
 		if (!menuFound) {
-			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", LocatorStrategy.MENU_TITLE.getStrategyName() + "="+string);
+			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", LocatorStrategy.MENU_TITLE.getStrategyName() + "="+title);
 		}
 	}
 
