@@ -149,8 +149,7 @@ public final class TTMotionEvent {
             jsonGenerator.writeStartArray();
 
             for (int i = 0; i < pc; i++) {
-                final int pointerId = motionEv.getPointerId(i);
-                jsonGenerator.writeNumber(pointerId);
+                jsonGenerator.writeNumber(motionEv.getPointerId(i));
             }
 
             jsonGenerator.writeEndArray();
@@ -249,8 +248,7 @@ public final class TTMotionEvent {
                 final long originalEventTime = readLong(jsonParser);
                 final PointerCoords[] pcArr = new PointerCoords[pointerCount];
                 for (int i = 0; i < pointerCount; i++) {
-                    final PointerCoords pc = readPointerCoords(jsonParser, xOffset, yOffset);
-                    pcArr[i] = pc;
+                    pcArr[i] = readPointerCoords(jsonParser, xOffset, yOffset);
                 }
                 readEndArray(jsonParser);
 
@@ -261,8 +259,7 @@ public final class TTMotionEvent {
                     final long time = readLong(jsonParser);
                     final PointerCoords[] pointArr = new PointerCoords[pointerCount];
                     for (int j = 0; j < pointerCount; j++) {
-                        final PointerCoords pc = readPointerCoords(jsonParser, xOffset, yOffset);
-                        pointArr[j] = pc;
+                        pointArr[j] = readPointerCoords(jsonParser, xOffset, yOffset);
                     }
 
                     histTimes[i] = time;

@@ -29,14 +29,12 @@ public class TTNativeRatingBarElement extends TTNativeElement {
 		TTAutomation.addAutomatedView(ratingBar);
 		
 		try {
-			final String value1 = value;
-	
 			runOnUiThread(new Runnable() {
 				
 				public void run() {
 	
 					// The value is parsed when the runnable runs and may be fractional.
-					ratingBar.setRating(Float.parseFloat(value1));
+					ratingBar.setRating(Float.parseFloat(value));
 				}});
 		}
 		finally {

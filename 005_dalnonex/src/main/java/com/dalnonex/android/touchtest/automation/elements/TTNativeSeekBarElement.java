@@ -27,15 +27,13 @@ public class TTNativeSeekBarElement extends TTNativeElement {
 		TTAutomation.addAutomatedView(seekBar);
 
 		try {
-			final String value1 = value;
-	
 			runOnUiThread(new Runnable() {
 				
 				public void run() {
 	
 					// The value must be an integer string. "3.5" makes parseInt throw, unlike the
 					// rating bar, which accepts fractions.
-					seekBar.setProgress(Integer.parseInt(value1));
+					seekBar.setProgress(Integer.parseInt(value));
 				}});
 		}
 		finally {

@@ -93,9 +93,7 @@ public class HitTestManager implements DecorViewListener {
         // Refreshes first so the lookup sees the current layout.
         vht.refresh();
 
-        View view = vht.findViewAt(xRel, yRel, FLAG_VISIBLE);
-
-        return view;
+        return vht.findViewAt(xRel, yRel, FLAG_VISIBLE);
     }
 
     /**
@@ -114,9 +112,7 @@ public class HitTestManager implements DecorViewListener {
 
         vht.refresh();
 
-        View view = vht.findViewAt(x, y, FLAG_INTERACTIVE | FLAG_SMART);
-
-        return view;
+        return vht.findViewAt(x, y, FLAG_INTERACTIVE | FLAG_SMART);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class TTRotationDetector {
 			        PointerCoords currentStart = new PointerCoords();
 			        event.getPointerCoords(1 - event.getActionIndex(), currentStart);
 			        lastStart = currentStart;
-			        int pointerId_s = event.getPointerId(event.getActionIndex());
-			    	pointerId2 = pointerId_s;	
+			        pointerId2 = event.getPointerId(event.getActionIndex());
 		    	}
 				break;		    	
 		        
@@ -143,12 +142,10 @@ public class TTRotationDetector {
 	    float angle2 = (float) Math.atan2 ( (pC.y - pD.y), (pC.x - pD.x) );
 	    
 	    // Order gives new minus old, e.g. old line at 350 and new at 10 gives +20, not -340.
-	    float angle = getAngularDelta(
+	    return getAngularDelta(
 	    		(float) Math.toDegrees(angle2),
 	    		(float) Math.toDegrees(angle1)
 	    );
-
-	    return angle;
 	}
 
 	/**
