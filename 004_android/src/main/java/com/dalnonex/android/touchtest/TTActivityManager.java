@@ -465,10 +465,10 @@ public class TTActivityManager {
         }
 
         // Elapsed milliseconds for this pass; only passes over 10 ms are logged.
-        long end = System.currentTimeMillis() - start;
+        long elapsed = System.currentTimeMillis() - start;
         // Log the time spent updating the current activity
-        if (end > 10)
-            TTLog.log("TTActivityManager: processed in " + end);
+        if (elapsed > 10)
+            TTLog.log("TTActivityManager: processed in " + elapsed);
     }
 
     public void setUpPopupWindowForProcessing(PopupWindow popup) {
@@ -679,7 +679,7 @@ public class TTActivityManager {
         }
     }
 
-    private TTWindowCallback wrapWindowCallback(final Window activity, final Window.Callback callback)
+    private TTWindowCallback wrapWindowCallback(final Window window, final Window.Callback callback)
             throws ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException,
             InvocationTargetException {
 
@@ -691,7 +691,7 @@ public class TTActivityManager {
                 m_windowCallbackConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback12")
                         .asSubclass(TTWindowCallback.class).getConstructor(Window.class, Window.Callback.class);
             }
-            windowCallback = m_windowCallbackConstructor.newInstance(activity, callback);
+            windowCallback = m_windowCallbackConstructor.newInstance(window, callback);
 
         } else if (TTDevice.getAPILevel() == 11) {
             if (m_windowCallbackConstructor == null) {
@@ -699,9 +699,9 @@ public class TTActivityManager {
                         .asSubclass(TTWindowCallback.class).getConstructor(Window.class, Window.Callback.class);
 
             }
-            windowCallback = m_windowCallbackConstructor.newInstance(activity, callback);
+            windowCallback = m_windowCallbackConstructor.newInstance(window, callback);
         } else {
-            windowCallback = new TTWindowCallback(activity, callback);
+            windowCallback = new TTWindowCallback(window, callback);
         }
 
         return windowCallback;
@@ -1068,11 +1068,11 @@ public class TTActivityManager {
      * <br>
      * The cache is implemented as a WeakHashMap<View, View>.<br>
      * 
-     * @param decorView
+     * @param subView
      * @return the top view of the given view, or null if not cached
      */
-    public View getSubWindowViewMapViewToTopView(View decorView) {
-        return viewToTopViewCache.get(decorView);
+    public View getSubWindowViewMapViewToTopView(View subView) {
+        return viewToTopViewCache.get(subView);
     }
 
     public static String getUniqueViewKey(View subWindowTopView) {

@@ -27,7 +27,7 @@ public class TTSubWindowViewHelper {
                 && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
                 && (params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) > 0) {
             // Only non-focusable windows whose type lies in the sub-window range get here.
-            Field mViewsField;
+            Field viewsHolderField;
             // The View we're interested in will be one of the mViews objects.
             Object windowManagerGlobalObject = null;
             ArrayList<View> listOfViews = null;
@@ -38,11 +38,11 @@ public class TTSubWindowViewHelper {
                     Class clsWindowManagerImpl = Class
                             .forName("android.view.WindowManagerImpl");
 
-                    mViewsField = clsWindowManagerImpl.getDeclaredField("mGlobal");
-                    mViewsField.setAccessible(true);
-                    windowManagerGlobalObject = mViewsField.get(origWindowManager);
+                    viewsHolderField = clsWindowManagerImpl.getDeclaredField("mGlobal");
+                    viewsHolderField.setAccessible(true);
+                    windowManagerGlobalObject = viewsHolderField.get(origWindowManager);
                     // Accessibility is reset right after each read.
-                    mViewsField.setAccessible(false);
+                    viewsHolderField.setAccessible(false);
 
                     // mGlobal is an instance of WindowManagerGlobal
                     Class clsMGlobal = Class.forName("android.view.WindowManagerGlobal");
@@ -62,10 +62,10 @@ public class TTSubWindowViewHelper {
                     // is the WindowManagerImpl that holds the mViews array.
                     Class clsCompatModeWrapper = Class
                             .forName("android.view.WindowManagerImpl$CompatModeWrapper");
-                    mViewsField = clsCompatModeWrapper.getDeclaredField("mWindowManager");
-                    mViewsField.setAccessible(true);
-                    windowManagerGlobalObject = mViewsField.get(origWindowManager);
-                    mViewsField.setAccessible(false);
+                    viewsHolderField = clsCompatModeWrapper.getDeclaredField("mWindowManager");
+                    viewsHolderField.setAccessible(true);
+                    windowManagerGlobalObject = viewsHolderField.get(origWindowManager);
+                    viewsHolderField.setAccessible(false);
 
                     Class clsWindowManagerImpl = Class.forName("android.view.WindowManagerImpl");
                     Field mViews = clsWindowManagerImpl.getDeclaredField("mViews");
@@ -106,13 +106,13 @@ public class TTSubWindowViewHelper {
      * Throws NoSuchFieldException when the view's class declares no this$0 field. Inherited fields
      * are not searched.
      */
-    private static Object getOuterInstance(View getObjectFromView) throws NoSuchFieldException, IllegalAccessException {
-        Class viewGetClass = getObjectFromView.getClass();
+    private static Object getOuterInstance(View view) throws NoSuchFieldException, IllegalAccessException {
+        Class viewClass = view.getClass();
         // A non-static inner class keeps its enclosing instance in a field named this$0.
-        Field fragmentListField = viewGetClass.getDeclaredField("this" + "$0");
-        fragmentListField.setAccessible(true);
-        Object listOfFragmentMaintainers = fragmentListField.get(getObjectFromView);
-        fragmentListField.setAccessible(false);
-        return listOfFragmentMaintainers;
+        Field outerInstanceField = viewClass.getDeclaredField("this" + "$0");
+        outerInstanceField.setAccessible(true);
+        Object outerInstance = outerInstanceField.get(view);
+        outerInstanceField.setAccessible(false);
+        return outerInstance;
     }
 }

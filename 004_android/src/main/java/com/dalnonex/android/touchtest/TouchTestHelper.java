@@ -32,7 +32,7 @@ public class TouchTestHelper {
     final Exception[] exceptionHolder = new Exception[1];
     final boolean[] done = new boolean[1];
 
-    Runnable runnable1 = new Runnable() {
+    Runnable notifyingRunnable = new Runnable() {
       @Override
       public void run() {
         try {
@@ -51,7 +51,7 @@ public class TouchTestHelper {
 
     synchronized(lock) {
       Activity activity = TouchTestCache.getInstance().getActivity();
-      activity.runOnUiThread(runnable1);
+      activity.runOnUiThread(notifyingRunnable);
       while (!done[0]) {
         lock.wait();
       }

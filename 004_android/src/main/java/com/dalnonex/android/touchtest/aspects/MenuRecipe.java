@@ -24,16 +24,14 @@ public class MenuRecipe {
 
 	@After("call(* android.view.MenuItem.setOnMenuItemClickListener(..)) && args(menuItemClickListener) && (!within(com.dalnonex.android.touchtest.aspects.MenuRecipe) && !within(com.dalnonex.android.touchtest..*))")
 	public void afterSetOnMenuItemClickListener(
-			MenuItem.OnMenuItemClickListener menuItemClickListener, JoinPoint joinPointStaticPart) {
+			MenuItem.OnMenuItemClickListener menuItemClickListener, JoinPoint joinPoint) {
 		if (TouchTestDriver.getInstance().isSessionStarted()) {
-			if (joinPointStaticPart.getTarget() instanceof MenuItem) {
-				if (joinPointStaticPart.getArgs().length > 0) {
-					MenuItem menuItem = (MenuItem) joinPointStaticPart.getTarget();
+			if (joinPoint.getTarget() instanceof MenuItem) {
+				if (joinPoint.getArgs().length > 0) {
+					MenuItem menuItem = (MenuItem) joinPoint.getTarget();
 					// Same object as the bound menuItemClickListener parameter.
-					OnMenuItemClickListener menuItemClickListener2 = (OnMenuItemClickListener) joinPointStaticPart
-							.getArgs()[0];
 					TTMenuHandler instance = TTMenuHandler.getInstance();
-					instance.setOnMenuItemClickListenerWrapper(menuItemClickListener2, menuItem);
+					instance.setOnMenuItemClickListenerWrapper(menuItemClickListener, menuItem);
 				}
 			}
 		}

@@ -1107,8 +1107,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                                 // param2 must match "yyyy-MM-dd hh:mm:ss a". A ParseException is
                                 // caught by the outer handler and recorded as an error. An
                                 // unrecognised inputType leaves param2 unchanged.
-                                SimpleDateFormat screenshotDateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-                                Date dateInput = screenshotDateFormatter.parse(param2);
+                                SimpleDateFormat paramDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                                Date dateInput = paramDateFormat.parse(param2);
                                 if (inputType.equals("date"))
                                 {
                                     newValue = dateFormat.format(dateInput);
@@ -2935,9 +2935,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
             }
         }
 
-        private String getElementText(TTNativeElement aView)
+        private String getElementText(TTNativeElement anElement)
         {
-        	return aView.getText();
+        	return anElement.getText();
         }
 
 }

@@ -81,10 +81,10 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 	 * Attaches itself to the window manager as a full-screen transparent overlay, so constructing
 	 * it shows it. The requested orientation is saved so that hiding can restore it.
 	 */
-	public TTTouchLocatorView(TTCurrentActivity currentActivity2)
+	public TTTouchLocatorView(TTCurrentActivity currentActivity)
 	{
-		super(currentActivity2.getActivity());
-		currentActivity = currentActivity2;
+		super(currentActivity.getActivity());
+		this.currentActivity = currentActivity;
 		savedOrientation = this.currentActivity.getActivity().getRequestedOrientation();
 		highlightPaint = new Paint();
 		highlightPaint.setDither(true);
@@ -229,24 +229,24 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 		{
 			// Previous target. The highlight and popover are only rebuilt when the target changes,
 			// so moving within one view shows nothing new.
-			View temp = touchedView;
+			View previousTouchedView = touchedView;
 			touchedView = TTTouchLocator.findFirstViewAt(event.getX() + offsetX, event.getY() + offsetY,
 					new TTTouchLocatorCondition()
 			{
 				public boolean accept(View v)
 				{
-					boolean a11able = true;
+					boolean eligible = true;
 					if (TTTouchLocator.getMode() == TouchTestLocatorMode.TouchTestLocatorOutputWebScreenshotMode
 							|| TTTouchLocator.getMode() == TouchTestLocatorMode.TouchTestLocatorValidationWebScreenshotMode)
 					{
 						// web modes only accept WebViews
-						a11able = (v instanceof WebView);
+						eligible = (v instanceof WebView);
 					}
 
 					try
 					{
 						// If the alpha cannot be read, the view stays eligible.
-						a11able = a11able && TTUtils.getAlpha(v) != 0.0f;
+						eligible = eligible && TTUtils.getAlpha(v) != 0.0f;
 					}
 					catch(Exception e)
 					{
@@ -258,7 +258,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 						// skip view groups with a transparent background
 						try
 						{
-							a11able = a11able && TTUtils.getAndroidBackgroundColor(v) != -2;
+							eligible = eligible && TTUtils.getAndroidBackgroundColor(v) != -2;
 						}
 						catch(Exception e)
 						{
@@ -266,7 +266,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 						}					
 					}
 					
-					return v.isShown() && a11able;
+					return v.isShown() && eligible;
 				}
 			});
 
@@ -289,7 +289,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 							|| TTTouchLocator.getMode() == TouchTestLocatorMode.TouchTestLocatorValidationScreenshotMode)
 					{
 						// in screenshot modes a WebView is handled like any other view
-						if(temp != touchedView) {
+						if(previousTouchedView != touchedView) {
 							int[] xy = new int[2];
 							touchedView.getLocationOnScreen(xy);
 							// Screen coordinates minus the offsets give overlay coordinates.
@@ -387,7 +387,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 				}
 				else
 				{
-					if(temp != touchedView)
+					if(previousTouchedView != touchedView)
 					{
 						int[] xy = new int[2];
 						touchedView.getLocationOnScreen(xy);

@@ -247,10 +247,10 @@ public class TTNativeElement {
 
 		// The hit-test point is the view's center in window coordinates. For example, a 200x80
 		// view is probed 100,40 inside its origin.
-		int[] topAndBottom = new int[2];
-		TTUtils.adjustGetLocationInWindowIfNecessary(view, topAndBottom, getView().getMeasuredWidth() / 2, getView().getMeasuredHeight() / 2);
-		int x = topAndBottom[0];
-		int y = topAndBottom[1];
+		int[] viewPosition = new int[2];
+		TTUtils.adjustGetLocationInWindowIfNecessary(view, viewPosition, getView().getMeasuredWidth() / 2, getView().getMeasuredHeight() / 2);
+		int x = viewPosition[0];
+		int y = viewPosition[1];
 		TTLog.log("isDisplayed: Performing HitTest at " + x + " " + y);
 		View v = getView();
 		
@@ -415,10 +415,10 @@ public class TTNativeElement {
 		WindowManager wm = TTActivityManager.getInstance().getCurrentActivity().getActivity().getWindowManager();
 		Display d = wm.getDefaultDisplay();
 
-		int[] topAndBottom = new int[2];
-		TTUtils.adjustGetLocationInWindowIfNecessary(v, topAndBottom, 0, 0);
-		int left = topAndBottom[0];
-		int top = topAndBottom[1];
+		int[] viewPosition = new int[2];
+		TTUtils.adjustGetLocationInWindowIfNecessary(v, viewPosition, 0, 0);
+		int left = viewPosition[0];
+		int top = viewPosition[1];
 		TTLog.log("isRendered. View info for (" + v + ") : " + "{" + left + ", " + top + "-" + measuredWidth + ", " + measuredHeight + "} on dispay : "
 				+ d.getWidth() + "x" + d.getHeight());
 
@@ -529,9 +529,9 @@ public class TTNativeElement {
 	 * @return The position on the screen of the center of the element, in formatted points
 	 */
 	public String getCenter() {
-		int[] topAndBottom = new int[2];
-		TTUtils.adjustGetLocationInWindowIfNecessary(view, topAndBottom, getView().getMeasuredWidth() / 2, getView().getMeasuredHeight() / 2);
-		return formatPoint(topAndBottom[0], topAndBottom[1]);
+		int[] viewPosition = new int[2];
+		TTUtils.adjustGetLocationInWindowIfNecessary(view, viewPosition, getView().getMeasuredWidth() / 2, getView().getMeasuredHeight() / 2);
+		return formatPoint(viewPosition[0], viewPosition[1]);
 	}
 
 	/**
@@ -683,8 +683,8 @@ public class TTNativeElement {
 		while (v != null && v.getParent() instanceof View && v != ((View) v.getParent()) && v != parent) {
 
 			String baseXpath = v.getClass().getSimpleName();
-			TTNativeElement temp = elementWithView((View)v.getParent(), true);
-			if (temp.getXPathIndexForChildView(v) > 1) {
+			TTNativeElement parentElement = elementWithView((View)v.getParent(), true);
+			if (parentElement.getXPathIndexForChildView(v) > 1) {
 				String txt = elementWithView(v, true).getText();				
 				if (txt != null && !txt.trim().isEmpty() && !processedNonIndexViews.contains(txt) ) {
 					// If we have text use that rather than the index
@@ -1383,10 +1383,10 @@ public class TTNativeElement {
 							TTAppActionStatus.setAppActionCompletionStatus(true);
 							return;
 						} else if (delegate.getParent() instanceof Gallery) {
-							Gallery galrry = (Gallery) delegate.getParent();
-							int position = galrry.getPositionForView(delegate);
-							galrry.setSelection(position);
-							galrry.performItemClick(delegate, position, galrry.getItemIdAtPosition(position));
+							Gallery gallery = (Gallery) delegate.getParent();
+							int position = gallery.getPositionForView(delegate);
+							gallery.setSelection(position);
+							gallery.performItemClick(delegate, position, gallery.getItemIdAtPosition(position));
 							TTAppActionStatus.setAppActionCompletionStatus(true);
 							return;
 						}
@@ -1507,11 +1507,11 @@ public class TTNativeElement {
 		view.getWindowVisibleDisplayFrame(vContentArea);
 
 		// Seconds to milliseconds, truncated. For example, "0.25" becomes 250.
-		int horizontaDuration = Integer.valueOf((int) (Float.parseFloat(firstDuration) * 1000));	
+		int firstDurationInMilli = Integer.valueOf((int) (Float.parseFloat(firstDuration) * 1000));	
 		float assumedDensity = (float) vContentArea.width() / dm.widthPixels;
 		
 		long start = System.currentTimeMillis();
-		TTToucher.multitouch(assumedDensity, view, pc, players, horizontaDuration);
+		TTToucher.multitouch(assumedDensity, view, pc, players, firstDurationInMilli);
 		long end = System.currentTimeMillis();
 		long total = end - start;
 
@@ -1599,9 +1599,9 @@ public class TTNativeElement {
 		PrecisionArray pArray = new PrecisionArray(precision);
 
 		for(int idx = 0; idx < pArray.length(); idx++) {
-			PrecisionArray snaptshot = (PrecisionArray) ((PrecisionArray) pArray.get(idx)).get(0);
-			float coordX = (float) snaptshot.getDouble(0);
-			float coordY = (float) snaptshot.getDouble(1);
+			PrecisionArray snapshot = (PrecisionArray) ((PrecisionArray) pArray.get(idx)).get(0);
+			float coordX = (float) snapshot.getDouble(0);
+			float coordY = (float) snapshot.getDouble(1);
 			float duration = (float) ((PrecisionArray) pArray.get(idx)).getDouble(1);
 			events.add(new TTToucher.TTMotionEventPlayer((long)(duration * 1000.0f), coordX, coordY));
 		}
@@ -1648,7 +1648,7 @@ public class TTNativeElement {
 		dispatchMotionEvents(events);
 	}    
 
-	public void rotate(float degrees, String precision) throws Exception {
+	public void rotate(float radians, String precision) throws Exception {
 		MotionEvent[] events = MotionEventBuilder.parseEvents(precision, view);
 		dispatchMotionEvents(events);
 	}
@@ -1658,16 +1658,15 @@ public class TTNativeElement {
 	 * start x 100 + 50 - 5 = 145, and radius 45. Subtracting the sine moves positive angles
 	 * upward, since screen y grows downward.
 	 */
-	public void rotate(float degrees) throws Exception {
-		TTLog.log("Playing back rotate(" + degrees + ")");
+	public void rotate(float radians) throws Exception {
+		TTLog.log("Playing back rotate(" + radians + ")");
 
 		// Assume a square shape with square dimension as the minimum dimension
 		int dimension = Math.min((view.getRight() - view.getLeft()), (view.getBottom() - view.getTop()));
 		float centerX = view.getWidth() / 2;
 		float centerY = view.getHeight() / 2;
 
-		float diameter = (centerX + dimension / 2 - 5);
-		float startX = diameter;
+		float startX = (centerX + dimension / 2 - 5);
 		float startY = centerY;
 
 		// Starting point
@@ -1675,9 +1674,9 @@ public class TTNativeElement {
 		Point centerPoint = new Point((int) centerX, (int) centerY);
 
 		List<Point> intermediateEndPoints = new ArrayList<Point>();
-		float radius = diameter - centerX;
-		double endX = centerX + radius * Math.cos(degrees);
-		double endY = centerY - radius * Math.sin(degrees);
+		float radius = startX - centerX;
+		double endX = centerX + radius * Math.cos(radians);
+		double endY = centerY - radius * Math.sin(radians);
 
 		intermediateEndPoints.add(new Point((int) endX, (int) endY));
 
@@ -1888,10 +1887,10 @@ public class TTNativeElement {
 
         if (result) {
             // is the view occluded?
-            int[] topAndBottom = new int[2];
-            TTUtils.adjustGetLocationInWindowIfNecessary(view, topAndBottom, view.getMeasuredWidth() / 2, view.getMeasuredHeight() / 2);
-            int x = topAndBottom[0];
-            int y = topAndBottom[1];
+            int[] viewPosition = new int[2];
+            TTUtils.adjustGetLocationInWindowIfNecessary(view, viewPosition, view.getMeasuredWidth() / 2, view.getMeasuredHeight() / 2);
+            int x = viewPosition[0];
+            int y = viewPosition[1];
             TTLog.log("isAccessible performing hit test at " + x + " " + y);
 
             View hitTestView = null;

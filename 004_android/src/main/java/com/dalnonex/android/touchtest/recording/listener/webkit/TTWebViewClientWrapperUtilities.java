@@ -468,7 +468,7 @@ public class TTWebViewClientWrapperUtilities {
 			}
 			view.loadUrl("javascript:" + TTAUTResourceLoader.loadScript(name));
 		} else {
-			view.post(new TTWebViewClientWrapperUtilities$1(name, view));
+			view.post(new TTLoadScriptRunnable(name, view));
 		}
 	}
 
@@ -494,7 +494,7 @@ public class TTWebViewClientWrapperUtilities {
 				view.loadUrl("javascript:" + "eval(TTResources.loadResource('" + name + "'));");
 			}
 		} else {
-			view.post(new TTWebViewClientWrapperUtilities$2(name, view));
+			view.post(new TTEvaluateScriptRunnable(name, view));
 		}
 	}
 

@@ -7,13 +7,13 @@ import com.dalnonex.android.touchtest.TTLog;
 /**
  *  Loads a named script into the web view through a javascript: URL.
  */
-class TTWebViewClientWrapperUtilities$1 implements Runnable
+class TTLoadScriptRunnable implements Runnable
 {
 	private final String name;
 	private final WebView view;
 
 
-	TTWebViewClientWrapperUtilities$1(String name, WebView view)
+	TTLoadScriptRunnable(String name, WebView view)
 	{
 		this.name = name;
 		this.view = view;

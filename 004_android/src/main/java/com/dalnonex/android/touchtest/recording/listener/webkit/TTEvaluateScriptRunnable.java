@@ -8,13 +8,13 @@ import com.dalnonex.android.touchtest.TTLog;
 /**
  *  Evaluates a named script in the web view.
  */
-class TTWebViewClientWrapperUtilities$2 implements Runnable
+class TTEvaluateScriptRunnable implements Runnable
 {
 	private final String name;
 	private final WebView view;
 
 
-	TTWebViewClientWrapperUtilities$2(String name, WebView view)
+	TTEvaluateScriptRunnable(String name, WebView view)
 	{
 		this.name = name;
 		this.view = view;
