@@ -112,7 +112,7 @@ public class TTToucher {
         try {
             // From API 16 the hidden InputManager.getInstance/injectInputEvent pair is used.
             // Earlier releases inject through the window manager service's Binder interface.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                 if (inputManager == null) {
                     synchronized (LOCK) {
