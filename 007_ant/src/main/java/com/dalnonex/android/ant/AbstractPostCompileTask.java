@@ -103,7 +103,7 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 	public void execute() throws BuildException
 	{
 		// Error reporting can be disabled by a project property
-		m_errorReportingDisabled = Boolean.parseBoolean((String)getProject().getProperty(getLibraryName() + ".errorreporting.disable"));
+		m_errorReportingDisabled = Boolean.parseBoolean(getProject().getProperty(getLibraryName() + ".errorreporting.disable"));
 		
 		// When disabled nothing is woven, and execution still reaches finalizeLog below.
 		if (checkIfCondition() == false) {
@@ -114,7 +114,7 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 			m_debug = true;
 			
 			//find out if we are running in eclipse
-			m_eclipse = Boolean.parseBoolean((String)getProject().getProperty("eclipse.running"));
+			m_eclipse = Boolean.parseBoolean(getProject().getProperty("eclipse.running"));
 			if (m_eclipse) 
 				Log("Running in eclipse",Project.MSG_INFO);
 			else
@@ -148,7 +148,7 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 			createEmptyDirectory(targetDir);
 			
 			//get classpath for project reference previously set
-			Path allJars  = (Path)getProject().getReference("project.all.jars.path");
+			Path allJars  = getProject().getReference("project.all.jars.path");
 			
 			//if we are running in eclipse, we need to also add all the jars from support libraries
 			if (m_eclipse) {
@@ -381,8 +381,7 @@ public abstract class AbstractPostCompileTask extends AbstractMobileAntTask
 				}
 			};
 			File directory = new File(fullPath);
-			String [] fileList = directory.list(filter);
-			return fileList;
+			return directory.list(filter);
 		}
 		return null;
 	}

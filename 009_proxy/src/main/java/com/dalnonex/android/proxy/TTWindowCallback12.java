@@ -15,8 +15,7 @@ public class TTWindowCallback12 extends TTWindowCallback11 implements Window.Cal
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
 		// The wrapped callback's result passes through unchanged, so it alone decides whether the
 		// event is consumed.
-		boolean ret = 	getCallback().dispatchGenericMotionEvent(event);
-		return ret;
+		return getCallback().dispatchGenericMotionEvent(event);
 	}
 
 }

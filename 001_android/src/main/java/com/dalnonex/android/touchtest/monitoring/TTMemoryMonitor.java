@@ -43,7 +43,6 @@ public class TTMemoryMonitor extends TTMetricMonitorBase
 		ActivityManager activityManager = (ActivityManager)activity.getSystemService (Context.ACTIVITY_SERVICE);
 		MemoryInfo mi = new MemoryInfo ();
 		activityManager.getMemoryInfo (mi);
-		long availableMegs = mi.availMem;
-		return availableMegs;
+		return mi.availMem;
 	}	
 }

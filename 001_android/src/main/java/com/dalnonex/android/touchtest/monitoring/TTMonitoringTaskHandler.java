@@ -119,7 +119,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 			TTLog.log("Exception received from parseMetricDataXml method: ", ex);	
 		}
 		Map<String,Object> data = new HashMap<String,Object>();
-		data.put("metrics", (ArrayList<LinkedHashMap<String, String>>)metricList);
+		data.put("metrics", metricList);
 		return data;
 	}
 	

@@ -49,7 +49,7 @@ public class FragmentAspect {
 		if (FragmentAspect.ajc$perSingletonInstance == null) {
 			throw new NoAspectBoundException("com_dalnonex_android_touchtest_aspects_FragmentAspect", ajc$initFailureCause);
 		}
-		return (FragmentAspect)FragmentAspect.ajc$perSingletonInstance;
+		return FragmentAspect.ajc$perSingletonInstance;
 	}
 	
 	public static boolean hasAspect() {

@@ -70,20 +70,19 @@ public class TTWebToucher {
 	public static String webTap(final WebView webview, String locator, int taps) {
 		// Offsets of -1, -1 make the tap land on the element's centre.
 		TTAbstractScreenShot.TTResultHolder resultHolder = getViewLocationFromJS(webview, locator, -1, -1);
-		TTAbstractScreenShot.TTResultHolder elementInfo = resultHolder;
 		// A null or empty locator result means the element was not found, so nothing is tapped.
-		if (elementInfo.string == null || elementInfo.string.isEmpty()) {
+		if (resultHolder.string == null || resultHolder.string.isEmpty()) {
 			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", locator);
 		}
 
 		// The point is already in WebView pixels, with the scale applied in getActionPoint, so no
 		// further factor is used.
-		TTToucher.tap(1.0f, webview, elementInfo.point, DEFAULT_WEB_TAP_DURATION_IN_MILLISECONDS, taps);
+		TTToucher.tap(1.0f, webview, resultHolder.point, DEFAULT_WEB_TAP_DURATION_IN_MILLISECONDS, taps);
 		String elementName = "";
 		try {
 			// Returns the element's "type". If the locator JSON cannot be parsed or has no "type",
 			// an empty string is returned.
-			elementName = (new JSONObject(new JSONTokener(elementInfo.string))).getString("type");
+			elementName = (new JSONObject(new JSONTokener(resultHolder.string))).getString("type");
 		} catch (JSONException e) {
 		}
 		return elementName;
@@ -148,8 +147,7 @@ public class TTWebToucher {
 		// Callers must be on a background thread. On the main thread this throws before any
 		// JavaScript runs.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			TouchTestDriverException ex = new TouchTestDriverException("This should not run on the main thread", new RuntimeException("This should not run on the main thread"));
-			throw ex;
+			throw new TouchTestDriverException("This should not run on the main thread", new RuntimeException("This should not run on the main thread"));
 		}
 
 		try {

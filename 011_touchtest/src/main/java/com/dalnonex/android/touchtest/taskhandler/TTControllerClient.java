@@ -119,8 +119,7 @@ public class TTControllerClient {
       TTLog.log("Invalid controller URL: " + this.controllerUrl, e);
       throw new RuntimeException(e);
     }
-    String body = fetchBody(url);
-    return body;    
+    return fetchBody(url);
   }
   
   public void putTaskResponses(Collection<Map<String, Object>> taskResponses, String sessionID) throws Exception {
@@ -296,11 +295,10 @@ public class TTControllerClient {
 
     httpPost.setHeader("X-Encrypted", encrypted ? "yes" : "no");
 
-    final int kpos = randPos;
     final HttpEntity entity = new ByteArrayEntity(compressed);
     httpPost.setEntity(entity);
     if (isBoomerangPresent() == false) {
-      httpPost.setHeader("X-Kpos", Integer.toString(kpos));
+      httpPost.setHeader("X-Kpos", Integer.toString(randPos));
     }
     TTNetworkBytesSentMonitor.updateDataSentByTTD(compressed.length+measureHeaders(httpPost.getAllHeaders()));
     final HttpResponse response = executeWithRetries(httpPost);
@@ -351,8 +349,7 @@ public class TTControllerClient {
             TouchTestCache.getInstance().getActivity().runOnUiThread(new Runnable() {
                 public void run() 
                 {
-                    TTAlertView alert = TTAlertView.getSharedAlertView();
-                    alert.alert(TouchTestCache.getInstance().getActivity(), "Touch.Test Service Couldn't Connect", "Please make sure that current time is set properly on your device." +
+                    TTAlertView.getSharedAlertView().alert(TouchTestCache.getInstance().getActivity(), "Touch.Test Service Couldn't Connect", "Please make sure that current time is set properly on your device." +
                             " Also make sure that controller to which you are sending the data has a valid certificate.", "Ok");
                 }
             });
@@ -388,8 +385,7 @@ public class TTControllerClient {
           TouchTestCache.getInstance().getActivity().runOnUiThread(new Runnable() {
             public void run() 
             {
-              TTAlertView alert = TTAlertView.getSharedAlertView();
-              alert.alert(TouchTestCache.getInstance().getActivity(), "Service has been shutdown.", "Service is cancelled by the controller. Please report to system administrator.", "Ok");
+              TTAlertView.getSharedAlertView().alert(TouchTestCache.getInstance().getActivity(), "Service has been shutdown.", "Service is cancelled by the controller. Please report to system administrator.", "Ok");
             }
           });
           TTLog.logInfo("HTTP request failed.");

@@ -102,15 +102,13 @@ public class TiUIViewAspect {
     		
     		// With no recorded id, no id is set, but listeners are still injected.
     		setTouchTestId(oView, touchTestId);
-        	TTRecorder oTTRecorder = TTRecorder.getInstance();
-            oTTRecorder.injectAppropriateListeners(oView);
+        	TTRecorder.getInstance().injectAppropriateListeners(oView);
     	}
 	}
 	
     private void setTouchTestId(android.view.View oView, String touchTestId) {
     	if (oView != null && touchTestId != null) {
-    		TouchTestDriver oTouchTestDriver = TouchTestDriver.getInstance();
-            oTouchTestDriver.setTouchTestId(oView, touchTestId);
+    		TouchTestDriver.getInstance().setTouchTestId(oView, touchTestId);
     	}
     }
 }

@@ -25,7 +25,7 @@ public class TTRecorderAttachListener11 extends TTRecorderAttachListener {
             numberPicker.setOnValueChangedListener(listener);
 
             TTAutomation11.addNumberPickerListener(numberPicker,
-                    (TTOnValueChangeListener) listener);
+                    listener);
 
             setOverTraversingView(true);
         } else {

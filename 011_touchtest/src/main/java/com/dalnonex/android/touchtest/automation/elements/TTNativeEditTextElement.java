@@ -77,9 +77,7 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 
 			for (i = i-1; i < text.length(); i++) {
 				expectedText = text.substring(0, i + 1);
-				final String etText = expectedText;
-				final EditText fe = e;
-                runOnUiThread(new TTEditTextWriter(fe, etText));
+                runOnUiThread(new TTEditTextWriter(e, expectedText));
 				try {
 					Thread.sleep(400);
 				} catch (InterruptedException e1) {

@@ -158,10 +158,9 @@ public class TTNativeListViewElement extends TTNativeElement {
 		
 		final int offset = deltaOffset;
 
-		final AbsListView list = absList;
         runOnUiThread(new Runnable() {
 			public void run() {
-				list.setSelection(offset);
+				absList.setSelection(offset);
 			}
 		});
 				

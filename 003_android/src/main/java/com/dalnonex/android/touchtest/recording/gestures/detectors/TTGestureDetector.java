@@ -189,16 +189,12 @@ public class TTGestureDetector {
                 }
                 if (touchView != null) {
                     this.currentAction.setView(touchView);
-                    int viewLocationX = 0;
-                    int viewLocationY = 0;
                     int[] viewLocation = new int[2];
                     touchView.getLocationOnScreen(viewLocation);
-                    viewLocationX = viewLocation[0];
-                    viewLocationY = viewLocation[1];
                     // The offsets are the view's screen position. A touch at x 300 on a view at x
                     // 100 is stored as x 200.
-                    this.currentAction.setXOffset(viewLocationX);
-                    this.currentAction.setYOffset(viewLocationY);
+                    this.currentAction.setXOffset(viewLocation[0]);
+                    this.currentAction.setYOffset(viewLocation[1]);
                 } else {
                     // With no view under the touch, the whole gesture is marked invalid and is
                     // never queued.
