@@ -39,9 +39,8 @@ public class TTLaunchDeviceAgent {
         if (terminateApp) {
             TTShutdownEvent.getSharedManager().setSystemShuttingDown(true);
         }
-        SharedPreferences sharedPreferences =
-                activity.getSharedPreferences("TouchTestDriver_Preferences", android.content.Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor =
+                activity.getSharedPreferences("TouchTestDriver_Preferences", android.content.Context.MODE_PRIVATE).edit();
         try {
             // When terminating, an empty string is stored instead of the current activity's class
             // name. Any failure here is only logged, and the editor is still committed.

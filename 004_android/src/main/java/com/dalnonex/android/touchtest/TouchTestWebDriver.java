@@ -82,11 +82,10 @@ public class TouchTestWebDriver {
   private Collection<Map<String, String>> parseRecordedActions(String recorded_actions) {
     Collection<Map<String, String>> actions = new ArrayList<Map<String, String>>();
 
-    ObjectMapper oJSONMapper = new ObjectMapper();
     try {
       // Elements come back as untyped maps, so "action", "locator" and "value" must be JSON
       // strings.
-      actions = oJSONMapper.readValue(recorded_actions, actions.getClass());
+      actions = new ObjectMapper().readValue(recorded_actions, actions.getClass());
     } catch (Exception oException) {
       System.out.println("Cannot read JSON : " + recorded_actions + " : "
           + actions.getClass());

@@ -88,8 +88,7 @@ public class TTUtils {
             }
         }
         if (android.os.Build.VERSION.SDK_INT >= 11) {
-            float alpha = (Float)invokeMethod(view, "getAlpha");
-            return alpha;
+            return (Float) invokeMethod(view, "getAlpha");
         }
         // Below API 11 there is no View.getAlpha, so the view is treated as fully opaque.
         return 1;
@@ -268,7 +267,7 @@ public class TTUtils {
 
         Iterator<String> keys = jsonObj.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 String value = jsonObj.getString(key);
                 map.put(key, value);

@@ -1,7 +1,6 @@
 package com.dalnonex.android.touchtest.aspects;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.PopupWindow;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
@@ -50,13 +49,10 @@ public class PopupWindowAspect {
                 PopupWindow popupWindow = (PopupWindow) joinPoint.getTarget();
 
                 if (TTRecorder.isRecording()) {
-                    View mView = popupWindow.getContentView();
-                    TTRecorder tTRec = TTRecorder.getInstance();
-                    tTRec.injectAppropriateListenersWithTTAttachListener(mView, new TTRecorderKonyPopupAttachListener());
+                    TTRecorder.getInstance().injectAppropriateListenersWithTTAttachListener(popupWindow.getContentView(), new TTRecorderKonyPopupAttachListener());
                 }
                 else {
-                    TTActivityManager TT_AM = TTActivityManager.getInstance();
-                    TT_AM.setUpPopupWindowForProcessing(popupWindow);
+                    TTActivityManager.getInstance().setUpPopupWindowForProcessing(popupWindow);
                 }
             }
         }

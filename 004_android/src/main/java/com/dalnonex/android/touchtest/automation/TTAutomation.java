@@ -384,15 +384,13 @@ public final class TTAutomation
 
     public void keyboardReturn(final TTNativeElement elem, final String action) throws Exception
     {
-        TextView tv;
         TextView.OnEditorActionListener l = null;
 
         // The editor action listener is looked up only for text views. Any other element uses the
         // key press fallback.
         if ((elem != null) && (elem.getView() instanceof TextView))
         {
-            tv = (TextView) elem.getView();
-            l = TTOnEditorActionListener.get(tv);
+            l = TTOnEditorActionListener.get((TextView) elem.getView());
         }
 
         if ((l != null) && (action != null))
@@ -433,13 +431,11 @@ public final class TTAutomation
 
     public void keyboardTab(final TTNativeElement elem, final String action) throws Exception
     {
-        TextView tv;
         TextView.OnEditorActionListener l = null;
 
         if ((elem != null) && (elem.getView() instanceof TextView))
         {
-            tv = (TextView) elem.getView();
-            l = TTOnEditorActionListener.get(tv);
+            l = TTOnEditorActionListener.get((TextView) elem.getView());
         }
 
         // A Tab key is pressed only when no listener or no action is present.

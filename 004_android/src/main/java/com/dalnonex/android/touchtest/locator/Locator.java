@@ -180,8 +180,7 @@ public class Locator {
       locatorDetails.put("locators", new JSONObject(details));
 
       try {
-        JSONObject jsonobject = new JSONObject(locatorDetails);
-        return jsonobject.toString();
+        return new JSONObject(locatorDetails).toString();
       } catch (Exception e) {
         TTLog.log("Unable to convert Locator object to JSON string.", e);
         return getLocatorValue();

@@ -567,8 +567,7 @@ public final class TTRecorder {
                 }
                 // Appended with addAction because recording is already false, so addRecordedAction
                 // would drop it.
-                TTRecordedAction ttAction = new TTRecordedActionBuilder().setAction("recordingStopped").build();
-                addAction(ttAction);
+                addAction(new TTRecordedActionBuilder().setAction("recordingStopped").build());
             }
         }
     }
@@ -763,8 +762,7 @@ public final class TTRecorder {
 
                 // Listeners are injected into the source's subtree when an action comes from a
                 // view the driver has not visited. Many callers pass a null source.
-                TouchTestDriver driver = TouchTestDriver.getInstance();
-                if (!driver.isViewVisited(source))
+                if (!TouchTestDriver.getInstance().isViewVisited(source))
                     TTRecorder.getInstance().injectAppropriateListeners(source);
             } else {
                 TTLog.log("addRecordedAction() called while recording is not enabled!");
@@ -1354,9 +1352,7 @@ public final class TTRecorder {
             actionBuilder.setLocator(locator.toJsonString());
             actionBuilder.setOffset(newValue);
 
-            TTRecordedAction ttActionInstance = actionBuilder.build();
-
-            addRecordedAction(targetView, ttActionInstance);
+            addRecordedAction(targetView, actionBuilder.build());
         }
     }
 
@@ -1856,14 +1852,7 @@ public final class TTRecorder {
         // getResourceEntryName must not return null. An empty name yields null, so the ID strategy
         // is skipped.
         String resourceIdName = ContextUtils.getInstance().getResourceEntryName(view.getId());
-        String locatorStrategy;
-
-        if (resourceIdName.isEmpty()) {
-            return null;
-        } else {
-            locatorStrategy = getIndexedLocator(decorView, view, LocatorStrategy.ID, resourceIdName);
-        }
-        return locatorStrategy;
+        return resourceIdName.isEmpty() ? null : getIndexedLocator(decorView, view, LocatorStrategy.ID, resourceIdName);
     }
 
     /* Returns string of maximum length MAX_TEXT_LENGTH */
@@ -2289,13 +2278,13 @@ public final class TTRecorder {
             if (task != null) {
                 Map<?, String> params = (Map<?, String>) task.get("params");
                 if (params != null) {
-                    String locatorAction = (String) params.get("action");
-                    String output = (String) params.get("output");
-                    String validation = (String) params.get("validation");
-                    String command = (String) params.get("cmd");
-                    String uid = (String) params.get("uid");
-                    String supplementName = (String) params.get("supplementName");
-                    String captureMode = (String) params.get("captureMode");
+                    String locatorAction = params.get("action");
+                    String output = params.get("output");
+                    String validation = params.get("validation");
+                    String command = params.get("cmd");
+                    String uid = params.get("uid");
+                    String supplementName = params.get("supplementName");
+                    String captureMode = params.get("captureMode");
 
                     // Empty strings are treated as absent. Only cmd "enable" enables the locator;
                     // any other or missing cmd disables it.
@@ -2406,8 +2395,8 @@ public final class TTRecorder {
             if (task != null) {
                 Map<?, String> params = (Map<?, String>) task.get("params");
                 if (params != null) {
-                    String captureScreenshot = (String) params.get("autoCaptureScreenshot");
-                    String captureScreenshotDelay = (String) params.get("autoCaptureScreenshotDelay");
+                    String captureScreenshot = params.get("autoCaptureScreenshot");
+                    String captureScreenshotDelay = params.get("autoCaptureScreenshotDelay");
 
                     // Boolean.valueOf gives true only for "true", ignoring case; null or any other
                     // text gives false.
@@ -2533,12 +2522,11 @@ public final class TTRecorder {
 		// Appended through addAction, so it bypasses both the TYPE buffering and the recording
 		// check; initializeRecording must have run. In web mode the action is TYPE, otherwise
 		// webType or webTypePassword.
-		TTRecordedAction ttActionInstance = actionBuilder
+		addAction(actionBuilder
 					.setAction(driver.isTouchTestWeb() ? TTAppAction.TYPE.toString() : (driver.isPendingTypePassword() ? "webTypePassword" : "webType"))
 					.setLocator(driver.getPendingTypeLocator())
 					.setValue(driver.getPendingTypeValue())
-					.build();
-		addAction(ttActionInstance);
+					.build());
 
 		driver.clearPendingType();
 	}
@@ -2549,10 +2537,9 @@ public final class TTRecorder {
 	public static void recordSelectWebView(Locator locator) {
 		final TTRecordedActionBuilder actionBuilder = new TTRecordedActionBuilder();
 		final String action = TTAppAction.SELECT_WEB_VIEW.toString();
-		final TTRecordedAction ttActionInstance = actionBuilder
+		addAction(actionBuilder
 				.setAction(action)
 				.setLocator(locator.getLocatorValue())
-				.build();
-		addAction(ttActionInstance);
+				.build());
 	}
 }

@@ -120,8 +120,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 					"})()";
 			
 			TTLog.debug("TTAUTJavaScriptEvaluator.getOutput executing js: " + url);
-			String result = execute(webView, url);
-			return result;
+			return execute(webView, url);
 		} catch (UnsupportedEncodingException e)
 		{
 			TTLog.log("Fatal, error while encoding the message", e);
@@ -171,8 +170,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator
 		String url = "javascript:window.top.autJavascriptOutputEvaluator.didFinishOutputEvaluation('"
 				+ path + "', " + path + ")";
 
-		String result = execute(webView, url);
-		return result;
+		return execute(webView, url);
 	}
 
 	public synchronized String execute(WebView webView, String url)

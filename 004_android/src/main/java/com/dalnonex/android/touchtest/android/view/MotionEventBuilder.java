@@ -299,8 +299,7 @@ public final class MotionEventBuilder {
         currentTime += timePerStep;
 
         // Midpoint. For example, x1 100 and x2 300 give 200.
-        float intX = (x1 + x2) / 2;
-        coords1.x = intX;
+        coords1.x = (x1 + x2) / 2;
 
         events.add(MotionEvent.obtain(time, currentTime, MotionEvent.ACTION_MOVE, 1, new int[1], new MotionEvent.PointerCoords[] { coords1 }, 0, 1, 1,
                 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
@@ -490,10 +489,10 @@ public final class MotionEventBuilder {
                     // delta.
                     me = MotionEvent.obtain(me != null ? me.getDownTime() : motionEvents.get(motionEvents.size() - 1)
                             .getEventTime() + previousSnapshot.getTimestamp(),
-                            me != null ? (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp())
-                                    : (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()),
+                            me != null ? (motionEvents.get(motionEvents.size() - 1).getEventTime() + previousSnapshot.getTimestamp())
+                                    : (motionEvents.get(motionEvents.size() - 1).getEventTime() + previousSnapshot.getTimestamp()),
                             snapshot.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_DOWN | ((snapshot.getPointerCount() - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_DOWN,
-                            snapshot.getPointerCount(), snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
+                            snapshot.getPointerCount(), snapshot.getPointerIds(), cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
                     motionEvents.add(me);
@@ -513,8 +512,8 @@ public final class MotionEventBuilder {
                     // A move needs me set, so a pointer-down must come earlier in the same
                     // gesture.
                     motionEvents.add(MotionEvent.obtain(me.getDownTime(),
-                            (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()), MotionEvent.ACTION_MOVE,
-                            snapshot.getPointerCount(), snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
+                            (motionEvents.get(motionEvents.size() - 1).getEventTime() + previousSnapshot.getTimestamp()), MotionEvent.ACTION_MOVE,
+                            snapshot.getPointerCount(), snapshot.getPointerIds(), cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
                     break;
                 case 3: // pointer up
@@ -533,8 +532,8 @@ public final class MotionEventBuilder {
                     // pointer it is ACTION_UP.
                     action = snapshot.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_UP;
                     motionEvents.add(MotionEvent.obtain(me.getDownTime(),
-                            (((MotionEvent) motionEvents.get(motionEvents.size() - 1)).getEventTime() + previousSnapshot.getTimestamp()), action, snapshot.getPointerCount(),
-                            snapshot.getPointerIds(), (MotionEvent.PointerCoords[]) cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
+                            (motionEvents.get(motionEvents.size() - 1).getEventTime() + previousSnapshot.getTimestamp()), action, snapshot.getPointerCount(),
+                            snapshot.getPointerIds(), cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 
                     // Clearing me ends the gesture, so the next pointer-down picks a fresh down
@@ -546,7 +545,7 @@ public final class MotionEventBuilder {
             }
             previousSnapshot = snapshot;
         }
-        return (MotionEvent[]) motionEvents.toArray(new MotionEvent[motionEvents.size()]);
+        return motionEvents.toArray(new MotionEvent[motionEvents.size()]);
     }
 
     /**

@@ -13,7 +13,6 @@ public class TTNativeTextViewElement extends TTNativeElement {
 
     public String getColor() {
         // The color comes back as the packed ARGB int in decimal, so opaque black reads -16777216.
-        Integer val = ((TextView)getView()).getCurrentTextColor();
-        return val.toString();
+        return Integer.toString(((TextView)getView()).getCurrentTextColor());
     }
 }

@@ -122,7 +122,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
                 try {
                     // Duration is given in seconds and converted to milliseconds, so "0.5" becomes
                     // 500.
-                    duration = (long)(Float.valueOf(Float.parseFloat(tapDuration))*1000);
+                    duration = (long)(Float.parseFloat(tapDuration)*1000);
                 } catch (Exception e) {
                     TTLog.log("tapDuration parsing error (" + tapDuration + "), " +
                             "taking " + duration);
@@ -304,7 +304,6 @@ public class TTNativeWebViewElement extends TTNativeElement {
     }
 
     private TTNativeElement findInScrollableList(String optionLocator, TTNativeElement popupElement) throws Exception {
-        TTNativeElement ele = null;
         if (popupElement.getView() instanceof ViewGroup) {
             ListView lv = findListView((ViewGroup) popupElement.getView());
             if (lv != null) {
@@ -313,7 +312,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
             }
 
         }
-        return ele;
+        return null;
     }
 
     /**

@@ -643,7 +643,7 @@ public class TTMotionEventGestureRecorder {
 																							// "05", 9 becomes "10".
 																							selectedMonth += 1;
 																			
-																							String paddedMonth = Integer.valueOf(selectedMonth) < 10 ? "0" + String.valueOf(selectedMonth) : String.valueOf(selectedMonth);
+																							String paddedMonth = selectedMonth < 10 ? "0" + String.valueOf(selectedMonth) : String.valueOf(selectedMonth);
 																			
 																							int year = Integer.valueOf(finalCurrentDateValue.split("-")[0]).intValue();
 																			
@@ -715,13 +715,13 @@ public class TTMotionEventGestureRecorder {
 													public void run() {
 														Iterator<MultiTouchEvent> iterator = finalPanTouches
 																.iterator();
-														MultiTouchEvent multiTouchEvent = (MultiTouchEvent) iterator
+														MultiTouchEvent multiTouchEvent = iterator
 																.next();
 														StringBuilder panBuilder = new StringBuilder();
 														panBuilder.append("[");
 														while (iterator
 																.hasNext()) {
-															MultiTouchEvent multiTouchEventNext = (MultiTouchEvent) iterator
+															MultiTouchEvent multiTouchEventNext = iterator
 																	.next();
 															float xDelta = multiTouchEventNext
 																	.getActionPointer().x
@@ -831,11 +831,10 @@ public class TTMotionEventGestureRecorder {
 																			TTRecorder.recordPanWithOptions(finalHitView, finalLocator,
                                                                                     finalXRawOffset, finalYRawOffset, jsonPrecision);
 																		} else {
-																			float duration = finalDuration;
 																			String jsonPrecision = "[" + precisionDigits + "," + gestureJson + "]";
 																			
 																			TTRecorder.recordTapWithOptions(finalHitView, finalLocator,
-																					finalTapOffset, jsonPrecision, duration / 1000.0f, 1);
+																					finalTapOffset, jsonPrecision, finalDuration / 1000.0f, 1);
 																		}
 																	}
 																	gestureJson = "";
