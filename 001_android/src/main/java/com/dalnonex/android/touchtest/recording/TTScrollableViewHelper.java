@@ -123,7 +123,7 @@ public class TTScrollableViewHelper {
             }
             
             TTLog.log("TTScrollableViewHelper running");
-            Thread.sleep(500L);
+            Thread.sleep(c_sleepTime);
           } catch (InterruptedException e) {
             // Interrupts are logged and the loop continues.
             TTLog.log("TTScrollableViewHelper : InterruptedException", e);

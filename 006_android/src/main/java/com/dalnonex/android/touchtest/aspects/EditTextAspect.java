@@ -115,11 +115,11 @@ public class EditTextAspect {
       KeyEvent event  = (KeyEvent) thisJoinPoint.getArgs()[1];
       EditText editText = (EditText) thisJoinPoint.getTarget();
       	 
-      // 4 is KeyEvent.KEYCODE_BACK. Only the release is recorded, so one press gives one entry
-      // stamped with that press's down time.
-      if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP){
+      // Only the back key's release is recorded, so one press gives one entry stamped with that
+      // press's down time.
+      if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
     	  TouchTestDriver.getInstance().setLastActionDownTime(event.getDownTime());
-    	  TTRecorder.recordPreImeKey(editText, 4);
+    	  TTRecorder.recordPreImeKey(editText, KeyEvent.KEYCODE_BACK);
     	 
       }
     }

@@ -367,7 +367,7 @@ public class TTControllerClient {
             httpClient.getConnectionManager().shutdown();
             throw x;
         }
-        int statusCode = 410;
+        int statusCode = HttpStatus.SC_GONE;
         if(response != null)
         {
             statusCode = response.getStatusLine().getStatusCode();          
