@@ -87,7 +87,7 @@ public class TTUtils {
                 }
             }
         }
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return (Float) invokeMethod(view, "getAlpha");
         }
         // Below API 11 there is no View.getAlpha, so the view is treated as fully opaque.
@@ -170,7 +170,7 @@ public class TTUtils {
 
             // ColorDrawable.getColor is reached by reflection because it only exists from API 11;
             // older versions fall through to the opaque marker.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 int color = (Integer)invokeMethod(elementBackground, "getColor");
                 // A fully transparent color maps to the -2 marker, and an opaque white color gives
                 // -1, the same value as the unknown-opaque marker.

@@ -22,7 +22,7 @@ public class TTRecorderKonyPopupAttachListener implements TTAttachListener {
       View.OnClickListener listener = null;
       // From API 15 the listener is held in the View$ListenerInfo object rather than on View
       // itself.
-      if (Build.VERSION.SDK_INT >= 15) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         try {
           Field listenerInfoField = View.class.getDeclaredField("mListenerInfo");
           listenerInfoField.setAccessible(true);

@@ -447,7 +447,7 @@ public final class MotionEventBuilder {
             // Only actions 0, 1 and 3 emit events. A snapshot with any other action still becomes
             // the previous snapshot for the next deltas.
             switch (snapshot.getAction()) {
-                case 0: // pointer down
+                case MultiTouchEventSnapshot.ACTION_DOWN: // pointer down
                     List<MotionEvent.PointerCoords> cds = new ArrayList<MotionEvent.PointerCoords>();
                     boolean needDownEvent = false;
                     // Covers every pointer but the last. The active pointer's coords are appended
@@ -497,7 +497,7 @@ public final class MotionEventBuilder {
 
                     motionEvents.add(me);
                     break;
-                case 1: // move
+                case MultiTouchEventSnapshot.ACTION_MOVE: // move
                     cds = new ArrayList<MotionEvent.PointerCoords>();
                     for (int i = 0; i < snapshot.getPointerCount(); i++) {
                         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
@@ -516,7 +516,7 @@ public final class MotionEventBuilder {
                             snapshot.getPointerCount(), snapshot.getPointerIds(), cds.toArray(new MotionEvent.PointerCoords[cds.size()]), 0, 1, 1,
                             2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
                     break;
-                case 3: // pointer up
+                case MultiTouchEventSnapshot.ACTION_UP: // pointer up
                     cds = new ArrayList<MotionEvent.PointerCoords>();
                     for (int i = 0; i < snapshot.getPointerCount(); i++) {
                         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();

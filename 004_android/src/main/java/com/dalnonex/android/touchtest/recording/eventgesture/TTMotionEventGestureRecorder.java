@@ -530,7 +530,7 @@ public class TTMotionEventGestureRecorder {
 															// On API 19 and later, date-like inputs store the
 															// element and its current value so a later tap can
 															// detect a change.
-															if ((Build.VERSION.SDK_INT >= 19) && 
+															if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && 
 																(("date".equalsIgnoreCase(webTag)) || 
 																("week".equalsIgnoreCase(webTag)) || 
 																("time".equalsIgnoreCase(webTag)) || 
@@ -957,7 +957,7 @@ public class TTMotionEventGestureRecorder {
 	 * Returns null when the script gives no result or invalid JSON.
 	 */
 	private Locator resolveWebLocator() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!isWebViewSupported()) {
 				return Locator
 						.fromRawValue(LOLLIPOP_WEBVIEW_UNSUPPORTED_MESSAGE);
