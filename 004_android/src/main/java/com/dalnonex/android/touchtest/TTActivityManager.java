@@ -760,8 +760,7 @@ public class TTActivityManager {
             m_allFieldsCache.put(decorView.getClass(), f);
         }
 
-        Object owner = f.get(decorView);
-        return owner;
+        return f.get(decorView);
     }
 
     private View getViewFromRoot(Object viewRoot) throws ClassNotFoundException, NoSuchFieldException,
@@ -781,8 +780,7 @@ public class TTActivityManager {
             m_viewRootViewField.setAccessible(true);
         }
 
-        View decorView = (View)m_viewRootViewField.get(viewRoot);
-        return decorView;
+        return (View) m_viewRootViewField.get(viewRoot);
     }
 
     private static Object[] getRootViews(Activity activity) throws ClassNotFoundException, SecurityException,

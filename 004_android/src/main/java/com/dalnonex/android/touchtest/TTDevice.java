@@ -110,8 +110,7 @@ public final class TTDevice {
                 } else if (line.contains("MemTotal")) {
                     // Takes the first token after the colon, so "MemTotal:  3809036 kB" gives
                     // 3809036, already in kB.
-                    String index = line.split(":")[1].trim().split(" ")[0];
-                    totalMemoryKB = Integer.parseInt(index);
+                    totalMemoryKB = Integer.parseInt(line.split(":")[1].trim().split(" ")[0]);
                     break;
                 }
             }

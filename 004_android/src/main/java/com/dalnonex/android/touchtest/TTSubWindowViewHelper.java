@@ -92,8 +92,7 @@ public class TTSubWindowViewHelper {
                     getOuterInstance(listOfViews.get(i));
                 } catch (NoSuchFieldException nsfe) {
                     // This view does not have a this$0 field.
-                    View detectedWindow = listOfViews.get(i);
-                    TTActivityManager.getInstance().addSpecialButtonsToWatch(detectedWindow, false);
+                    TTActivityManager.getInstance().addSpecialButtonsToWatch(listOfViews.get(i), false);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }

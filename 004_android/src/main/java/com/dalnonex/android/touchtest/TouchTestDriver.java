@@ -472,8 +472,7 @@ public class TouchTestDriver extends TouchTestWebDriver {
   }
 
   public int getNextXPathId() {
-    int xPathId = xPathCounter++;
-    return xPathId;
+    return xPathCounter++;
   }
 
   public void setWindowFlags(Window window, Integer flags) {

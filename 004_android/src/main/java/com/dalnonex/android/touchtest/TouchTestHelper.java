@@ -50,8 +50,7 @@ public class TouchTestHelper {
     };
 
     synchronized(lock) {
-      Activity activity = TouchTestCache.getInstance().getActivity();
-      activity.runOnUiThread(notifyingRunnable);
+      TouchTestCache.getInstance().getActivity().runOnUiThread(notifyingRunnable);
       while (!done[0]) {
         lock.wait();
       }

@@ -29,8 +29,7 @@ public class ActivityRecorderRecipe {
     public void afterSetListAdapter(JoinPoint joinPoint) {
     	System.out.println("after ListActivity_setListAdapter");
         ListActivity activity = (ListActivity) joinPoint.getTarget();
-        TTRecorder recorder = TTRecorder.getInstance();
-        recorder.injectListeners(activity.getListView());
+        TTRecorder.getInstance().injectListeners(activity.getListView());
     }
 
 

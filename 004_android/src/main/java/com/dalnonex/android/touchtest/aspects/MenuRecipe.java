@@ -30,8 +30,7 @@ public class MenuRecipe {
 				if (joinPoint.getArgs().length > 0) {
 					MenuItem menuItem = (MenuItem) joinPoint.getTarget();
 					// Same object as the bound menuItemClickListener parameter.
-					TTMenuHandler instance = TTMenuHandler.getInstance();
-					instance.setOnMenuItemClickListenerWrapper(menuItemClickListener, menuItem);
+					TTMenuHandler.getInstance().setOnMenuItemClickListenerWrapper(menuItemClickListener, menuItem);
 				}
 			}
 		}

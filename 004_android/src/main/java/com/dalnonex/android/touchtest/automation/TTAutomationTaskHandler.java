@@ -112,17 +112,17 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         this.settings = settings;
         // Numeric settings are parsed with Integer.parseInt, so a non-numeric value makes the
         // constructor throw NumberFormatException.
-        String aWaitTimeout = (String) this.settings.get ( "WaitTimeout" );
+        String aWaitTimeout = this.settings.get ( "WaitTimeout" );
         if ( ( aWaitTimeout != null ) && !aWaitTimeout.isEmpty() )
         {
             setWaitTimeout (Integer.parseInt (aWaitTimeout) );
         }
-        String aWaitInterval = (String) this.settings.get ( "WaitInterval" );
+        String aWaitInterval = this.settings.get ( "WaitInterval" );
         if ( ( aWaitInterval != null ) && !aWaitInterval.isEmpty() )
         {
             setWaitInterval (Integer.parseInt (aWaitInterval) );
         }
-        String aShowHUD = (String) this.settings.get ( "HUDEnabled" );
+        String aShowHUD = this.settings.get ( "HUDEnabled" );
         if ( ( aShowHUD != null ) && !aShowHUD.isEmpty() )
         {
             // Only "true", in any letter case, enables the HUD; any other value leaves the
@@ -798,8 +798,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                 case PINCH_OPEN:
                 case PINCH_CLOSED:
                 {
-                    String subFingersString = param2;
-                    aTTNativeElement.pinch(subFingersString);
+                    aTTNativeElement.pinch(param2);
                     break;
                 }
                 case SCROLL:
@@ -942,8 +941,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
                 case ROTATE_RIGHT:
                 {
-                    float aValue = (float) -1.0 * ( Math.abs(Float.parseFloat( param2 )) );
-                    aTTNativeElement.rotate ( aValue );
+                    aTTNativeElement.rotate ( (float) -1.0 * ( Math.abs(Float.parseFloat( param2 )) ) );
                     break;
                 }
                 case ROTATE:
@@ -1307,7 +1305,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
                 if ( isTimeDelay (aWait) )
                 {
-                    String anInterval = (String)waitParams.get ( "arg1" );
+                    String anInterval = waitParams.get ( "arg1" );
                     // An unparsable interval leaves the delay at 0, so no sleep happens and 0 is
                     // reported.
                     long aDelay = 0;
@@ -1363,8 +1361,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
                     if ( timedOut )
                     {
-                        String aTimeoutMessage = "An activity onCreate was not received; timeout exceeded.";
-                        TTLog.log ( aTimeoutMessage );
+                        TTLog.log ( "An activity onCreate was not received; timeout exceeded." );
                         TouchTestDriverException aTouchTestException =
                             new TouchTestDriverException ("TouchTestDriverException.AutomationWaitTimeExceeded",
                                 getWaitTimeout());
@@ -1401,8 +1398,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
                     if (timedOut)
                     {
-                        String aTimeoutMessage = "An activity onCreate was not received; timeout exceeded.";
-                        TTLog.log(aTimeoutMessage);
+                        TTLog.log("An activity onCreate was not received; timeout exceeded.");
                         TouchTestDriverException aTouchTestException =
                                 new TouchTestDriverException("TouchTestDriverException.AutomationWaitTimeExceeded",
                                         getWaitTimeout());
@@ -1434,7 +1430,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                         // arg2} the size is 2, so "arg2" is read. This relies on the keys being
                         // numbered from arg1 with no gaps; any other key in the map shifts the
                         // index.
-                        expectedValue = (String)waitParams.get ( "arg" + waitParams.size () );
+                        expectedValue = waitParams.get ( "arg" + waitParams.size () );
                         if (expectedValue != null && !expectedValue.isEmpty() )
                         {
                             // Wait has a comparison value.
@@ -1805,7 +1801,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         switch ( anAppActionOutput )
         {
             case ALL_ELEMENT_PROPERTY_VALUE:
-                value = joinElementValues (aTTNativeElementList, (String) anOutputParams.get ( "arg2" ));
+                value = joinElementValues (aTTNativeElementList, anOutputParams.get ( "arg2" ));
                 break;
 
             case ALL_ELEMENT_TEXT:
@@ -1814,8 +1810,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
             case APP_INTERNAL_VALUE:
             {
-                String anAppInternalPropertyName = (String) anOutputParams.get ( "arg1" );
-                String anAppInternalPropertyParams = (String) anOutputParams.get ( "arg2" );
+                String anAppInternalPropertyName = anOutputParams.get ( "arg1" );
+                String anAppInternalPropertyParams = anOutputParams.get ( "arg2" );
 
                 // Obtain the internal property value using string params value.
                 Map<String, String> aParamsMap = new HashMap<String, String> ();
@@ -2010,17 +2006,15 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
             case ELEMENT_NAME:
                 int aControlId = aTTNativeElement.getID();
-                String aControlName = null;
 
                 Activity anActivity = TTActivityManager.getInstance().getCurrentActivity().getActivity();
                 // getResourceName throws Resources.NotFoundException for an id without a resource
                 // name. The error is then recorded by the caller.
-                aControlName = anActivity.getResources().getResourceName(aControlId);
-                value = aControlName;
+                value = anActivity.getResources().getResourceName(aControlId);
                 break;
 
             case ELEMENT_PROPERTY_VALUE:
-                String aPropertyName = (String) anOutputParams.get ( "arg2" );
+                String aPropertyName = anOutputParams.get ( "arg2" );
                 View aView = aTTNativeElement.getView ();
                 
                 Object aPropertyValueObj = BeanUtils.getPropertyValue ( aView, aPropertyName );
@@ -2284,7 +2278,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                 break;
                 
             case XML_HIERARCHY:
-                String includedAttributes = (String) anOutputParams.get ( "arg2" );
+                String includedAttributes = anOutputParams.get ( "arg2" );
                 value = getHierarchyXml(includedAttributes, aTTNativeElement);
                 break;
 
@@ -2697,8 +2691,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
                 }
                 else
                 {
-                	TouchTestDriverException ttde = new TouchTestDriverException ("TouchTestDriverException.ElementNotFound", locator);
-                	throw ttde;
+                	throw new TouchTestDriverException ("TouchTestDriverException.ElementNotFound", locator);
                 }
             }
             finally
@@ -2733,9 +2726,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 				}
 				else
 				{
-					List<TTNativeElement> matchingNativeElement = autoNativeElement.findAllElements(aLocatorObj);
-		
-					foundNativeElements.addAll(matchingNativeElement);
+					foundNativeElements.addAll(autoNativeElement.findAllElements(aLocatorObj));
 				}
 	        }
 
@@ -2744,8 +2735,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 	        	return foundNativeElements;
 	        }
 
-	        TouchTestDriverException ttde = new TouchTestDriverException ("TouchTestDriverException.ElementNotFound", locator);
-	        throw ttde;
+	        throw new TouchTestDriverException ("TouchTestDriverException.ElementNotFound", locator);
         }
     }
     
@@ -2754,8 +2744,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 		TTNativeElement automationElement = TTNativeElement.rootElement();
     	if (automationElement != null)
     	{
-    		int count = automationElement.findElementCount(locator);
-    		return count;
+    		return automationElement.findElementCount(locator);
     	}
     	return 0;
 	} 

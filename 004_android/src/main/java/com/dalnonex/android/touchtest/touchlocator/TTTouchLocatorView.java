@@ -119,8 +119,7 @@ public class TTTouchLocatorView extends RelativeLayout implements OnTouchListene
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
 		params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
-		WindowManager v = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-		v.addView(this, params);
+		((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).addView(this, params);
 
 		setOnClickListener(this);
 		setOnKeyListener(this);

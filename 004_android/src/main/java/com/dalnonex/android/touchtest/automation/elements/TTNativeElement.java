@@ -1571,8 +1571,7 @@ public class TTNativeElement {
 		boolean isLegacyMode = !recordedPrecisionData.startsWith("[[[");
 
 		if(isLegacyMode) {
-			MotionEvent[] events = MotionEventBuilder.parseEvents(recordedPrecisionData, view);
-			dispatchMotionEvents(events);
+			dispatchMotionEvents(MotionEventBuilder.parseEvents(recordedPrecisionData, view));
 		} else {
 			String[] coords = offset.split(",");
 			PointF offsetPoint = new PointF(Float.parseFloat(coords[0]), Float.parseFloat(coords[1]));
@@ -1644,13 +1643,11 @@ public class TTNativeElement {
 	 * @param precision recorded data to be replayed
 	 */
 	public void pinch(String scale, String precision) throws Exception {
-		MotionEvent[] events = MotionEventBuilder.parseEvents(precision, view);
-		dispatchMotionEvents(events);
+		dispatchMotionEvents(MotionEventBuilder.parseEvents(precision, view));
 	}    
 
 	public void rotate(float radians, String precision) throws Exception {
-		MotionEvent[] events = MotionEventBuilder.parseEvents(precision, view);
-		dispatchMotionEvents(events);
+		dispatchMotionEvents(MotionEventBuilder.parseEvents(precision, view));
 	}
 
 	/**
@@ -1804,8 +1801,7 @@ public class TTNativeElement {
 	public void swipe(String direction, String recordedPrecisionData) throws Exception {
 		TTLog.log("Playing back swipe(direction, precision)");
 
-		MotionEvent[] events = MotionEventBuilder.parseEvents(recordedPrecisionData, view);
-		dispatchMotionEvents(events);
+		dispatchMotionEvents(MotionEventBuilder.parseEvents(recordedPrecisionData, view));
 	}
 
 	// endregion

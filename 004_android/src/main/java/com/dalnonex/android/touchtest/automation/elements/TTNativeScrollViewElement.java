@@ -36,8 +36,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 
         // Intialize scrollStepPixels to 100dp, or equivalent DP in pixels for the screen's density
         DisplayMetrics metrics = new DisplayMetrics();
-        Activity app = TTActivityManager.getInstance().getCurrentActivity().getActivity();
-        app.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        TTActivityManager.getInstance().getCurrentActivity().getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The step is 100 dp converted to pixels, so a density of 2.0 gives a 200 px step. A
         // current activity must exist when the element is built.
         scrollStepPixels = defaultScrollOffset * metrics.density;

@@ -95,8 +95,7 @@ public class TTGestureManager
 		{
 			return;
 		}
-		TTGestureDetector detector = detectors.get(activity);
-		invalidateDetector(detector);
+		invalidateDetector(detectors.get(activity));
 	}
 
 	/**
@@ -108,8 +107,7 @@ public class TTGestureManager
 	public void invalidatePrecisionRecording(Activity activity)
 	{
 		assert (activity != null);
-		TTGestureDetector detector = detectors.get(activity);
-		invalidateDetector(detector);
+		invalidateDetector(detectors.get(activity));
 	}
 
 	/**
@@ -128,8 +126,7 @@ public class TTGestureManager
 		{
 			// Order: the current activity, then the view itself, then each ancestor that is a
 			// View, then every descendant from the iterator.
-			TTGestureDetector detector = detectors.get(view);
-			invalidateDetector(detector);
+			invalidateDetector(detectors.get(view));
 		}
 		// Invalidate for all parent views as well.
 		for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent())
@@ -137,8 +134,7 @@ public class TTGestureManager
 			// Non-View parents, such as the root ViewParent, are skipped.
 			if ((parent instanceof View) && detectors.containsKey(parent))
 			{
-				TTGestureDetector detector = detectors.get(parent);
-				invalidateDetector(detector);
+				invalidateDetector(detectors.get(parent));
 			}
 		}
 
@@ -147,8 +143,7 @@ public class TTGestureManager
 		while (rvi.hasNext())
 		{
 			View subView = rvi.next();
-			TTGestureDetector detector = detectors.get(subView);
-			invalidateDetector(detector);
+			invalidateDetector(detectors.get(subView));
 		}
 	}
 

@@ -75,9 +75,7 @@ final class TTScriptDataLoader
 
 								for (int p = 0; p < numGeneratedScripts; p++)
 								{
-									String divider = scriptData[p].replace("\n", "");
-
-									TTLog.debug("  " + divider);
+									TTLog.debug("  " + scriptData[p].replace("\n", ""));
 								}
 							}
 						}

@@ -293,8 +293,7 @@ public class TTWebViewClientWrapperUtilities {
 				attachedWebViewClient = wrapClient(webView, attachedWebViewClient);
 				webView.setWebViewClient(attachedWebViewClient);
 
-				WebViewClient webViewClient = getInstalled(webView);
-				TTLog.debug("Just attached " + webViewClient);
+				TTLog.debug("Just attached " + getInstalled(webView));
 			}
 
 		}
