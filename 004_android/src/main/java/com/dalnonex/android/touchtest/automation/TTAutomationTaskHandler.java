@@ -2565,7 +2565,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
 
             // Each round ends with a fixed 500 ms pause in addition to the per-view interval
             // sleeps.
-            Thread.sleep(500);
+            Thread.sleep(pollInterval);
         }
     }
     

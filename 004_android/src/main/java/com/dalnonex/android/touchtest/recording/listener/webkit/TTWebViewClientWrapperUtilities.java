@@ -68,7 +68,7 @@ public class TTWebViewClientWrapperUtilities {
 
 	public static Boolean injectByString() {
 		boolean needSpecialHandle = false;
-		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == 18) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			needSpecialHandle = true;
 			TTLog.log("Special script injection enabled.");
 		}
