@@ -1,6 +1,5 @@
 package com.dalnonex.android.touchtest;
 
-import android.app.Activity;
 import android.content.Context;
 
 import java.util.HashMap;

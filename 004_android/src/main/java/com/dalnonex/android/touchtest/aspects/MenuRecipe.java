@@ -1,7 +1,6 @@
 package com.dalnonex.android.touchtest.aspects;
 
 import android.view.MenuItem;
-import android.view.MenuItem.OnMenuItemClickListener;
 
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.android.view.Menu.TTMenuHandler;
@@ -29,7 +28,6 @@ public class MenuRecipe {
 			if (joinPoint.getTarget() instanceof MenuItem) {
 				if (joinPoint.getArgs().length > 0) {
 					MenuItem menuItem = (MenuItem) joinPoint.getTarget();
-					// Same object as the bound menuItemClickListener parameter.
 					TTMenuHandler.getInstance().setOnMenuItemClickListenerWrapper(menuItemClickListener, menuItem);
 				}
 			}

@@ -1,6 +1,5 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
-import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.widget.ScrollView;
 
