@@ -707,8 +707,9 @@ public class TTMotionEventGestureRecorder {
 												+ ", "
 												+ finalYRawOffset);
 										// Runs right away but on the scheduler thread, after the
-										// tap tasks already due. panTouches is a copy because
-										// reset() in the finally clears currentTouches.
+										// tap tasks already due. finalPanTouches is this pan's own
+										// copy, because reset() in the finally clears currentTouches
+										// and the next pan refills panTouches.
 										scheduler
 												.execute(new Runnable() {
 													@Override
