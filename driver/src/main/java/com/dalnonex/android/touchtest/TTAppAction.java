@@ -84,7 +84,7 @@ public enum TTAppAction {
   TTW_WEB_SCROLL("scroll", TTPlatform.TOUCHTEST_WEB),
   TTW_WEB_SELECT_FRAME("selectFrame"),
   TTW_WEB_SELECT("select"),
-  TTW_WEB_SET_ORIENTATION("setOrientation"),
+  TTW_WEB_SET_ORIENTATION("setOrientation", TTPlatform.TOUCHTEST_WEB),
   TTW_WEB_TOUCH_UP("touchUp"),
   TTW_WEB_TYPE_PASSWORD("typePassword"),
   TTW_WEB_TYPE("type", TTPlatform.TOUCHTEST_WEB),
@@ -97,9 +97,8 @@ public enum TTAppAction {
   private TTPlatform platform;
   
   /**
-   * Keyed by name + "_" + platform, e.g. "type_TOUCHTEST_WEB" holds TTW_WEB_TYPE. Where name and
-   * platform both repeat, the constant declared later replaces the earlier one, e.g.
-   * "pan_ALL_PLATFORMS" holds TTW_WEB_PAN. Reordering constants therefore changes lookups.
+   * Keyed by name + "_" + platform, e.g. "type_TOUCHTEST_WEB" holds TTW_WEB_TYPE. No two constants
+   * share both name and platform, so each has its own key.
    */
   private static HashMap<String, TTAppAction> actionsByKey = new HashMap<String, TTAppAction>();
   static {

@@ -19,11 +19,7 @@ public enum LocatorStrategy {
     TEXT("text"),
     TEXT_STARTS_WITH("textStartsWith"),
     TEXT_ENDS_WITH("textEndsWith"),
-	/**
-	 * TITLE and TTXPATH share the name "ttxp". getStrategy returns the first match in declaration
-	 * order, so "ttxp" always resolves to TITLE and never to TTXPATH.
-	 */
-	TITLE("ttxp"),
+	TITLE("title"),
     TTXPATH("ttxp"),
     /**
      * An empty strategy name matches XPATH, because getStrategy compares names exactly apart from

@@ -16,8 +16,7 @@ public final class TTLocator {
 
     /**
      * Each constant carries the lowercase name matched by locationStrategyFromString. Lookup
-     * returns the first match in declaration order, so "text" yields TEXT and never TITLE, and an
-     * empty string yields PARENT_PATH.
+     * returns the first match in declaration order, so an empty string yields PARENT_PATH.
      */
     public enum TTLocationStrategy {
         KINDOF("kindof"), //
@@ -28,7 +27,7 @@ public final class TTLocator {
         TEXT_STARTS_WITH("textstartswith"), //
         TEXT_ENDS_WITH("textendswith"), //
         TEXT("text"), //
-        TITLE("text"), // Note: "title" and "text" map to the same strategy string
+        TITLE("title"), //
         INDEX("index"), //
         PLACEHOLDER("placeholder"), //
         ID("id"), //

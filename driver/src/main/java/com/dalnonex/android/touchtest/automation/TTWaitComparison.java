@@ -233,8 +233,8 @@ public final class TTWaitComparison {
                 }
             }
 
-            // Characters other than * and ? are copied unchanged. For example, "a*b" becomes
-            // "^a[^/]*b$".
+            // Other characters match themselves, so regex metacharacters are escaped; a leading '^'
+            // and a trailing '$' stay anchors. For example, "a*b" becomes "^a[^/]*b$".
             switch (ch) {
                 case '*':
                     // A leading * becomes [^./]*, so the match cannot begin with '.' or '/';
@@ -254,6 +254,9 @@ public final class TTWaitComparison {
                         sb.append( "[^/]" ); // appends group -> '[^/]'
                     break;
                 default:
+                    if ("\\.[]{}()+|^$".indexOf(ch) >= 0 && !(i == 0 && ch == startAnchor)
+                            && !(i == expectedValue.length() - 1 && ch == endAnchor))
+                        sb.append( "\\" );
                     sb.append( Character.toString(ch) );
             }
 

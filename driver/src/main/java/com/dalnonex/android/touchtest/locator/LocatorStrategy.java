@@ -19,7 +19,7 @@ public enum LocatorStrategy {
 	TEXT ("text"),
 	TEXT_STARTS_WITH ("textStartsWith"),
 	TEXT_ENDS_WITH ("textEndsWith"),
-	TITLE("ttxp"),
+	TITLE("title"),
 	TTXPATH("ttxp"),
 	XPATH(""),
 	XPATH_1("xpath.xpath_1"),
@@ -43,8 +43,8 @@ public enum LocatorStrategy {
 	}
 	
 	/**
-	 * Matches case-insensitively against the stored names; null input throws. "ttxp" always
-	 * resolves to TITLE because it is listed before TTXPATH. An empty string resolves to XPATH.
+	 * Matches case-insensitively against the stored names; null input throws. An empty string
+	 * resolves to XPATH.
 	 */
 	public static LocatorStrategy getStrategy(String strategyName){
 		String name = strategyName.toLowerCase();

@@ -140,8 +140,8 @@ public class TTCustomWebView extends WebView {
 						// If we have removed all the steps, then the zoom state now is none
 						zoomState = ZoomState.NONE;
 					} else {
-						// If not, then zoom state now is ZOOM_IN
-						zoomState = ZoomState.ZOOM_IN;
+						// If not, the steps left are still ZOOM_OUT steps
+						zoomState = ZoomState.ZOOM_OUT;
 					}
 					break;
 
@@ -167,8 +167,8 @@ public class TTCustomWebView extends WebView {
 						// If we have removed all the steps, then the zoom state now is none
 						zoomState = ZoomState.NONE;
 					} else {
-						// If not, then zoom state now is ZOOM_OUT
-						zoomState = ZoomState.ZOOM_OUT;
+						// If not, the steps left are still ZOOM_IN steps
+						zoomState = ZoomState.ZOOM_IN;
 					}
 					break;
 

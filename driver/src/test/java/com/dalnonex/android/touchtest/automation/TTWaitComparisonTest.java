@@ -36,6 +36,9 @@ public class TTWaitComparisonTest {
     // "*" stops at '/', and a leading "*" does not match a leading '.'.
     assertNull(match("glob:a*c", "a/c"));
     assertNull(match("glob:*rc", ".rc"));
+    // Other characters match only themselves.
+    assertEquals("$5 (2)", match("glob:$5 (2)", "$5 (2)"));
+    assertNull(match("glob:(1.5)", "(125)"));
   }
 
   @Test

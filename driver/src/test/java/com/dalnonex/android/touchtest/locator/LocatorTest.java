@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
@@ -84,10 +85,17 @@ public class LocatorTest {
     field.setHint("Your name");
     Button cancel = new Button(activity);
     cancel.setText("Cancel");
+    ViewFlipper flipper = new ViewFlipper(activity);
+    LinearLayout page = new LinearLayout(activity);
+    View item = new View(activity);
+    item.setTag("item");
+    page.addView(item);
+    flipper.addView(page);
     root.addView(label);
     root.addView(ok);
     root.addView(field);
     root.addView(cancel);
+    root.addView(flipper);
     activity.setContentView(root);
     startActivityManager(activity);
 
@@ -95,6 +103,7 @@ public class LocatorTest {
     assertSame(ok, find(element, "id=" + android.R.id.button1));
     assertSame(ok, find(element, "id=button1"));
     assertSame(ok, find(element, "text=OK"));
+    assertSame(ok, find(element, "title=OK"));
     assertSame(label, find(element, "partialText=llo W"));
     assertSame(label, find(element, "textStartsWith=Hell"));
     assertSame(cancel, find(element, "textEndsWith=cel"));
@@ -111,6 +120,8 @@ public class LocatorTest {
     // kindof takes subclasses: the label, both buttons and the field are text views.
     assertEquals(4, element.findElementCount("kindof=TextView"));
     assertEquals(1, element.findElementCount("classname=TextView"));
+    // A flipper's current page is listed once, with its own children under it.
+    assertEquals(1, element.findElementCount("tag=item"));
   }
 
   private static View find(TTNativeElement element, String locator) throws Exception {

@@ -190,7 +190,7 @@ public class TTNativeFragmentElement extends TTNativeElement {
 	}
 
 	/**
-	 * Compares class name and text first, then the view itself or its hash and id.
+	 * Compares the view itself first, then class name and text, then the hash and id.
 	 */
 	@Override
 	public boolean equals(Object object) {
@@ -220,6 +220,11 @@ public class TTNativeFragmentElement extends TTNativeElement {
 			}
 		}
 
+		// The same view is equal whatever text either element has collected since.
+		if (getView() == comparisonView) {
+			return true;
+		}
+
 		String name = comparisonView.getClass().getName();
 
 		if (!className.equals(name)) {
@@ -233,11 +238,6 @@ public class TTNativeFragmentElement extends TTNativeElement {
 			return false;
 		}
 		
-		// Identity only counts after class name and text already match.
-		if (getView() == comparisonView) {
-			return true;
-		}
-
 		int viewId = comparisonView.getId();
 
 		if (hashCode() == comparisonView.hashCode() && TTNativeFragmentElement.this.viewId == viewId) {

@@ -1232,8 +1232,7 @@ public class TTNativeElement {
 	}
 
 	/**
-	 * For a ViewFlipper, the displayed child is listed. When that child is a ViewGroup, its
-	 * children are listed instead of the flipper's other pages.
+	 * For a ViewFlipper, only the displayed child is listed; its own element lists its children.
 	 */
 	protected List<TTNativeElement> getChildElements() {
 		List<TTNativeElement> children = new ArrayList<TTNativeElement>();
@@ -1247,9 +1246,7 @@ public class TTNativeElement {
 				View cv = vf.getCurrentView();
 				if (cv != null) {
 					children.add(TTNativeElement.elementWithView(cv, mainWindowChild));
-					if (cv instanceof ViewGroup) {
-						rn = (ViewGroup) vf.getCurrentView();
-					}
+					return children;
 				}
 			}
 			for (int i = 0; i < rn.getChildCount(); i++) {

@@ -19,8 +19,8 @@ public final class TTOnRatingBarChangeListener implements RatingBar.OnRatingBarC
 			if (fromUser) {
 				TTLog.log("Recording \"setSlider\" action.");
 				TTRecorder.recordSetSlider(ratingBar, (int) ratingBar.getRating());
-				m_inner.onRatingChanged(ratingBar, rating, fromUser);
 			}
+			m_inner.onRatingChanged(ratingBar, rating, fromUser);
 		} else {
 			if (TTAutomation.isAutomatedView(ratingBar)) {
 				TTLog.log("onRatingChanged() called by an internal \"setSlider\" action; setting the \"fromUser\" parameter to true.");
