@@ -74,7 +74,9 @@ class RecordingSession {
   /** The recorded actions pushed to the server so far, in order. */
   List<JSONObject> recorded() throws Exception {
     List<JSONObject> recorded = new ArrayList<>();
-    for (String line : new String(received.toByteArray(), StandardCharsets.UTF_8).split("\n")) {
+    String text = new String(received.toByteArray(), StandardCharsets.UTF_8);
+    // The server writes a long line in pieces: one still being written is read once it is whole.
+    for (String line : text.substring(0, text.lastIndexOf('\n') + 1).split("\n")) {
       JSONObject json = new JSONObject(line.isEmpty() ? "{}" : line);
       if ("pushTaskData".equals(json.optString("method"))) {
         JSONArray body = json.getJSONArray("body");
